@@ -1,0 +1,6 @@
+package com.solnorel.application.longcube.localbackup;
+
+public interface BackupChangeListener
+{
+	void onBackupChanged(BackupEvent event);
+}

@@ -1,0 +1,8 @@
+package com.solnorel.application.longcube.localbackup;
+
+public interface ScanListener
+{
+	public void onProgress(int fileCount, long totalSize);
+	public void onCancelled();
+	public void onCompleted();
+}

@@ -1,0 +1,115 @@
+package com.solnorel.application.longcube.localbackup.storage;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Abstract base class for backup storage.
+ * <p>
+ * A BackupStorage opens stored files for reading, answers existence queries,
+ * lists stored entries and deletes or archives files. It also holds a
+ * {@link DestinationFilePool} with the metadata of its entries.
+ * <p>
+ * Consumers access these operations through a {@link BackupStore}, which
+ * owns the file copy/restore/verify logic.
+ * 
+ * @see BackupStore
+ */
+public abstract class BackupStorage {
+	/** The metadata pool of this storage. */
+	protected DestinationFilePool metadata = null;
+
+	/** Name given at construction time. */
+	protected String name = null;
+
+	/**
+	 * Constructs a BackupStorage with the given name.
+	 *
+	 * @param name a name for this storage
+	 */
+	public BackupStorage(String name) {
+		this.name = name;
+		this.metadata = new DestinationFilePool();
+	}
+
+	/** Returns the name set at construction time. */
+	public String getName3() {
+		return name;
+	}
+
+	// ── File operations ──────────────────────────────────────────
+
+	/**
+	 * Deletes the given files from storage.
+	 *
+	 * @param filepath an array of names to delete
+	 * @throws IOException if deletion fails
+	 */
+	public abstract void deleteFiles(String[] filepath) throws IOException;
+
+	/**
+	 * Archives the given files in storage.
+	 *
+	 * @param filepath an array of names to archive
+	 * @throws IOException if archiving fails
+	 */
+	public abstract void archiveFiles(String[] filepath) throws IOException;
+
+	/**
+	 * Opens an input stream for the given source path.
+	 */
+	public abstract InputStream openStream(String sourcePath) throws FileNotFoundException;
+
+	public abstract InputStream openStream(DigestInfo entry) throws FileNotFoundException;
+
+	/**
+	 * Returns true if the storage is currently available.
+	 */
+	public abstract boolean isAvailable();
+
+	/**
+	 * Returns a BackupInfo for the given path.
+	 */
+	public abstract BackupInfo stat(String path) throws IOException;
+
+
+	/**
+	 * Returns the metadata pool.
+	 */
+	public DestinationFilePool getMetadata() {
+		return metadata;
+	}
+
+	// ── Queries ──────────────────────────────────────────────────
+
+	public abstract boolean isFile(String destinationPath);
+
+	public abstract boolean allExist(String[] destinationFiles);
+
+	public abstract boolean exists(DigestInfo source);
+
+	public abstract boolean allExist(DigestInfo[] digests);
+
+	/**
+	 * Returns true if the given name exists in storage.
+	 */
+	public abstract boolean exists3(String source);
+
+	public abstract boolean isDirectory2(String name);
+
+	public abstract boolean isFile(DigestInfo digest);
+
+	/**
+	 * Returns true if the storage backend is currently reachable.
+	 */
+	public abstract boolean isReachable();
+
+	/**
+	 * Returns the names of the children of the given path.
+	 */
+	public abstract String[] listNames(String parentPathName);
+	public abstract String[] listNamesIn(String directory, String extension);
+	public abstract StorageEntry[] listEntries(String parentPathName);
+	public abstract StorageEntry[] listEntriesIn(String directory, String extension);
+}

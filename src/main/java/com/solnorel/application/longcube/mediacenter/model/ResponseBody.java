@@ -1,0 +1,5 @@
+package com.solnorel.application.longcube.mediacenter.model;
+
+public enum ResponseBody {
+	;
+}

@@ -1,0 +1,8 @@
+package com.solnorel.application.longcube.mediacenter.model.response;
+
+public class ChangePasswordResponse extends BaseResponse {
+
+    public ChangePasswordResponse() {
+
+    }
+}

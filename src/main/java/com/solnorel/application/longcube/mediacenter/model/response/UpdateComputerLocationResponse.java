@@ -1,0 +1,8 @@
+package com.solnorel.application.longcube.mediacenter.model.response;
+
+public class UpdateComputerLocationResponse extends BaseResponse {
+    
+    public UpdateComputerLocationResponse(){
+        
+    }
+}

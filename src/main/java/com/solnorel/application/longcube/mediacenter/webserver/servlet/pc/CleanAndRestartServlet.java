@@ -1,0 +1,34 @@
+package com.solnorel.application.longcube.mediacenter.webserver.servlet.pc;
+
+import com.solnorel.application.longcube.mediacenter.MediaCenterMain;
+import com.solnorel.application.longcube.mediacenter.datastore.file.FileTable;
+import com.solnorel.application.longcube.mediacenter.webserver.servlet.BaseHttpServlet;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+@WebServlet(name = "reset", urlPatterns = {"/pc/reset"})
+public class CleanAndRestartServlet extends BaseHttpServlet {
+
+    protected Logger logger = LogManager.getLogger(this);
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        logger.debug("reset");
+
+        MediaCenterMain.getMD5Store().deleteAll();
+        new FileTable().deleteAllFiles();
+        Runtime.getRuntime().exec("cmd /c start C:\\Users\\mediauser\\Desktop\\clean_online.bat");
+
+        resp.setContentType("text/html;charset=GB2312");
+        setResponseBody(resp, "因为我( ) ?\nA: 蠢");
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.solnorel.ui;
+
+public interface Action {
+
+   void actionPerformed();
+
+}

@@ -1,0 +1,32 @@
+package com.solnorel.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Listens and acts when the user clicks the {Cancel} button.
+ */
+class CancelListener2 implements ActionListener {
+
+   private DateTimeDialog dialog;
+
+   /**
+    * Constructs a cancel button listener for the given date time dialog
+    * panel.
+    */
+   CancelListener2(DateTimeDialog dialog) {
+      this.dialog = dialog;
+   }
+
+   /**
+    * Handles the action performed event.  This will cancel and close
+    * the dialog.
+    *
+    * @param e ActionEvent
+    */
+   @Override
+   public void actionPerformed(ActionEvent e) {
+      dialog.cancel(e);
+   }
+
+}

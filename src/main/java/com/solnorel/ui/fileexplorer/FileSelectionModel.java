@@ -1,0 +1,5 @@
+package com.solnorel.ui.fileexplorer;
+
+public class FileSelectionModel
+{
+}

@@ -1,0 +1,21 @@
+package com.solnorel.ui.fileexplorer;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+class KeyHandler extends KeyAdapter
+{
+  private FileExplorerPanel2 owner;
+
+  KeyHandler(FileExplorerPanel2 o)
+  {
+    super();
+    owner = o;
+  }
+
+  @Override
+  public void keyPressed(KeyEvent e)
+  {
+    owner.handleKeyPressed(e);
+  }
+}
