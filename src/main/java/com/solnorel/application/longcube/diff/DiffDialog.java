@@ -220,11 +220,11 @@ public class DiffDialog extends JDialog {
     splitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
     leftPanel.setLayout(leftPanelLayout);
     rightPanel.setLayout(rightPanelLayout);
-    leftLabel.setFont(new java.awt.Font(com.solnorel.application.longcube.AppResources.getMessage("default_font_name"), Font.BOLD, 11));
+    leftLabel.setFont(new java.awt.Font(com.solnorel.application.longcube.Messages.getMessage("default_font_name"), Font.BOLD, 11));
     leftLabel.setForeground(Color.white);
     leftLabel.setText("[1]");
     leftLabel.setPreferredSize(new Dimension(10, 16));
-    rightLabel.setFont(new java.awt.Font(com.solnorel.application.longcube.AppResources.getMessage("default_font_name"), Font.BOLD, 11));
+    rightLabel.setFont(new java.awt.Font(com.solnorel.application.longcube.Messages.getMessage("default_font_name"), Font.BOLD, 11));
     rightLabel.setForeground(Color.white);
     rightLabel.setText("[2]");
     rightLabel.setPreferredSize(new Dimension(10, 16));
@@ -1333,13 +1333,13 @@ public class DiffDialog extends JDialog {
    */
   public void startComparison(File left, File right) {
     if (!left.exists()) {
-      JOptionPane.showMessageDialog(this, Messages.getMessage("File_") + leftPath
+      JOptionPane.showMessageDialog(this, Messages.getMessage("File_") + left.getPath()
           + Messages.getMessage("_does_not_exist_"), Messages.getMessage("File_Not_Exist"),
           JOptionPane.ERROR_MESSAGE);
       return;
     }
     if (!right.exists()) {
-      JOptionPane.showMessageDialog(this, Messages.getMessage("File_") + rightPath
+      JOptionPane.showMessageDialog(this, Messages.getMessage("File_") + right.getPath()
           + Messages.getMessage("_does_not_exist_"), Messages.getMessage("File_Not_Exist"),
           JOptionPane.ERROR_MESSAGE);
       return;

@@ -907,9 +907,9 @@ public class DiffWindow
    */
   public void reloadFiles(ActionEvent actionEvent) {
     if (fileSelector.showDialog() == JOptionPane.OK_OPTION) {
-      String path1 = fileSelector.getFile1Path();
-      String path2 = fileSelector.getFile2Path();
-      LoadDocumentThread loadThread = new LoadDocumentThread(path1, path2);
+      leftPath = fileSelector.getFile1Path();
+      rightPath = fileSelector.getFile2Path();
+      LoadDocumentThread loadThread = new LoadDocumentThread(leftPath, rightPath);
       loadThread.start();
     }
   }

@@ -1,0 +1,21 @@
+package com.solnorel.application.longcube.diff;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class DiffViewerMouseListenerCD extends MouseAdapter {
+
+    private DiffDialog diffViewer;
+
+    DiffViewerMouseListenerCD( DiffDialog winDiff ) {
+        diffViewer = winDiff;
+    }
+
+    public void mousePressed( MouseEvent evt ) {
+        diffViewer.onLeftMouseReleased( evt );
+    }
+
+    public void mouseReleased( MouseEvent evt ) {
+        diffViewer.onRightMouseReleased( evt );
+    }
+}

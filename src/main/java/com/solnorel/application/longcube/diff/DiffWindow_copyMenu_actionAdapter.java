@@ -1,0 +1,20 @@
+package com.solnorel.application.longcube.diff;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class DiffWindow_copyMenu_actionAdapter implements ActionListener {
+  private DiffWindow owner;
+
+  DiffWindow_copyMenu_actionAdapter(DiffWindow f) {
+    owner = f;
+  }
+
+  /**
+   * Catch panel action event
+   */
+  public void actionPerformed(ActionEvent e) {
+    owner.onCopyMenu(e);
+  }
+
+}
