@@ -13,11 +13,6 @@ import java.security.MessageDigest;
 
 public class DigestUtil {
 	
-	public static interface ProgressCallback {
-		public void onProgress(long total);
-		public boolean isCancelled();
-	}
-	
 	public static String sha256HexOfStream(InputStream in, ProgressCallback callback) {
 		byte[] digest = sha256OfStream(in, callback);
 		return (digest == null)? null : ByteStrings.toHexString(digest);
@@ -179,6 +174,11 @@ public class DigestUtil {
 				digestString(in, sha256Digest) : null);
 	}
 	
+	
+	public static byte[] digestFile(File file, ProgressCallback callback) 
+		throws FileNotFoundException {
+		return sha256OfFile(file, callback);
+	}
 	
 	private static byte[] digestFile(File file, MessageDigest digest,
 			ProgressCallback callback) 

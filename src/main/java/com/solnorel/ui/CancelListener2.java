@@ -8,13 +8,13 @@ import java.awt.event.ActionListener;
  */
 class CancelListener2 implements ActionListener {
 
-   private DateTimeDialog dialog;
+   private DatePickerDialog dialog;
 
    /**
     * Constructs a cancel button listener for the given date time dialog
     * panel.
     */
-   CancelListener2(DateTimeDialog dialog) {
+   CancelListener2(DatePickerDialog dialog) {
       this.dialog = dialog;
    }
 

@@ -285,6 +285,19 @@ public class FadeImagePanel extends JPanel implements ActionListener {
 		}
 	}
 
+	// shows the panel as the mouse entering it does, e.g. when over its button
+	public void highlight() {
+		onMouseEnter(null);
+	}
+
+	public void setDecorated(boolean shown) {
+		setShown(shown);
+	}
+
+	public void setHighlightEnabled(boolean shown) {
+		setShown(shown);
+	}
+
 	public void actionPerformed(ActionEvent e) {
 		if (state == STATE_FADING_IN) {
 			setVisible(true);

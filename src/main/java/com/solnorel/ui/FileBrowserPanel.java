@@ -24,10 +24,10 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
-import com.solnorel.ui.fileexplorer.AddressComboBox;
-import com.solnorel.ui.fileexplorer.DirectoryTree;
-import com.solnorel.ui.fileexplorer.FileListPanel;
-import com.solnorel.ui.fileexplorer.HistoryMenuItem;
+import com.solnorel.ui.fileexplorer.FileComboBox;
+import com.solnorel.ui.fileexplorer.FolderTreePanel;
+import com.solnorel.ui.fileexplorer.FileExplorerPanel2;
+import com.solnorel.ui.fileexplorer.IndexedMenuItem;
 
 import sun.awt.shell.ShellFolder;
 
@@ -41,8 +41,8 @@ public class FileBrowserPanel extends JPanel {
    // Layout related classes
    BorderLayout mainLayout = new BorderLayout();
    FileSplitPane splitPane = new FileSplitPane();
-   DirectoryTree directoryTree = new DirectoryTree(this);
-   FileListPanel fileListPanel = new FileListPanel(this);
+   FolderTreePanel directoryTree = new FolderTreePanel(this);
+   FileExplorerPanel2 fileListPanel = new FileExplorerPanel2(this);
    ArrayList history = new ArrayList();
    int historyIndex = -1;
 	int historyMenuLimit = 10;
@@ -58,7 +58,7 @@ public class FileBrowserPanel extends JPanel {
    BorderLayout addressBarLayout = new BorderLayout();
    FlowLayout navLayout = new FlowLayout();
    JLabel addressLabel = new JLabel();
-   AddressComboBox addressComboBox = new AddressComboBox();
+   FileComboBox addressComboBox = new FileComboBox();
    Border labelBorder = BorderFactory.createEmptyBorder(0,5,0,0);
    JButton goButton = new JButton();
    JToolBar goToolBar = new JToolBar();
@@ -227,7 +227,7 @@ public class FileBrowserPanel extends JPanel {
       navToolBar.add(forwardArrowButton);
       navToolBar.add(upButton);
       navToolBar.add(newFolderButton);
-      eastPanel.add(new ArrowPanel(1), BorderLayout.EAST);
+      eastPanel.add(new ArrowToggleButton(1), BorderLayout.EAST);
       eastPanel.add(navPanel, BorderLayout.CENTER);
       addressBar.add(addressComboBox, BorderLayout.CENTER);
       goToolBar.add(goButton);
@@ -366,8 +366,8 @@ public class FileBrowserPanel extends JPanel {
 
    public void onHistoryItemSelected(ActionEvent e) {
       Object o = e.getSource();
-      if(o != null && o instanceof HistoryMenuItem) {
-         int index = ((HistoryMenuItem)o).getIndex();
+      if(o != null && o instanceof IndexedMenuItem) {
+         int index = ((IndexedMenuItem)o).getIndex();
          navigateTo((File)history.get(index), false);
          updateHistoryMenus(index);
       }
@@ -390,7 +390,7 @@ public class FileBrowserPanel extends JPanel {
       if(historyIndex > 0) {
          for(i=(historyIndex-1); i >= 0 && itemCount < historyMenuLimit; i--, itemCount++) {
             File f = (File)history.get(i);
-            HistoryMenuItem item = new HistoryMenuItem(
+            IndexedMenuItem item = new IndexedMenuItem(
                fileChooser.getName(f), i);
             item.addActionListener(historyListener);
             backMenu.addMenuItem(item);
@@ -402,7 +402,7 @@ public class FileBrowserPanel extends JPanel {
       if(historyIndex < (history.size()-1)) {
          for(i=(historyIndex+1); i <= (history.size()-1) && itemCount < historyMenuLimit; i++, itemCount++) {
             File f = (File)history.get(i);
-            HistoryMenuItem item = new HistoryMenuItem(
+            IndexedMenuItem item = new IndexedMenuItem(
                fileChooser.getName(f), i);
             item.addActionListener(historyListener);
             forwardMenu.addMenuItem(item);

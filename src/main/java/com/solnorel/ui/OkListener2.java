@@ -8,13 +8,13 @@ import java.awt.event.ActionListener;
  */
 class OkListener2 implements ActionListener {
 
-   private DateTimeDialog dialog;
+   private DatePickerDialog dialog;
 
    /**
     * Constructs an ok button listener for the given date time dialog
     * panel.
     */
-   OkListener2(DateTimeDialog dialog) {
+   OkListener2(DatePickerDialog dialog) {
       this.dialog = dialog;
    }
 

@@ -60,7 +60,7 @@ public class SelectableButton extends LinkButton {
 	private void init() {
 		setBorder(border);
 		applyText(linkText);
-		setFont(new Font(UiMessages.getString("default_font_name"), Font.BOLD, 14));
+		setFont(new Font(Messages.getString("default_font_name"), Font.BOLD, 14));
 	}
 
 	protected void updateAppearance() {

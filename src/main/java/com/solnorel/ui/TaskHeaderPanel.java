@@ -1,6 +1,6 @@
 package com.solnorel.ui;
 
-import com.solnorel.application.longcube.AppMessages;
+import com.solnorel.application.longcube.Messages;
 import com.solnorel.application.longcube.localbackup.LocalizedStrings;
 
 import java.awt.BorderLayout;
@@ -49,7 +49,7 @@ public class TaskHeaderPanel extends JPanel {
 		headerLayout.setHgap(3);
 		headerLayout.setVgap(3);
 		headerPanel.setLayout(headerLayout);
-		titleLabel.setFont(new Font(AppMessages.getMessage("default_font_name"), Font.BOLD,
+		titleLabel.setFont(new Font(Messages.getMessage("default_font_name"), Font.BOLD,
 				16));
 		titleLabel.setForeground(new Color(39, 140, 222));
 		titleLabel.setText(LocalizedStrings.localize("Task_Name"));

@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 public class TipDialog extends JDialog {
 	JPanel contentPanel = new JPanel();
 	BorderLayout contentLayout = new BorderLayout();
-	String title = UiMessages.getString("Tip_of_the_day");
+	String title = Messages.getString("Tip_of_the_day");
 	boolean modal = true;
 
 	public TipDialog() {

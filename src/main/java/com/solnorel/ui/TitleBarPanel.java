@@ -32,10 +32,10 @@ public class TitleBarPanel extends ImagePanel {
 
 	private void init() throws Exception {
 		setLayout(layout);
-		titleLabel.setFont(new Font(UiMessages.getString("default_font_name"), Font.BOLD, 11));
+		titleLabel.setFont(new Font(Messages.getString("default_font_name"), Font.BOLD, 11));
 		titleLabel.setForeground(Color.white);
 		titleLabel.setBorder(labelBorder);
-		titleLabel.setText(UiMessages.getString("Title"));
+		titleLabel.setText(Messages.getString("Title"));
 		setBackground(UIManager
 				.getColor("InternalFrame.activeTitleGradient"));
 		setBorder(frameBorder);

@@ -98,7 +98,7 @@ public class XmlConfig
 		}
 		finally
 		{
-			FileUtil.closeInputQuietly(fis);
+			FileUtil.closeQuietly(fis);
 		}
 	}
 	
@@ -125,7 +125,7 @@ public class XmlConfig
 		}
 		finally
 		{
-			FileUtil.closeInputQuietly(is);
+			FileUtil.closeQuietly(is);
 		}
 	}
 	

@@ -10,7 +10,7 @@ import javax.swing.JList;
 import com.solnorel.ui.FileBrowserPanel;
 
 //Cell renderer showing a file's icon and its full path (drives and the desktop by name)
-public class FileCellRenderer extends com.solnorel.ui.IconListCellRenderer
+public class FileCellRenderer extends javax.swing.DefaultListCellRenderer
 {
 
   private static final JFileChooser s_ui = new JFileChooser();

@@ -4,7 +4,6 @@ import com.solnorel.ui.AppContext;
 import com.solnorel.ui.BackgroundTask;
 import com.solnorel.ui.IconCache;
 import com.solnorel.ui.Messages;
-import com.solnorel.ui.PanelBorder;
 import com.solnorel.util.Clock;
 
 import java.awt.BorderLayout;
@@ -141,7 +140,7 @@ public class FileExplorerPanel2 extends JPanel {
 		// Initialize JPanel properties
 		setBackground(Color.white);
 		setLayout(new BorderLayout());
-		setBorder(new PanelBorder());
+		setBorder(new InsetBevelBorder());
 		add(scrollPane, BorderLayout.CENTER);
 		scrollPane.setBorder(BorderFactory.createEmptyBorder());
 		scrollPane.getViewport().addMouseListener(
@@ -891,11 +890,11 @@ public class FileExplorerPanel2 extends JPanel {
 							tooltip += entry.getName();
 							tooltip += "<br>";
 						}
-						tooltip += Messages.get("Type:_")
+						tooltip += Messages.getString("Type:_")
 								+ entry.getTypeText() + "<br>"
-								+ Messages.get("Size:_")
+								+ Messages.getString("Size:_")
 								+ sizeFormat.format(entry.getLength())
-								+ Messages.get("_bytes");
+								+ Messages.getString("_bytes");
 						needsToolTip = true;
 					}
 					tooltip += "</html>";

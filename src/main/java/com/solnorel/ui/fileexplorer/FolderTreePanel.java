@@ -4,7 +4,6 @@ import com.solnorel.ui.BackgroundTask;
 import com.solnorel.ui.CloseButton;
 import com.solnorel.ui.FileBrowserPanel;
 import com.solnorel.ui.Messages;
-import com.solnorel.ui.PanelBorder;
 import com.solnorel.ui.UiColors;
 
 import java.awt.BorderLayout;
@@ -112,7 +111,7 @@ public class FolderTreePanel extends JPanel implements TreeSelectionListener {
   private void initUi() throws Exception{
     setLayout(mainLayout);
 
-    setBorder(new PanelBorder());
+    setBorder(new InsetBevelBorder());
 
     toolPanel.setLayout(toolLayout);
     contentPanel.setBackground(Color.white);

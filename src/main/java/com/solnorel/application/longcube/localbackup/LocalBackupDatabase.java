@@ -29,7 +29,7 @@ import com.solnorel.application.longcube.localbackup.storage.BackupStore;
 import com.solnorel.application.longcube.localbackup.storage.DigestInfo;
 import com.solnorel.application.longcube.localbackup.storage.StorageBackend;
 import com.solnorel.crypto.ProgressCallback;
-import com.solnorel.util.FieldCodec;
+import com.solnorel.util.StringUtil;
 import com.solnorel.util.FileAttrs;
 import com.solnorel.util.FileUtil;
 
@@ -98,17 +98,17 @@ public class LocalBackupDatabase extends RegisteredComponent {
 	
 	private static void initDatabase(boolean forceRefresh, boolean createIndexes)
 	{
-		tableName = "backup_record_" + LocalBackupMain.getBackupId();
+		tableName = "backup_record_" + LocalBackupMain.getBackupDestinationId();
 		tableName = tableName.replace("-", "_");
 		
 		if(!forceRefresh && initialized) return;
 		initialized = true;
 		
-		DatabaseHelper.ensureReady();
+		DatabaseHelper.init();
 		
 		try
 		{
-			connection = DatabaseHelper.openConnection();
+			connection = DatabaseHelper.getConnection();
 			connection.setAutoCommit(true);
 			statement = connection.createStatement();
             statements.add(statement);
@@ -208,7 +208,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 		}
 		catch(SQLException ex)
 		{
-			DatabaseHelper.logSqlError(ex);
+			DatabaseHelper.logError(ex);
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 			}
 			catch(SQLException ex)
 			{
-				DatabaseHelper.logSqlError(ex);
+				DatabaseHelper.logError(ex);
 			}
 		}
 		indexesCreated = true;
@@ -258,7 +258,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 		path = normalizePath(path);
 		parentPath = normalizePath(parentPath);
 		
-		long modifiedLogicalTimestamp = LocalBackupMain.getLogicalTimestamp();
+		long modifiedLogicalTimestamp = LocalBackupMain.getLogicalTime();
 
 		if(hasBlock(path, blockIndex))
 		{
@@ -296,7 +296,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 			}
 			catch (SQLException e) 
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -359,11 +359,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				Iterator it = col.iterator();
 				records = new FileRecord[col.size()];
 				for(int i = 0; i < col.size(); i++) records[i] = (FileRecord)it.next();
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -416,11 +416,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				Iterator it = col.iterator();
 				records = new FileRecord[col.size()];
 				for(int i = 0; i < col.size(); i++) records[i] = (FileRecord)it.next();
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			} 
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -507,7 +507,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 	// logical delete of all records in record list
 	public synchronized void markRecordListDeleted()
 	{
-		long modifiedLogicalTimestamp = LocalBackupMain.getLogicalTimestamp();
+		long modifiedLogicalTimestamp = LocalBackupMain.getLogicalTime();
 		synchronized(connection)
 		{
 			try
@@ -518,7 +518,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -534,7 +534,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -572,7 +572,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -589,7 +589,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -626,11 +626,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				{
 					record = readRecord(rs);
 				}
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -657,11 +657,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				{
 					record = readRecord(rs);
 				}
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -687,11 +687,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				{
 					record = readRecord(rs);
 				}
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -724,11 +724,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 					rs = selectByPathStatement.executeQuery();
 				}
 				if(rs.next()) hasRecord = true;
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -773,11 +773,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 					rs = selectByPathStatement.executeQuery();
 				}
 				if(rs.next()) hasRecord = true;
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -802,11 +802,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				selectBlockStatement.setLong(3, recordListId);
 				rs = selectBlockStatement.executeQuery();
 				if(rs.next()) hasRecord = true;
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -839,11 +839,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 					rs = selectByPathStatement.executeQuery();
 				}
 				if(rs.next() && rs.getInt("is_deleted") == FLAG_SET) deleted = true;
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -871,11 +871,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				rs = countBlockStatement.executeQuery();
 				
 				if(rs.next()) count = rs.getInt(1);
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			}
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 			}
 			finally
 			{
@@ -907,11 +907,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 		while(!statements.isEmpty())
 		{
 			Statement stmt = (Statement)statements.remove(i);
-			try { if(stmt != null) { stmt.close(); stmt = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+			try { if(stmt != null) { stmt.close(); stmt = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 			finally { try { if(stmt != null) { stmt.close(); stmt = null; } } catch(SQLException ex) {/*ignore*/} }
 		}
 		
-		try { if(connection != null) { connection.close(); connection = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+		try { if(connection != null) { connection.close(); connection = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 		finally { try { if(connection != null) { connection.close(); connection = null; } } catch(SQLException ex) {/*ignore*/} }
 	}
 	
@@ -1042,11 +1042,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
         					long blockLength = rs.getLong("block_length");
         					blocks[i++] = new DigestInfo(blockDigest, blockLength);
         				}
-        				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+        				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
         			}
         			catch (SQLException e)
         			{
-        				DatabaseHelper.logSqlError(e);
+        				DatabaseHelper.logError(e);
         			}
         			finally
         			{
@@ -1069,7 +1069,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
         
         public void setDeleted(boolean deletedFlag)
         {
-        	long modifiedLogicalTimestamp = LocalBackupMain.getLogicalTimestamp();
+        	long modifiedLogicalTimestamp = LocalBackupMain.getLogicalTime();
         	
         	int flag = deletedFlag ? FLAG_SET : FLAG_CLEAR;
         	synchronized(connection)
@@ -1090,7 +1090,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
         		catch (SQLException e)
         		{
         			System.err.println("Failed to update deleted field for file: " + path);
-					DatabaseHelper.logSqlError(e);
+					DatabaseHelper.logError(e);
 					Thread.dumpStack();
 				}
         	}
@@ -1100,7 +1100,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
         {
         	if(isDirectory && !isEmptyDirectory()) return;
         	
-        	long modifiedLogicalTimestamp = LocalBackupMain.getLogicalTimestamp();
+        	long modifiedLogicalTimestamp = LocalBackupMain.getLogicalTime();
         	
         	synchronized(connection)
         	{
@@ -1119,7 +1119,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
         		catch (SQLException e)
         		{
         			System.err.println("Failed to update deleted field for file: " + path);
-					DatabaseHelper.logSqlError(e);
+					DatabaseHelper.logError(e);
 				}
         	}
         	
@@ -1141,11 +1141,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
         			selectChildNotSkippedStatement.setLong(2, recordListId);
         			rs = selectChildNotSkippedStatement.executeQuery();
         			if(rs.next()) isEmpty = false;
-        			try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+        			try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
         		}
         		catch (SQLException e)
         		{
-        			DatabaseHelper.logSqlError(e);
+        			DatabaseHelper.logError(e);
         		}
         		finally
         		{
@@ -1257,7 +1257,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 		synchronized(connection)
 		{
 			BufferedWriter bf = null;
-			long lastSaved = LocalBackupMain.getLastSavedLogicalTimestamp();
+			long lastSaved = LocalBackupMain.getBackupInfoSaveLogicalTime();
 			try 
 			{
 				selectModifiedStatement.setLong(1, lastSaved);
@@ -1266,9 +1266,9 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				while(rs.next())
 				{
 					String filePath = rs.getString("file_path");
-					if(filePath != null) filePath = FieldCodec.encode(FileUtil.normalize(filePath));
+					if(filePath != null) filePath = StringUtil.encode(FileUtil.normalize(filePath));
 					String filePathParent = rs.getString("parent_path");
-					if(filePathParent != null) filePathParent = FieldCodec.encode(FileUtil.normalize(filePathParent));
+					if(filePathParent != null) filePathParent = StringUtil.encode(FileUtil.normalize(filePathParent));
 
 					long recordListId = rs.getLong("record_list_id");
 					String blockDigest = rs.getString("block_digest");
@@ -1309,14 +1309,14 @@ public class LocalBackupDatabase extends RegisteredComponent {
 					bf.write(s);
 					bf.newLine();
 				}
-				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logSqlError(ex); }
+				try { if(rs != null) { rs.close(); rs = null; } } catch(SQLException ex) { DatabaseHelper.logError(ex); }
 				bf.flush();
 				bf.close();
 				bf = null;
 			} 
 			catch (SQLException e)
 			{
-				DatabaseHelper.logSqlError(e);
+				DatabaseHelper.logError(e);
 				return false;
 			} 
 			catch (FileNotFoundException e)
@@ -1366,7 +1366,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 					lineCount++;
 					String toks[] = line.split("\t");
 					for(int i = 0; i < toks.length; i++) if(toks[i] != null && toks[i].equalsIgnoreCase("null")) toks[i] = null;
-					else if(i == 0 || i == 14) toks[i] = FieldCodec.decode(toks[i]);
+					else if(i == 0 || i == 14) toks[i] = StringUtil.decode(toks[i]);
 					
 					if(toks != null)
 					{

@@ -1,9 +1,9 @@
 package com.solnorel.application.longcube.localbackup.restore;
 
-import static com.solnorel.application.longcube.localbackup.Messages.localize;
+import static com.solnorel.application.longcube.localbackup.LocalizedStrings.localize;
 
-import com.solnorel.application.longcube.localbackup.BackupCatalog.BackupEntry;
-import com.solnorel.application.longcube.localbackup.BackupDialogs;
+import com.solnorel.application.longcube.localbackup.LocalBackupDatabase.FileRecord;
+import com.solnorel.application.longcube.localbackup.ControlCenterFrame;
 import com.solnorel.application.longcube.localbackup.BackupPaths;
 import com.solnorel.application.longcube.localbackup.BackupStatusManager;
 import com.solnorel.application.longcube.localbackup.LocalBackupMain;
@@ -11,6 +11,7 @@ import com.solnorel.application.longcube.localbackup.TimeLabels;
 import com.solnorel.application.longcube.localbackup.log.BackupLogEntry;
 import com.solnorel.application.longcube.localbackup.storage.BackupStore;
 import com.solnorel.crypto.DigestUtil;
+import com.solnorel.crypto.ProgressCallback;
 import com.solnorel.util.Cancellable;
 import com.solnorel.util.FileAttrs;
 import com.solnorel.util.FileUtil;
@@ -33,13 +34,13 @@ import javax.swing.SwingUtilities;
 public class RestoreTask
   extends Observable
   implements
-    DigestUtil.ProgressCallback,
+    ProgressCallback,
     Cancellable,
     Runnable
 {
 
   private BackupStatusManager source = null;
-  private BackupEntry[] entries = null;
+  private FileRecord[] entries = null;
 
   private boolean originalDestination = false;
   private boolean backupOriginalBeforeOverwrite = false;
@@ -68,7 +69,7 @@ public class RestoreTask
     this.source = source;
   }
 
-  public RestoreTask(BackupEntry[] entries) {
+  public RestoreTask(FileRecord[] entries) {
     this.entries = entries;
   }
 
@@ -226,8 +227,8 @@ public class RestoreTask
     if(entries != null) {
       fileCount = entries.length;
       for (int i = 0; i < fileCount && !cancelled; i++) {
-        BackupEntry entry = entries[i];
-        total += entry.getSize();
+        FileRecord entry = entries[i];
+        total += entry.getLength();
       }
     } else {
       long[] countAndSize = fileTreeWalker.measure();
@@ -249,12 +250,12 @@ public class RestoreTask
     notifyObservers(state);
 
     int entryIndex = 0; // index into the explicit entry list
-    BackupEntry entry = null;
+    FileRecord entry = null;
 
     if (LocalBackupMain.getBackupDestination() != null
      && LocalBackupMain.getBackupDestination().length() > 0
     ) {
-      BackupStore storage = LocalBackupMain.getStorage().getActiveStore();
+      BackupStore storage = LocalBackupMain.getStorage().getCache();
       this.storageFetcher = new RestoreWorker(this, storage);
     }
 
@@ -296,7 +297,7 @@ public class RestoreTask
             if (!localFile.exists()) {
               localFile.mkdirs();
               localFile.setLastModified(entry.getLastModified());
-              FileAttrs.setAttributes(localFile, entry.getAttributes());
+              FileAttrs.setAttributes(localFile, entry.getAttribute());
             }
           }
           else if (keepFolderStructure) {
@@ -305,7 +306,7 @@ public class RestoreTask
             if (!localFile.exists()) {
               localFile.mkdirs();
               localFile.setLastModified(entry.getLastModified());
-              FileAttrs.setAttributes(localFile, entry.getAttributes());
+              FileAttrs.setAttributes(localFile, entry.getAttribute());
             }
           }
           long now = System.currentTimeMillis();
@@ -329,7 +330,7 @@ public class RestoreTask
             File targetFile = new File(filePath);
 
             //check if file to overwrite is identical to the file to be restored
-            if (targetFile.exists() && entry.getSize() == targetFile.length()) {
+            if (targetFile.exists() && entry.getLength() == targetFile.length()) {
 
               currentFileSize = targetFile.length();
 
@@ -382,7 +383,7 @@ public class RestoreTask
             File targetFile = new File(filePath);
 
             //check if file to overwrite is identical to the file to be restored
-            if (targetFile.exists() && entry.getSize() == targetFile.length()) {
+            if (targetFile.exists() && entry.getLength() == targetFile.length()) {
 
               currentFileSize = targetFile.length();
 
@@ -433,19 +434,19 @@ public class RestoreTask
                 if (!com.solnorel.util.ByteStrings.equal(digest, com.solnorel.util.ByteStrings.decode(entry.getDigest()))) {
 
                   // restored content does not match the recorded digest
-                  markVerificationFailed(localFile.getAbsolutePath(), entry.getLastModified(), entry.getSize());
+                  markVerificationFailed(localFile.getAbsolutePath(), entry.getLastModified(), entry.getLength());
 
                   continue;
                 }
                 localFile.setLastModified(entry.getLastModified());
-                markRestored(localFile.getAbsolutePath(), entry.getLastModified(), entry.getSize());
+                markRestored(localFile.getAbsolutePath(), entry.getLastModified(), entry.getLength());
               }
               else {
-                markNotRestored(localFile.getAbsolutePath(), entry.getLastModified(), entry.getSize());
+                markNotRestored(localFile.getAbsolutePath(), entry.getLastModified(), entry.getLength());
               }
 
             } else { //copy not needed
-        markRestored(localFile.getAbsolutePath(), entry.getLastModified(), entry.getSize());
+        markRestored(localFile.getAbsolutePath(), entry.getLastModified(), entry.getLength());
             } // else of copy not needed
           } // restore not cancelled
         } // else of file
@@ -539,7 +540,7 @@ public class RestoreTask
       new Runnable() { @Override public void run() {
 
         if (LocalBackupMain.getOrCreateMainWindow(false) != null) {
-          BackupDialogs.showAndFocusSafely();
+          ControlCenterFrame.showAndFocusSafely();
         }
       }}
     );
@@ -563,7 +564,7 @@ public class RestoreTask
   long currentFileSize = 0;
 
   /* (non-Javadoc)
-   * @see com.solnorel.crypto.DigestUtil.ProgressCallback#onProgress(long)
+   * @see com.solnorel.crypto.ProgressCallback#onProgress(long)
    */
   @Override
   public void onProgress(long totalSizeSoFar) {

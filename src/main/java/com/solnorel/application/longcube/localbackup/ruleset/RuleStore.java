@@ -3,7 +3,7 @@ package com.solnorel.application.longcube.localbackup.ruleset;
 import com.solnorel.application.longcube.AppConfig;
 import com.solnorel.application.longcube.localbackup.LocalizedStrings;
 import com.solnorel.util.FileUtil;
-import com.solnorel.util.StringCodec;
+import com.solnorel.util.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +72,7 @@ public class RuleStore
                     ruleNode = doc.createElement("rule");
                     root.appendChild(ruleNode);
                     ruleNode.setAttribute("id", Integer.toString(rules[i].getId()));
-                    ruleNode.setAttribute("name", StringCodec.encode(rules[i].getName()));
+                    ruleNode.setAttribute("name", StringUtil.encode(rules[i].getName()));
                     ruleNode.setAttribute("locked", Boolean.toString(rules[i].isLocked()));
                     ruleNode.setAttribute("system_rule", Boolean.toString(rules[i].isSystemRule()));
                     if (rules[i].getType() == 1)
@@ -87,7 +87,7 @@ public class RuleStore
                     ruleNode.setAttribute("editable", Boolean.toString(rules[i].isEditable()));
                     ruleNode.setAttribute("apply_to_all_folders", Boolean.toString(rules[i].isApplyToAllFolders()));
                     ruleNode.setAttribute("include_sub_folders", Boolean.toString(rules[i].isIncludeSubFolders()));
-                    ruleNode.setAttribute("file_list", StringCodec.encode(rules[i].joinFolderPaths()));
+                    ruleNode.setAttribute("file_list", StringUtil.encode(rules[i].joinFolderPaths()));
                     FileNameCriterion nameCriterion = rules[i].getNameFilter();
                     FileSizeCriterion sizeCriterion = rules[i].getSizeFilter();
                     FileDateCriterion dateCriterion = rules[i].getDateFilter();
@@ -99,7 +99,7 @@ public class RuleStore
                         filterNode.setAttribute("case_sensitive", Boolean.toString(nameCriterion.isCaseSensitive()));
                         filterNode.setAttribute("apply_to_folder", Boolean.toString(nameCriterion.isApplyToFolder()));
                         filterNode.setAttribute("op_type", Integer.toString(nameCriterion.getOperator()));
-                        filterNode.setAttribute("op_value", StringCodec.encode(nameCriterion.joinPatterns()));
+                        filterNode.setAttribute("op_value", StringUtil.encode(nameCriterion.joinPatterns()));
                         ruleNode.appendChild(filterNode);
                     }
                     if (sizeCriterion != null)

@@ -1,12 +1,13 @@
 package com.solnorel.application.longcube.localbackup.storage;
 
-import com.solnorel.application.longcube.localbackup.BlockBackup.FileRecord;
-import com.solnorel.application.longcube.localbackup.FileBackup.BackupFileRecord;
+import com.solnorel.application.longcube.localbackup.LocalBackupDatabase.FileRecord;
+import com.solnorel.application.longcube.localbackup.FileRecord.BackupFileRecord;
 import com.solnorel.application.longcube.localbackup.LocalBackupMain;
 import com.solnorel.application.longcube.localbackup.BackupException2;
 import com.solnorel.application.longcube.localbackup.restore.RestoreTask;
 import com.solnorel.crypto.CipherUtil;
 import com.solnorel.crypto.DigestUtil;
+import com.solnorel.crypto.ProgressCallback;
 import com.solnorel.util.FileUtil;
 
 import java.io.BufferedOutputStream;
@@ -651,7 +652,7 @@ public class BackupStore {
 	 * @param progress optional progress callback for digest computation
 	 * @return true if all digests match, false otherwise
 	 */
-	public boolean verifyBackup(FileRecord record, DigestUtil.ProgressCallback progress) {
+	public boolean verifyBackup(FileRecord record, ProgressCallback progress) {
 		String sha256a;
 		String sha256b;
 		boolean result = true;
@@ -671,7 +672,7 @@ public class BackupStore {
 						{
 							return false;
 						}
-						sha256b = storage.getMetadata().getEntry(blocks[i]).getDigest();
+						sha256b = storage.getMetadata().find(blocks[i]).getDestinationDigest();
 						if(!sha256a.equals(sha256b))
 						{
 							return false;
@@ -694,7 +695,7 @@ public class BackupStore {
 	 * @param progress optional progress callback for digest computation
 	 * @return true if the file digest matches, false otherwise
 	 */
-	public boolean verifyBackup(BackupFileRecord record, DigestUtil.ProgressCallback progress) {
+	public boolean verifyBackup(BackupFileRecord record, ProgressCallback progress) {
 		try
 		{
 			String fileName = record.getDestinationFilePath();

@@ -28,7 +28,7 @@ import javax.swing.border.TitledBorder;
  * 02/09/2006  17:46:04
  * </pre>
  */
-public class DateTimeDialog extends JDialog {
+public class DatePickerDialog extends JDialog {
 
    //Ui components:
    JPanel mainPanel = new JPanel();
@@ -91,7 +91,7 @@ public class DateTimeDialog extends JDialog {
     * @param title - the dialog title.
     * @param modal - whether the dialog is modal.
     */
-   public DateTimeDialog(Frame parent, String title, boolean modal) {
+   public DatePickerDialog(Frame parent, String title, boolean modal) {
 
       super(parent, title, modal);
       try {
@@ -113,7 +113,7 @@ public class DateTimeDialog extends JDialog {
     * and an {OK} and {Cancel} button.
     * @param parent - the parent frame.
     */
-   public DateTimeDialog(Frame parent) {
+   public DatePickerDialog(Frame parent) {
       this(parent, Messages.getString("Date_Time"), true);
    }
 
@@ -123,7 +123,7 @@ public class DateTimeDialog extends JDialog {
     * @param title - the dialog title.
     * @param modal - whether the dialog is modal.
     */
-   public DateTimeDialog(JDialog parent, String title, boolean modal) {
+   public DatePickerDialog(JDialog parent, String title, boolean modal) {
       super(parent, title, modal);
       try {
          //Define the behavior when the window close button is clicked.
@@ -143,7 +143,7 @@ public class DateTimeDialog extends JDialog {
     * with an {OK} and {Cancel} buttons.
     * @param parent - the parent dialog.
     */
-   public DateTimeDialog(JDialog parent) {
+   public DatePickerDialog(JDialog parent) {
       this(parent, Messages.getString("Date_Time"), true);
    }
 
@@ -289,7 +289,7 @@ public class DateTimeDialog extends JDialog {
    /**
     * Gets the current value of this dialog.
     */
-   public Date getDate() {
+   public Date getSelectedDate() {
       return selectedDate;
    }
 
@@ -297,7 +297,7 @@ public class DateTimeDialog extends JDialog {
     * Sets this dialog's value to the given date milliseconds.
     * @param datems - the milliseconds of the date.
     */
-   public void setDateTime(long datems) {
+   public void setDateMillis(long datems) {
       //Make a Date from the milliseconds.
       selectedDate = new Date();
       selectedDate.setTime(datems);
@@ -352,4 +352,4 @@ public class DateTimeDialog extends JDialog {
       this.dispose();  //Remove this dialog from the screen.
    }
 
-}  //public class DateTimeDialog extends JDialog {
+}  //public class DatePickerDialog extends JDialog {
