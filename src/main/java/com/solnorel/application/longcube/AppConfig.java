@@ -16,8 +16,9 @@ import javax.swing.plaf.FontUIResource;
 
 public class AppConfig {
 
+    // The setting points the product's web pages and update check at another host, e.g. a stand-in on this machine.
     public static final String PRODUCT_DOMAIN =
-        Messages.getMessage("product_domain");
+        System.getProperty("longcube.product_domain", Messages.getMessage("product_domain"));
     public static final String PRODUCT_URL = "http://" + PRODUCT_DOMAIN + "/";
 
     private static String helpUrl = PRODUCT_URL + "help/";

@@ -224,8 +224,6 @@ public class MediaCenterMain {
 
         setConfigEntry(MediaCenterConfigKeys.DB_PAGE_CACHE_SIZE, "100");
 
-        AppConfig.clearAppDataDir();
-
         createDir("Pictures");
         createDir("Videos");
         createDir("Music");
@@ -323,6 +321,7 @@ public class MediaCenterMain {
         if(!success) {
             System.exit(1);
         }
+        ipcThread.start();
 
         initialize();
         AppConfig.startUpdateCheck(true);

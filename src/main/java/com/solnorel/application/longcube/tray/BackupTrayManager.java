@@ -204,8 +204,10 @@ public class BackupTrayManager {
 
     public void setStatus(int status) {
         this.status = status;
-        trayPanel.updateButtons(status);
-        updateTrayIcon();
+        if (trayPanel != null) {
+            trayPanel.updateButtons(status);
+            updateTrayIcon();
+        }
     }
 
     public int getStatus() {

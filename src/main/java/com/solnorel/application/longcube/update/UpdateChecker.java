@@ -31,7 +31,7 @@ public class UpdateChecker {
 	public final static String KEY_DOWNLOAD_LINK = "download_link.value";
 
 
-	private static String checkUpdateUrl = AppConfig.PRODUCT_DOMAIN + "/check_update/";
+	private static String checkUpdateUrl = AppConfig.PRODUCT_URL + "check_update/";
 	private static String latestVersion = null;
 	private static String updatePageUrl = null;
 	private static String infoPageUrl = null;

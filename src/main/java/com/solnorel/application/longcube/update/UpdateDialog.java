@@ -99,8 +99,8 @@ public class UpdateDialog extends JFrame {
 		messagePanel.setLayout(messageLayout);
 		messageLabel.setText(Messages.getMessage("LongCube_Backup_is_now_checking_for_updates_"));
 		waitPanel.setLayout(waitLayout);
-		waitIndicator.setRotatingIcon(new ImageIcon(AppContext.class.getResource("img/wait_circle_g.png")));
-		waitIndicator.setInitialIcon(new ImageIcon(AppContext.class.getResource("img/wait_circle_init_g.png")));
+		waitIndicator.setIcon(new ImageIcon(AppContext.class.getResource("img/wait_circle_g.png")));
+		waitIndicator.setStaticIcon(new ImageIcon(AppContext.class.getResource("img/wait_circle_init_g.png")));
 		okLabel.setIcon(okIcon);
 		waitPanel.setBorder(waitBorder);
 		waitPanel.setBackground(Color.white);
@@ -145,7 +145,7 @@ public class UpdateDialog extends JFrame {
 	public void displayChecking() {
 		titleLabel.setText(Messages.getMessage("Checking_for_updates"));
 		messageLabel.setText(Messages.getMessage("LongCube_Backup_is_now_checking_for_updates_"));
-		waitIndicator.startAnimation();
+		waitIndicator.start();
 		closeButton.setVisible(false);
 		cancelButton.setVisible(true);
 		downloadButton.setVisible(false);
@@ -154,7 +154,7 @@ public class UpdateDialog extends JFrame {
 	public void displayNoUpdates() {
 		titleLabel.setText(Messages.getMessage("No_Updates_Available"));
 		messageLabel.setText(Messages.getMessage("There_are_no_updates_available_"));
-		waitIndicator.stopAnimation();
+		waitIndicator.stop();
 		waitIndicator.setVisible(false);
 		closeButton.setVisible(true);
 		cancelButton.setVisible(false);
@@ -170,7 +170,7 @@ public class UpdateDialog extends JFrame {
 		messageLabel.setText(
 				Messages.getMessage("You_can_download_and_install_LongCube_") + newVersion + 
 				Messages.getMessage("_now_exclamation_"));
-		waitIndicator.stopAnimation();
+		waitIndicator.stop();
 		waitIndicator.setVisible(false);
 		waitPanel.remove(waitIndicator);
 		waitPanel.add(okLabel, BorderLayout.NORTH);
@@ -184,7 +184,7 @@ public class UpdateDialog extends JFrame {
 	}
 
 	public void onCancelClicked(ActionEvent e) {
-		waitIndicator.stopAnimation();
+		waitIndicator.stop();
 		waitIndicator.setVisible(false);
 		updateThread.cancel();
 		closeDialog();

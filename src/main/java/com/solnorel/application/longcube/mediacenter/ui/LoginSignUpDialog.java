@@ -252,7 +252,7 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
 
             if (users.length > 0) {
                 try {
-                    client.updateComputerIp(users[0].getComputerID(), users[0].getAccessToken(), AppConfig.getBuildNumber(), SystemInfo.getLocalIp(), WebServerMain.getPort(), "http");
+                    client.updateComputerIp(users[0].getComputerID(), users[0].getAccessToken(), AppConfig.getBuildNumber(), SystemInfo.getLocalIP(), WebServerMain.getPort(), "http");
                 } catch (IOException ex) {
                     Logger.getLogger(LoginSignUpDialog.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -329,7 +329,7 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
             
             // update computer ip
             try {
-                client.updateComputerIp(response.getComputer_id(), response.getAccess_token(), AppConfig.getBuildNumber(), SystemInfo.getLocalIp(), WebServerMain.getPort(), "http");
+                client.updateComputerIp(response.getComputer_id(), response.getAccess_token(), AppConfig.getBuildNumber(), SystemInfo.getLocalIP(), WebServerMain.getPort(), "http");
             } catch (IOException ex) {
                 Logger.getLogger(LoginSignUpDialog.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -33,12 +33,15 @@ import org.apache.http.impl.client.HttpClients;
 
 public class WebClient {
 
+    // The cloud account/device API; the setting points it at another host, e.g. a stand-in on this machine.
+    private static final String API_URL = System.getProperty("longcube.cloud_url", "https://www.mediasync.example") + "/api/computer/";
+
     HttpClient client = HttpClients.createDefault();
 
     public SignUpResponse signUp(String email, String password){
         SignUpResponse result=null;
 
-        HttpPost post = new HttpPost("https://www.mediasync.example/api/computer/signup.php");
+        HttpPost post = new HttpPost(API_URL + "signup.php");
 
         SignUpRequest registerRequest = new SignUpRequest(email, password, SystemInfo.getComputerType(), MediaCenterMain.getComputerIdentifier(), SystemInfo.getComputerName(), AppConfig.getBuildNumber());
         try {
@@ -62,7 +65,7 @@ public class WebClient {
     }
 
     public LoginResponse login(String email, String password){
-        HttpPost post = new HttpPost("https://www.mediasync.example/api/computer/login.php");
+        HttpPost post = new HttpPost(API_URL + "login.php");
 
         LoginRequest request =  new LoginRequest();
         request.setEmail(email);
@@ -98,7 +101,7 @@ public class WebClient {
     }
 
     public boolean resetPassword(String email){
-        HttpPost post = new HttpPost("https://www.mediasync.example/api/computer/reset_password.php");
+        HttpPost post = new HttpPost(API_URL + "reset_password.php");
 
         ResetPasswordRequest request =  new ResetPasswordRequest(email, SystemInfo.getComputerType(), SystemInfo.getComputerName(), MediaCenterMain.getComputerIdentifier(), "1");
         boolean result = false;
@@ -124,7 +127,7 @@ public class WebClient {
 
     public boolean changePassword(String email, String original_password, String new_password){
         boolean result = false;
-        HttpPost post = new HttpPost("https://www.mediasync.example/api/computer/change_password.php");
+        HttpPost post = new HttpPost(API_URL + "change_password.php");
         ChangePasswordRequest request =  new ChangePasswordRequest(email, original_password, new_password, SystemInfo.getComputerType(), SystemInfo.getComputerName(), MediaCenterMain.getComputerIdentifier(), AppConfig.getBuildNumber());
 
         try {
@@ -147,7 +150,7 @@ public class WebClient {
     }
 
     public GetDeviceListResponse getDeviceList(long computer_id, String accessToken, String apiVersion){
-        HttpPost post = new HttpPost("https://www.mediasync.example/api/computer/get_device_list.php");
+        HttpPost post = new HttpPost(API_URL + "get_device_list.php");
         post.addHeader("X-COMPUTER-ID", String.valueOf(computer_id));
         post.addHeader("x-token", accessToken);
         post.addHeader("X-API-VERSION",apiVersion);
@@ -163,6 +166,7 @@ public class WebClient {
                     getDeviceListResponse.setResult(MediaCenterMain.getDeviceStore().addDevice(d.getId(), d.getAccount_id(), d.getIp(), d.getName(), d.getAccess_token(), d.getActive_time()));
                 }
             }
+            result = getDeviceListResponse;
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -170,7 +174,7 @@ public class WebClient {
     }
 
     public boolean updateComputerIp(long account_id, String accessToken, String apiVersion, String IP, int port, String protocal){
-        HttpPost post = new HttpPost("https://www.mediasync.example/api/computer/update_ip_port.php");
+        HttpPost post = new HttpPost(API_URL + "update_ip_port.php");
         boolean result = false;
         post.addHeader("X-COMPUTER-ID", String.valueOf(account_id));
         post.addHeader("x-token", accessToken);
@@ -192,7 +196,7 @@ public class WebClient {
     }
 
     public boolean updateComputerName(String account_id, String accessToken, String apiVersion, String name){
-        HttpPost post = new HttpPost("https://www.mediasync.example/api/computer/update_ip.php");
+        HttpPost post = new HttpPost(API_URL + "update_ip.php");
         boolean result = false;
         post.addHeader("X-COMPUTER-ID", account_id);
         post.addHeader("x-token", accessToken);

@@ -43,7 +43,7 @@ public class WebServerMain {
         boolean loop = true;
         while(loop){
             try {
-                Socket s = new Socket(SystemInfo.getLocalIP(), potentialPort);
+                Socket s = new Socket(System.getProperty("longcube.webserver.address", SystemInfo.getLocalIP()), potentialPort);
                 s.close();
                 potentialPort++;
             } catch (IOException ex) {
@@ -60,6 +60,8 @@ public class WebServerMain {
         String webappDirLocation = "webapp/";
         int availablePort = getAvailablePort();
         tomcat.setPort(availablePort);
+        // The setting binds the server to one address, e.g. 127.0.0.1; by default all, for the phones.
+        tomcat.getConnector().setProperty("address", System.getProperty("longcube.webserver.address", "0.0.0.0"));
         port = availablePort;
 
         tomcat.addWebapp("/", new File(webappDirLocation).getAbsolutePath());

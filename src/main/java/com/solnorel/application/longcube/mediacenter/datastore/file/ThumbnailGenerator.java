@@ -2,9 +2,9 @@ package com.solnorel.application.longcube.mediacenter.datastore.file;
 
 import com.solnorel.application.longcube.AppConfig;
 import com.solnorel.util.FileAttrs;
-import com.solnorel.util.ImageFileUtils;
+import com.solnorel.util.ImageFileUtil;
 import com.solnorel.util.ImageUtils;
-import com.solnorel.util.VideoFileUtils;
+import com.solnorel.util.VideoFileUtil;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
 import com.drew.metadata.Directory;
@@ -259,7 +259,7 @@ public class ThumbnailGenerator
 							{
 							}
 							boolean result;
-							if (VideoFileUtils.isVideoFile(fileInfoItems[0]))
+							if (VideoFileUtil.isVideoFile(fileInfoItems[0]))
 							{
 								result = ThumbnailGenerator.generateVideoThumbnail(fileInfoItems[0], fileInfoItems[1], size);
 								if (result)
@@ -273,7 +273,7 @@ public class ThumbnailGenerator
 									System.out.flush();
 								}
 							}
-							else if (ImageFileUtils.isImageFile(fileInfoItems[0]))
+							else if (ImageFileUtil.isImageFile(fileInfoItems[0]))
 							{
 								result = ThumbnailGenerator.generateImageThumbnail(fileInfoItems[0], fileInfoItems[1], size);
 								if (result)

@@ -257,7 +257,7 @@ public class ThumbnailStore
         if( interval > 0 )
         {
            System.out.println("Speed: "+1000*totalFiles/interval+" files/sec");
-           System.out.println("Speed: "+FileUtil.formatBytes(1000*totalBytes/interval)+"/sec");
+           System.out.println("Speed: "+FileUtil.formatSize(1000*totalBytes/interval)+"/sec");
         }
 	}
 }

@@ -25,7 +25,11 @@ public class CleanAndRestartServlet extends BaseHttpServlet {
 
         MediaCenterMain.getMD5Store().deleteAll();
         new FileTable().deleteAllFiles();
-        Runtime.getRuntime().exec("cmd /c start C:\\Users\\mediauser\\Desktop\\clean_online.bat");
+        try {
+            Runtime.getRuntime().exec("cmd /c start C:\\Users\\mediauser\\Desktop\\clean_online.bat");
+        } catch (IOException e) {
+            logger.error("clean_online.bat: " + e.getMessage()); // The local reset is done all the same.
+        }
 
         resp.setContentType("text/html;charset=GB2312");
         setResponseBody(resp, "因为我( ) ?\nA: 蠢");

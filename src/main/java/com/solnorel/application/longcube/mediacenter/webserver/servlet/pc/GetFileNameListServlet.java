@@ -5,7 +5,6 @@ import com.solnorel.application.longcube.mediacenter.datastore.file.FileObject;
 import com.solnorel.application.longcube.mediacenter.datastore.file.FileStore;
 import com.solnorel.application.longcube.mediacenter.model.request.GetFileNameListRequest;
 import com.solnorel.application.longcube.mediacenter.model.response.GetFileNameListResponse;
-import com.solnorel.application.longcube.mediacenter.webserver.servlet.mobile.MobileBaseHttpServlet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @WebServlet(name = "pc_file_list", urlPatterns = {"/api/pc_file_list"})
-public class GetFileNameListServlet extends MobileBaseHttpServlet {
+public class GetFileNameListServlet extends PcBaseHttpServlet {
 
     @Override
     protected void doPostAction(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
