@@ -32,6 +32,7 @@ public class BackupCallback {
 	private HashMap recordIdByIndex;
 	private int currentIndex;
 	private ArrayList listeners = new ArrayList();
+	private boolean transactional = true;
 
 	public BackupCallback(StorageBackend storage) {
 		// the databases are loaded lazily on first use.
@@ -121,6 +122,22 @@ public class BackupCallback {
 		latestRecords = new LatestBackupRecords(storage);
 
 		notifyListeners();
+	}
+
+	/**
+	 * Whether each change of the records is final as it is made (true) or a backup is still writing a set of
+	 * them (false). When the backup sets it back to true, the listeners are refreshed once.
+	 */
+	public boolean isTransactional() {
+		return transactional;
+	}
+
+	public void setTransactional(boolean transactional) {
+		boolean finished = transactional && !this.transactional;
+		this.transactional = transactional;
+		if (finished) {
+			notifyListeners();
+		}
 	}
 
 	public void addListener(Refreshable listener) {
@@ -630,7 +647,7 @@ public class BackupCallback {
 				if (!success) {
 					// ask if we want to cancel.
 					int answer = JOptionPane.showConfirmDialog(LocalBackupMain.getMainWindow(),
-							Messages.localize("Failed_to_merge_files_Continue_"), Messages.localize("Merge_Backup_Files"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+							LocalizedStrings.localize("Failed_to_merge_files_Continue_"), LocalizedStrings.localize("Merge_Backup_Files"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 					if (answer == JOptionPane.NO_OPTION)
 						return false;
 				}

@@ -248,7 +248,7 @@ public class BackupDiagnosisFrame extends JFrame {
 
 	public void onClose(ActionEvent event) {
 		this.dispose();
-		LocalBackupMain.diagnosisClosed(backupPath);
+		LocalBackupMain.closeReportFrame(backupPath);
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class BackupDiagnosisFrame extends JFrame {
 	 */
 
 	public void onControlCenter(ActionEvent event) {
-		LocalBackupMain.showControlCenter();
+		LocalBackupMain.recoverInterruptedBackup();
 	}
 
 }

@@ -32,6 +32,10 @@ public class BackupMainIpcThread extends Thread {
         while (!stopRequested) {
             try {
                 s = reader.readLine();
+                if (s == null) {
+                    // the service has gone away
+                    break;
+                }
                 if ("SHOW_LOCAL_BACKUP_CENTER".equals(s)) {
                     SwingUtilities.invokeLater(new Runnable() { 
                         @Override

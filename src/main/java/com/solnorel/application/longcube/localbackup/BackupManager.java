@@ -69,7 +69,7 @@ public class BackupManager
 					{
 						return false;
 					}
-					this.engine.save(rulesFilePath, rulesFile, destFile.length(), destFile.lastModified(), results[0].getStoredSize(), results[0].getChecksum());
+					this.engine.save(rulesFilePath, rulesFile, destFile.length(), destFile.lastModified(), results[0].getFileId(), results[0].getChecksum());
 				}
 				destFile = new File(fileListPath);
 				if(destFile.exists() == true)
@@ -79,7 +79,7 @@ public class BackupManager
 					{
 						return false;
 					}
-					this.engine.save(fileListPath, fileListFile, destFile.length(), destFile.lastModified(), results[0].getStoredSize(), results[0].getChecksum());
+					this.engine.save(fileListPath, fileListFile, destFile.length(), destFile.lastModified(), results[0].getFileId(), results[0].getChecksum());
 				}
 				String tempPath = com.solnorel.application.longcube.localbackup.BackupConstants.secondaryInfoDirectory + java.io.File.separator + storage.getName() + java.io.File.separator + "backup_record_index.bri";
 				destFile = new File(tempPath);
@@ -90,12 +90,12 @@ public class BackupManager
 				{
 					return false;
 				}
-				this.engine.save(tempPath, indexFile, destFile.length(), destFile.lastModified(), results[0].getStoredSize(), results[0].getChecksum());
+				this.engine.save(tempPath, indexFile, destFile.length(), destFile.lastModified(), results[0].getFileId(), results[0].getChecksum());
 				if(destFile.delete() != true)
 				{
 					destFile.deleteOnExit();
 				}
-				long maxBackupId = cache.getLastRecordId();
+				long maxBackupId = cache.getLatestRecordId();
 				if(maxBackupId > 0)
 				{
 					String fileName = maxBackupId + ".brl";
@@ -105,14 +105,14 @@ public class BackupManager
 					{
 						LocalBackupDatabase.purgeDeleted();
 					}
-					cache.getRecordList(maxBackupId).writeToFile(destFile);
+					cache.getDatabase(maxBackupId).exportToFile(destFile);
 					String backupFileName = "info" + java.io.File.separator + fileName;
 					results = writer.backupNamed(backupFileName, destFile, true, false);
 					if(results == null)
 					{
 						return false;
 					}
-					this.engine.save(tempPath, backupFileName, destFile.length(), destFile.lastModified(), results[0].getStoredSize(), results[0].getChecksum());
+					this.engine.save(tempPath, backupFileName, destFile.length(), destFile.lastModified(), results[0].getFileId(), results[0].getChecksum());
 					if(destFile.delete() != true)
 					{
 						destFile.deleteOnExit();
@@ -133,7 +133,7 @@ public class BackupManager
 					}
 					else
 					{
-						this.engine.save(tempPath, ruleFileName, destFile.length(), destFile.lastModified(), results[0].getStoredSize(), results[0].getChecksum());
+						this.engine.save(tempPath, ruleFileName, destFile.length(), destFile.lastModified(), results[0].getFileId(), results[0].getChecksum());
 						if(destFile.delete() != true)
 						{
 							destFile.deleteOnExit();
@@ -338,7 +338,7 @@ public class BackupManager
 			
 			LocalBackupDatabase.resetTable();
 			
-			long[] ids = cache.getRecordIds();
+			long[] ids = cache.getActiveRecordIds();
 			if(ids != null && ids.length > 0)
 			{
 				String fileName;

@@ -105,13 +105,13 @@ public class BackupPanel extends JPanel {
         currentDirectory = directory;
         WaitCursor.showWaitCursor();
         folderTree.selectFile(directory);
-        fileListPane.showDirectory(directory);
+        fileListPane.setFolder(directory);
         WaitCursor.hideWaitCursor();
     }
     
     public void refresh() {
         folderTree.refreshChildren();
-        fileListPane.refreshFiles();
+        fileListPane.refresh();
     }
 
     public void refreshFolderTree() {
@@ -119,6 +119,6 @@ public class BackupPanel extends JPanel {
     }
 
     public void refreshFileList() {
-        fileListPane.updateListUI();
+        fileListPane.refreshTable();
     }
 }

@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 
-import com.solnorel.application.longcube.localbackup.restore.RestoreJob;
+import com.solnorel.application.longcube.localbackup.restore.RestoreLoaderThread;
 import com.solnorel.util.FileUtil;
 
 /**
@@ -95,7 +95,7 @@ public class BackupRecordIndex extends RegisteredComponent {
         this.tableName = "backup_record_index_" + LocalBackupMain.getBackupDestinationId();
         this.tableName = this.tableName.replace("-", "_");
 
-        DatabaseHelper.initialize();
+        DatabaseHelper.init();
 
         try {
             this.connection = DatabaseHelper.getConnection();
@@ -150,7 +150,7 @@ public class BackupRecordIndex extends RegisteredComponent {
             this.deleteAllStatement = this.connection.prepareStatement("DELETE FROM " + this.tableName);
             this.statements.add(this.deleteAllStatement);
         } catch (SQLException e) {
-            DatabaseHelper.printSQLException(e);
+            DatabaseHelper.logError(e);
         }
     }
 
@@ -176,10 +176,10 @@ public class BackupRecordIndex extends RegisteredComponent {
                         rs = null;
                     }
                 } catch (SQLException e) {
-                    DatabaseHelper.printSQLException(e);
+                    DatabaseHelper.logError(e);
                 }
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             } finally {
                 try {
                     if (rs != null) {
@@ -217,10 +217,10 @@ public class BackupRecordIndex extends RegisteredComponent {
                         rs = null;
                     }
                 } catch (SQLException e) {
-                    DatabaseHelper.printSQLException(e);
+                    DatabaseHelper.logError(e);
                 }
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             } finally {
                 try {
                     if (rs != null) {
@@ -258,10 +258,10 @@ public class BackupRecordIndex extends RegisteredComponent {
                         rs = null;
                     }
                 } catch (SQLException e) {
-                    DatabaseHelper.printSQLException(e);
+                    DatabaseHelper.logError(e);
                 }
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             } finally {
                 try {
                     if (rs != null) {
@@ -294,10 +294,10 @@ public class BackupRecordIndex extends RegisteredComponent {
                         rs = null;
                     }
                 } catch (SQLException e) {
-                    DatabaseHelper.printSQLException(e);
+                    DatabaseHelper.logError(e);
                 }
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             } finally {
                 try {
                     if (rs != null) {
@@ -321,7 +321,7 @@ public class BackupRecordIndex extends RegisteredComponent {
                 this.insertStatement.setInt(3, NOT_DELETED);
                 this.insertStatement.executeUpdate();
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             }
         }
 
@@ -338,7 +338,7 @@ public class BackupRecordIndex extends RegisteredComponent {
                 int numUpdated = this.updateDeletedStatement.executeUpdate();
 
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             }
         }
     }
@@ -348,7 +348,7 @@ public class BackupRecordIndex extends RegisteredComponent {
             try {
                 this.deleteAllStatement.executeUpdate();
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             }
         }
     }
@@ -371,10 +371,10 @@ public class BackupRecordIndex extends RegisteredComponent {
                         rs = null;
                     }
                 } catch (SQLException e) {
-                    DatabaseHelper.printSQLException(e);
+                    DatabaseHelper.logError(e);
                 }
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             } finally {
                 try {
                     if (rs != null) {
@@ -400,7 +400,7 @@ public class BackupRecordIndex extends RegisteredComponent {
                 int numUpdated = this.updateTimestampStatement.executeUpdate();
 
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             }
         }
     }
@@ -423,10 +423,10 @@ public class BackupRecordIndex extends RegisteredComponent {
                         rs = null;
                     }
                 } catch (SQLException e) {
-                    DatabaseHelper.printSQLException(e);
+                    DatabaseHelper.logError(e);
                 }
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             } finally {
                 try {
                     if (rs != null) {
@@ -474,13 +474,13 @@ public class BackupRecordIndex extends RegisteredComponent {
                         rs = null;
                     }
                 } catch (SQLException e) {
-                    DatabaseHelper.printSQLException(e);
+                    DatabaseHelper.logError(e);
                 }
                 writer.flush();
                 writer.close();
                 writer = null;
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
                 exported = false;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -504,7 +504,7 @@ public class BackupRecordIndex extends RegisteredComponent {
         return exported;
     }
 
-    public boolean importFromFile(RestoreJob renderer, File file) {
+    public boolean importFromFile(RestoreLoaderThread renderer, File file) {
         clearRecords();
         LocalBackupDatabase.resetTable();
 
@@ -540,7 +540,7 @@ public class BackupRecordIndex extends RegisteredComponent {
             FileUtil.closeQuietly(reader);
         }
 
-        this.callback.onRecordsImported();
+        this.callback.refresh();
 
         return true;
     }
@@ -563,7 +563,7 @@ public class BackupRecordIndex extends RegisteredComponent {
                     statement = null;
                 }
             } catch (SQLException e) {
-                DatabaseHelper.printSQLException(e);
+                DatabaseHelper.logError(e);
             } finally {
                 try {
                     if (statement != null) {
@@ -582,7 +582,7 @@ public class BackupRecordIndex extends RegisteredComponent {
                 connection = null;
             }
         } catch (SQLException e) {
-            DatabaseHelper.printSQLException(e);
+            DatabaseHelper.logError(e);
         } finally {
             try {
                 if (connection != null) {

@@ -138,7 +138,7 @@ public class BackupStatusManager {
 			int parentStatus = theParent.getStatus();
 			if (parentStatus == STATE_FULL || parentStatus == STATE_NONE) {
 				// apply the ancestor's status to its children listed in the database
-				LocalBackupDatabase.FileRecord[] children = LocalBackupMain.getStorage().getSystemInfo().listChildren(parent);
+				LocalBackupDatabase.FileRecord[] children = LocalBackupMain.getStorage().getSession().listRecords(parent);
 				if (children != null && children.length > 0) {
 					for (int k = 0; k < children.length; k++) {
 						String thePath = children[k].getPath();
@@ -197,7 +197,7 @@ public class BackupStatusManager {
 			int parentStatus = theParent.getStatus();
 			if (parentStatus == STATE_FULL || parentStatus == STATE_NONE) {
 				// apply the ancestor's status to its children listed in the database
-				LocalBackupDatabase.FileRecord[] children = LocalBackupMain.getStorage().getSystemInfo().listChildren(parent);
+				LocalBackupDatabase.FileRecord[] children = LocalBackupMain.getStorage().getSession().listRecords(parent);
 				if (children != null && children.length > 0) {
 					for (int k = 0; k < children.length; k++) {
 						String thePath = children[k].getPath();

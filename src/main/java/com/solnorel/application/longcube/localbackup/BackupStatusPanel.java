@@ -177,7 +177,7 @@ public class BackupStatusPanel extends FadeImagePanel {
 	}
 	
 	public void refreshIcon() {
-		if (iconLabel == null) {
+		if (label == null) {
 			return;
 		}
 		
@@ -215,13 +215,13 @@ public class BackupStatusPanel extends FadeImagePanel {
 		else {
 			icon = driveWarningIcon;
 		}
-		iconLabel.setIcon(icon);
+		label.setIcon(icon);
 	}
 
 	@Override
 	protected void onShow() {
 		init();
-		iconLabel.setIcon(driveIcon);
+		label.setIcon(driveIcon);
 	}
 	
 	@Override

@@ -91,7 +91,7 @@ public class BackupSummaryPanel extends JLayeredPane implements ScanListener {
 	scheduleButton.setIcon(clockIcon);
 	scheduleButton.setToolTipText(LocalizedStrings.localize("schedule_settings"));
 	scheduleButton.addMouseListener(new BackupMouseEnterForwarder(this));
-	scheduleButton.addMouseMotionListener( new BackupMouseMoveForwarderC(this));
+	scheduleButton.addMouseMotionListener( new ScheduleHoverMouseMoveForwarder(this));
 	scheduleButton.setHandler(new Action() { public void actionPerformed() {
 	    ControlCenterFrame.getInstance().showAdvancedOptions();
 	}});
@@ -106,9 +106,9 @@ public class BackupSummaryPanel extends JLayeredPane implements ScanListener {
 	filesButton.setIcon(computerIcon);
 	filesButton.setToolTipText(LocalizedStrings.localize("click_to_select_files_to_back_up"));
 	filesButton.addMouseListener(new FilesButtonHoverListener(this));
-	filesButton.addMouseMotionListener( new FilesButtonMoveListener(this));
+	filesButton.addMouseMotionListener( new FilesHoverMouseMoveForwarder(this));
 	filesButton.setHandler(new Action() { public void actionPerformed() {
-	    LocalBackupMain.getMainWindow().showFileSelection();
+	    LocalBackupMain.getMainWindow().showRecordsPanel();
 	}});
 
 	storageLabel.setHorizontalAlignment(JLabel.RIGHT);
@@ -118,12 +118,12 @@ public class BackupSummaryPanel extends JLayeredPane implements ScanListener {
 	storageLabel.setFont(new Font(Messages.getMessage("default_font_name"), Font.BOLD, 14));
 	storageLabel.setText(LocalizedStrings.localize("local_storage"));
 
-	storagePanel.setButton(storageButton);
+	storagePanel.setLabel(storageButton);
 	storageButton.setToolTipText(LocalizedStrings.localize("local_storage_settings"));
 	storageButton.addMouseListener(new StorageButtonHoverListener(this));
 	storageButton.addMouseMotionListener( new StorageButtonMoveListener(this));
 	storageButton.setHandler(new Action() { public void actionPerformed() {
-	    LocalBackupMain.getMainWindow().showStorageSettings();
+	    LocalBackupMain.getMainWindow().showGeneralOptions();
 	}});
 
 

@@ -53,7 +53,7 @@ public class ConfigStore extends RegisteredComponent {
 	 * prepare the statements.
 	 */
 	private void initDatabase() {
-    DatabaseHelper.loadDriver();
+    DatabaseHelper.init();
         
 		try {
 			connection = DatabaseHelper.getConnection();

@@ -177,7 +177,6 @@ public class ControlCenterFrame extends JFrame {
 		titleLabel.setFont(new Font(Messages.getMessage("default_font_name"), Font.BOLD, 20));
 
 		topRightPanel.setOpaque(false);
-		topRightPanel.setPreferredSize(new Dimension(230, 90));
 		topRightPanel.setLayout(topRightLayout);
 		helpButton.setIcon(helpIcon);
 		helpButton.setNormalColor("#1A1A1A");
@@ -383,6 +382,8 @@ public class ControlCenterFrame extends JFrame {
 	protected void processWindowEvent(WindowEvent e) {
 		if (e.getID() == WindowEvent.WINDOW_CLOSING)
 			confirmExit();
+		else
+			super.processWindowEvent(e);
 	}
 
 	private void confirmExit() {
@@ -587,7 +588,7 @@ public class ControlCenterFrame extends JFrame {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					loadingPanel.startSpinner();
-					backupListPanel = new BackupBrowserPanel(ControlCenterFrame.this);
+					backupListPanel = new com.solnorel.application.longcube.localbackup.RestorePanel(ControlCenterFrame.this);
 
 					loadingPanel.stopSpinner();
 					contentCenter.remove(loadingPanel);
@@ -613,6 +614,15 @@ public class ControlCenterFrame extends JFrame {
 	public void refreshListPanel() {
 		if (backupListPanel != null)
 			backupListPanel.refresh();
+	}
+
+	/**
+	 * <p>
+	 * Show the new state of the backup records (after a backup) in the window, if it has been created.
+	 */
+	public static void refresh() {
+		if (instance != null)
+			instance.refreshListPanel();
 	}
 
 	public void showRetrievePanel() {
@@ -643,7 +653,7 @@ public class ControlCenterFrame extends JFrame {
 		repaintGuard.hide();
 	}
 
-	public void showRetrieveFiles(RestoreItems.FileRecord[] items) {
+	public void showRetrieveFiles(LocalBackupDatabase.FileRecord[] items) {
 		enableAllTabs();
 		clearPanelRefs();
 

@@ -63,7 +63,7 @@ public class FileRecord extends RegisteredComponent {
       openStatements.add(deleteAllStatement);
     
     } catch(SQLException e) {
-      DatabaseHelper.printSQLException(e);
+      DatabaseHelper.logError(e);
     }
   }
 
@@ -89,10 +89,10 @@ public class FileRecord extends RegisteredComponent {
           try {
               if(rs != null) { rs.close(); rs = null; }
           } catch(SQLException e) {
-              DatabaseHelper.printSQLException(e);
+              DatabaseHelper.logError(e);
           }
       } catch(SQLException e) {
-          DatabaseHelper.printSQLException(e);
+          DatabaseHelper.logError(e);
       } finally {
           try {
               if(rs != null) { rs.close(); rs = null; }
@@ -108,7 +108,7 @@ public class FileRecord extends RegisteredComponent {
         deleteByPathStatement.setString(1, filePath);
         deleteByPathStatement.executeUpdate();
       } catch(SQLException e) {
-        DatabaseHelper.printSQLException(e);
+        DatabaseHelper.logError(e);
       }
     }
     try {
@@ -120,7 +120,7 @@ public class FileRecord extends RegisteredComponent {
       insertStatement.setString(6, destinationFileDigest);
       insertStatement.executeUpdate();
     } catch(SQLException e) {
-      DatabaseHelper.printSQLException(e);
+      DatabaseHelper.logError(e);
     }
   }
 
@@ -129,7 +129,7 @@ public class FileRecord extends RegisteredComponent {
       deleteAllStatement.executeUpdate();
       
     } catch(SQLException e) {
-      DatabaseHelper.printSQLException(e);
+      DatabaseHelper.logError(e);
     }
   }
 
@@ -145,10 +145,10 @@ public class FileRecord extends RegisteredComponent {
         try {
             if(rs != null) { rs.close(); rs = null; }
         } catch(SQLException e) {
-            DatabaseHelper.printSQLException(e);
+            DatabaseHelper.logError(e);
         }
     } catch(SQLException e) {
-        DatabaseHelper.printSQLException(e);
+        DatabaseHelper.logError(e);
     } finally {
         try {
             if(rs != null) { rs.close(); rs = null; }
@@ -185,13 +185,13 @@ public class FileRecord extends RegisteredComponent {
       try {
         if(rs != null) { rs.close(); rs = null; }
       } catch(SQLException e) {
-        DatabaseHelper.printSQLException(e);
+        DatabaseHelper.logError(e);
       }
       writer.flush();
       writer.close();
       writer = null;
     } catch(SQLException e) {
-      DatabaseHelper.printSQLException(e);
+      DatabaseHelper.logError(e);
       return false;
     } catch(FileNotFoundException e) {
       e.printStackTrace();
@@ -250,13 +250,13 @@ public class FileRecord extends RegisteredComponent {
   }
 
   @Override
-  public void close() {
+  public void refresh() {
     while(!openStatements.isEmpty()) {
       Statement stmt = (Statement)openStatements.remove(0);
       try {
         if(stmt != null) { stmt.close(); stmt = null; }
       } catch(SQLException e) {
-        DatabaseHelper.printSQLException(e);
+        DatabaseHelper.logError(e);
       } finally {
         try {
           if(stmt != null) { stmt.close(); stmt = null; }
@@ -267,7 +267,7 @@ public class FileRecord extends RegisteredComponent {
     try {
       if(connection != null) { connection.close(); connection = null;}
     } catch(SQLException e) {
-      DatabaseHelper.printSQLException(e);
+      DatabaseHelper.logError(e);
     } finally {
       try {
         if(connection != null) { connection.close(); connection = null;}

@@ -95,15 +95,15 @@ public class FileScanner implements Runnable
 		
 		String backupDestination = LocalBackupMain.getBackupDestination();
 		
-		com.solnorel.application.longcube.localbackup.ruleset.SortableNamedItem[] items = LocalBackupMain.getExclusionRules().getRootItems();
+		com.solnorel.application.longcube.localbackup.ruleset.SortableNamedItem[] items = LocalBackupMain.getExclusionRules().buildFileEntries();
 		if(items != null)
 		{
 			Arrays.sort(items);
 			for(int i = 0; i < items.length; ++i)
 			{
-				if(com.solnorel.util.FileUtil.containsPath(backupDestination, items[i].getPath()) == false)
+				if(com.solnorel.util.FileUtil.containsPath(backupDestination, items[i].getLabel()) == false)
 				{
-					BackupFileScanner scanner = new BackupFileScanner(items[i].getPath(), items[i].getScanOption());
+					BackupFileScanner scanner = new BackupFileScanner(items[i].getLabel(), items[i].isSelected());
 					scanner.setRuleSet(LocalBackupMain.getExclusionRules());
 					if(hasStorage && backupDestination != null)
 					{
@@ -122,7 +122,7 @@ public class FileScanner implements Runnable
 							continue;
 						}
 						
-						status = LocalBackupMain.getExclusionRules().checkFile(currentFile);
+						status = LocalBackupMain.getExclusionRules().matchFile(currentFile);
 						
 						// 1: file is included, 3: file is excluded
 						if(status == 1)

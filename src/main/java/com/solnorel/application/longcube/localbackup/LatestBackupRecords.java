@@ -48,7 +48,6 @@ public class LatestBackupRecords extends RegisteredComponent	{
 		super();
 		this.storage=storage;
 		setUpTable();
-		DatabaseHelper.register(this);
 	}
 	
 	private void setUpTable()	{
@@ -120,7 +119,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 			openStatements.add(deleteAllStatement);			
 		}
 		catch(SQLException err)	{
-			DatabaseHelper.handleException(err);
+			DatabaseHelper.logError(err);
 		}
 	}
 	
@@ -130,7 +129,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 				statement.execute("CREATE INDEX "+this.tableName+"_parent_path ON "+this.tableName+"(parent_path)");
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 		indexExists=true;
@@ -193,7 +192,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 				updateStatement.executeUpdate();
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -237,11 +236,11 @@ public class LatestBackupRecords extends RegisteredComponent	{
 					}
 				}
 				catch(SQLException e)	{
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 				ls=null;
 			}			
 			finally	{
@@ -288,11 +287,11 @@ public class LatestBackupRecords extends RegisteredComponent	{
 					}
 				}
 				catch(SQLException e)	{
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}			
 			finally	{
 				try	{
@@ -349,7 +348,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 							}
 						}
 						catch(SQLException e)	{
-							DatabaseHelper.handleException(e);
+							DatabaseHelper.logError(e);
 						}
 						if(childless) {
 							//clean up this item. Only do this if this is directory.
@@ -363,7 +362,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 				}
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 				ls=null;
 			}			
 			finally	{
@@ -412,12 +411,12 @@ public class LatestBackupRecords extends RegisteredComponent	{
 		insertRecord(path, parentPath, isFile, isDirectory, length, lastModified, digest, true);
 	}
 	
-	public synchronized void addItem(BackupItem item){
+	public synchronized void addItem(LocalBackupDatabase.FileRecord item){
 		String parentPath = normalizePath(FileUtil.getParentPath(item.getPath()));
 		insertRecord(item.getPath(), parentPath, item.isFile(), item.isDirectory(), item.getLength(), item.getLastModified(), item.getDigest(), false);
 	}
 	
-	public synchronized void updateItem(BackupItem item){
+	public synchronized void updateItem(LocalBackupDatabase.FileRecord item){
 		addPath(item.getPath(), item.isFile(), item.isDirectory(), item.getLength(), item.getLastModified(), item.getDigest());
 	}
 	
@@ -445,7 +444,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 				deleteStatement.executeUpdate();
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 		pruneIfChildless(path);
@@ -491,11 +490,11 @@ public class LatestBackupRecords extends RegisteredComponent	{
 					}
 				}
 				catch(SQLException e)	{
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}			
 			finally	{
 				try	{
@@ -533,11 +532,11 @@ public class LatestBackupRecords extends RegisteredComponent	{
 					}
 				}
 				catch(SQLException e)	{
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}			
 			finally	{
 				try	{
@@ -591,11 +590,11 @@ public class LatestBackupRecords extends RegisteredComponent	{
 					}
 				}
 				catch(SQLException e)	{
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}			
 			finally	{
 				try	{
@@ -633,11 +632,11 @@ public class LatestBackupRecords extends RegisteredComponent	{
 					}
 				}
 				catch(SQLException e)	{
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 			finally	{
 				try	{
@@ -672,7 +671,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 				}
 			}
 			catch(SQLException e)	{
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 			finally	{
 				try	{
@@ -692,7 +691,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 			}
 		}
 		catch(SQLException e)	{
-			DatabaseHelper.handleException(e);
+			DatabaseHelper.logError(e);
 		}
 		finally	{
 			try	{
@@ -818,7 +817,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 				catch(SQLException err)
 				{
 					System.err.println("Failed to update Digest field for file: "+path);
-					DatabaseHelper.handleException(err);
+					DatabaseHelper.logError(err);
 				}
 			}
 		}
@@ -838,7 +837,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 				catch(SQLException err)
 				{
 					System.err.println("Failed to update deleted field for file: "+path);
-					DatabaseHelper.handleException(err);
+					DatabaseHelper.logError(err);
 				}
 			}
 		}

@@ -65,6 +65,7 @@ public class LocalBackupMain {
 	private static final XmlConfig configStore =
 		new XmlConfig("config", AppConfig.getLocalBackupDir() + File.separator + "config.xml");
 	private static BackupLogStore historyLog = null;
+	private static String historyLogDestinationId = null;
 	private static final String outLogPath =
 		AppConfig.getLocalBackupDir() + File.separator + "log" + File.separator + "backup_out.log";
 	private static final String outLogBackupPath =
@@ -89,7 +90,7 @@ public class LocalBackupMain {
 	private static RestoreTask restoreTask = null;
 	private static RestoreLoaderThread restoreLoadTask = null;
 	private static FileScanner backupListCalculator = null;
-	private static StatusReporter statusReporter;
+	private static BackupMainIpcThread statusReporter;
 	private static SystemInfo systemInfo = null;
 	private static RuleManager exclusionRules = null;
 	private static ArrayList listeners = new ArrayList();
@@ -98,6 +99,8 @@ public class LocalBackupMain {
 	private static boolean configDialogShowing = false;
 	private static boolean storageDialogShowing = false;
 	private static boolean fileSelectDialogShowing = false;
+	private static boolean exiting = false;
+	private static StorageCopyRequest[] storageCopyRequests = null;
 
 	/**
 	 * Get system layer that supports platform-dependent function.
@@ -137,10 +140,11 @@ public class LocalBackupMain {
 	}
 
 	/**
-	 * Show main window if it has been created; create it if not present.
+	 * With <code>show</code> true, create the main window if needed and show it; with false, only return it
+	 * if it has been created (null otherwise), leaving a hidden window hidden.
 	 */
 	public static ControlCenterFrame getOrCreateMainWindow(boolean show) {
-		ControlCenterFrame window = ControlCenterFrame.openInstance(show, true);
+		ControlCenterFrame window = ControlCenterFrame.openInstance(show, show);
 		return window;
 	}
 
@@ -276,7 +280,7 @@ public class LocalBackupMain {
 					ControlCenterFrame frame = getOrCreateMainWindow(false);
 					NodeIterator iterator = null;
 					if (storage != null) {
-						LocalBackupDatabase record = storage.getSession().findRecord(log[i].getBackupRecordId().longValue());
+						LocalBackupDatabase record = storage.getSession().getDatabase(log[i].getBackupRecordId().longValue());
 						iterator = new NodeIterator(record);
 					}
 					if (frame != null) {
@@ -338,7 +342,7 @@ public class LocalBackupMain {
 			if (log.getType() == 1) {
 				NodeIterator iterator = null;
 				if (storage != null) {
-					LocalBackupDatabase record = storage.getSession().findRecord(log.getBackupRecordId().longValue());
+					LocalBackupDatabase record = storage.getSession().getDatabase(log.getBackupRecordId().longValue());
 					iterator = new NodeIterator(record);
 				}
 				frame =
@@ -415,7 +419,7 @@ public class LocalBackupMain {
 	 * Show available versions of a file in a dialog.
 	 */
 	public static void showVersionList(Window parent, String filePath) {
-		LocalBackupDatabase.FileRecord[] versions = getStorage().getSession().findRecords(filePath);
+		LocalBackupDatabase.FileRecord[] versions = getStorage().getSession().getRecords(filePath);
 		if (versions == null || versions.length == 0) {
 			JOptionPane.showMessageDialog(
 				getMainWindow(),
@@ -452,18 +456,18 @@ public class LocalBackupMain {
 	 * Initialize default settings and show setup wizard.
 	 */
 	public static void initializeConfiguration() {
-		StartupProgress.setProgressRange(80, 85);
+		SplashProgress.setProgress(80, 85);
 		clearSecuritySettings();
-		StartupProgress.setProgressRange(85, 90);
+		SplashProgress.setProgress(85, 90);
 		setDefaultSettings();
 		initializeExclusionRules();
-		StartupProgress.setProgressRange(90, 100);
+		SplashProgress.setProgress(90, 100);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				SetupWizard.showSetup();
 			}
 		});
-		StartupProgress.setProgressRange(100, 100);
+		SplashProgress.setProgress(100, 100);
 	}
 
 	/**
@@ -656,27 +660,13 @@ public class LocalBackupMain {
 	 */
 	public static synchronized BackupLogStore getHistoryLog() {
 		if (historyLog == null) {
-			int maxEntries = 30;
-			try {
-				maxEntries = getIntValue("log.num_max_entries");
-			} catch (NumberFormatException e) {
-				setIntValue("log.num_max_entries", maxEntries);
-			}
-			String logPath =
-				AppConfig.getLocalBackupDir()
-					+ File.separator
-					+ "log"
-					+ File.separator
-					+ "history_"
-					+ getBackupDestinationId()
-					+ ".xml";
-			historyLog = new BackupLogStore(logPath, maxEntries);
+			reloadHistoryLog();
 		}
 		return historyLog;
 	}
 
 	/**
-	 * Reload backup history log.
+	 * Reload backup history log (one file per backup destination).
 	 */
 	public static synchronized void reloadHistoryLog() {
 		int maxEntries = 30;
@@ -685,15 +675,36 @@ public class LocalBackupMain {
 		} catch (NumberFormatException e) {
 			setIntValue("log.num_max_entries", maxEntries);
 		}
+		historyLogDestinationId = getBackupDestinationId();
 		String logPath =
 			AppConfig.getLocalBackupDir()
 				+ File.separator
 				+ "log"
 				+ File.separator
 				+ "history_"
-				+ getBackupDestinationId()
+				+ historyLogDestinationId
 				+ ".xml";
 		historyLog = new BackupLogStore(logPath, maxEntries);
+	}
+
+	/**
+	 * Before a backup writes its entry: make sure the history log is the one of the current destination, and
+	 * mark the entries that an interrupted backup left "running" as stopped.
+	 */
+	public static synchronized void prepareBackupLog() {
+		String destinationId = getBackupDestinationId();
+		if (historyLog == null || destinationId == null || !destinationId.equals(historyLogDestinationId)) {
+			reloadHistoryLog();
+		}
+		markInterruptedReports();
+	}
+
+	/**
+	 * The record ID for the next backup: one above the latest record of the destination.
+	 */
+	public static synchronized long nextBackupId() {
+		long latest = (storage == null) ? -1 : storage.getSession().getLatestRecordId();
+		return Math.max(latest + 1, 1);
 	}
 
 	/**
@@ -851,11 +862,11 @@ public class LocalBackupMain {
 
 	public static void flushMainWindowState() {
 		ControlCenterFrame window = getOrCreateMainWindow(false);
-		if (window != null) {
-			window.getBackupView().updateReport();
-			window.getBackupView().updateSchedule();
-			window.getBackupView().updateFileCount();
-			window.getBackupView().updateStorage();
+		if (window != null && window.getBackupView() != null) {
+			window.getBackupView().refreshPathInfo();
+			window.getBackupView().savePathInfo();
+			window.getBackupView().loadPathInfo();
+			window.getBackupView().clearPathInfo();
 		}
 	}
 
@@ -864,6 +875,9 @@ public class LocalBackupMain {
 	 */
 	public static void runBackupCheck(boolean ignoreTimeInterval) {
 		long now = System.currentTimeMillis();
+		if (exiting) {
+			return;
+		}
 		if (!ignoreTimeInterval && (now - lastCheckTime < checkIntervalMillis)) {
 			return;
 		}
@@ -885,7 +899,7 @@ public class LocalBackupMain {
 		}
 
 		if (backupTask == null || !backupTask.isRunning()) {
-			if (restoreTask != null && !restoreTask.isFinished()) {
+			if (restoreTask != null && restoreTask.isIdle()) {
 				// Run the backup check again once the restore has finished.
 				restoreDeferred = true;
 				deleteStorageInaccessibleMarker();
@@ -902,7 +916,7 @@ public class LocalBackupMain {
 				if (response == JOptionPane.YES_OPTION) {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							getMainWindow().showBackupPanel();
+							getMainWindow().showRecordsPanel();
 						}
 					});
 					fileSelectDialogShowing = false;
@@ -923,7 +937,7 @@ public class LocalBackupMain {
 				if (response == JOptionPane.YES_OPTION) {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							getMainWindow().showStoragePanel();
+							getMainWindow().showGeneralOptions();
 						}
 					});
 				}
@@ -1231,6 +1245,14 @@ public class LocalBackupMain {
 			enKey = CipherUtil.decrypt(backupDriveUUID, key);
 		}
 		return enKey;
+	}
+
+	/**
+	 * Check that files can be restored: the encryption key is at hand, after asking the user for the password
+	 * if need be.
+	 */
+	public static boolean canRestore() {
+		return getSecurityKey() != null;
 	}
 
 	/**
@@ -1772,6 +1794,39 @@ public class LocalBackupMain {
 	}
 
 	/**
+	 * Before a backup: delete the files in the destination that an interrupted backup left half written (the
+	 * entries still in ".pending_file"). Nothing is done while the destination is not connected.
+	 */
+	public static synchronized void prepareFileInfo() {
+		BackupEntry[] entries = readPendingEntries();
+		String destination = getBackupDestination();
+		if (entries == null || destination == null || destination.length() == 0) {
+			return;
+		}
+		File backupFolder = new File(destination, "LongCube_backup");
+		if (!backupFolder.isDirectory()) {
+			return;
+		}
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i] != null) {
+				File file = new File(new File(backupFolder, entries[i].getName()), entries[i].getPath());
+				entries[i].setSelected(!file.exists() || file.delete());
+			}
+		}
+		writePendingEntries(entries);
+	}
+
+	/**
+	 * Before a backup: create the local folder that keeps the copies of the destination's backup information.
+	 */
+	public static void prepareFolderInfo() {
+		String destinationId = getBackupDestinationId();
+		if (destinationId != null && destinationId.length() > 0) {
+			new File(BackupConstants.secondaryInfoDirectory, destinationId).mkdirs();
+		}
+	}
+
+	/**
 	 * Delete ".backup_running" file indicating backup has finished.
 	 */
 	public static boolean deleteRunningMarker() {
@@ -1870,6 +1925,37 @@ public class LocalBackupMain {
 			}
 			closeStorage();
 		}
+	}
+
+	/**
+	 * Mark that the program is about to exit: no new backup is started from then on.
+	 */
+	public static void setExiting(boolean value) {
+		exiting = value;
+	}
+
+	/**
+	 * Save and close everything and end the program (after a backup run without window, "-b").
+	 */
+	public static void exit() {
+		setExiting(true);
+		onShutdown();
+		System.exit(0);
+	}
+
+	public static synchronized boolean hasStorageCopyRequests() {
+		return storageCopyRequests != null && storageCopyRequests.length > 0;
+	}
+
+	/**
+	 * Requests to copy a backup to another storage during the next backup; the backup marks each done.
+	 */
+	public static synchronized StorageCopyRequest[] getStorageCopyRequests() {
+		return storageCopyRequests;
+	}
+
+	public static synchronized void setStorageCopyRequests(StorageCopyRequest[] requests) {
+		storageCopyRequests = requests;
 	}
 
 	public static void clearSecuritySettings() {
@@ -2143,14 +2229,15 @@ public class LocalBackupMain {
 	 */
 	public static void main(String[] args) {
 		// Progress 0
-		StartupProgress.setProgressRange(0, 10);
+		SplashProgress.setProgress(0, 10);
 
 		Path dataDirectory = Paths.get(AppConfig.getAppDataDir());
 		if (Files.notExists(dataDirectory)) {
 			try {
 				dataDirectory = Files.createDirectories(dataDirectory);
 				Files.setAttribute(dataDirectory, "dos:hidden", true);
-			} catch (IOException e) {
+			} catch (IOException | UnsupportedOperationException e) {
+				// no DOS attributes here (the folder name starts with a dot anyway)
 			}
 		}
 		Path backupDataDirectory = Paths.get(AppConfig.getBackupDir());
@@ -2241,9 +2328,9 @@ public class LocalBackupMain {
 		}
 
 		// Progress 10
-		StartupProgress.setProgressRange(10, 20);
+		SplashProgress.setProgress(10, 20);
 
-		statusReporter = new StatusReporter();
+		statusReporter = new BackupMainIpcThread();
 		int retries = 60;
 		boolean status = false;
 		for (int i = 0; i < retries; i++) {
@@ -2268,12 +2355,12 @@ public class LocalBackupMain {
 		}
 
 		// Progress 20
-		StartupProgress.setProgressRange(20, 30);
+		SplashProgress.setProgress(20, 30);
 		prepareStartup();
 		FileUtil.initialize();
 
 		// Progress 30
-		StartupProgress.setProgressRange(30, 40);
+		SplashProgress.setProgress(30, 40);
 
 		try {
 			// use the system look and feel
@@ -2303,17 +2390,17 @@ public class LocalBackupMain {
 		}
 
 		// Progress 40
-		StartupProgress.setProgressRange(40, 50);
+		SplashProgress.setProgress(40, 50);
 
 		advanceLogicalTime();
 
 		// Progress 50
-		StartupProgress.setProgressRange(50, 60);
+		SplashProgress.setProgress(50, 60);
 
 		openStorageFromSettings();
 
 		// Progress 60
-		StartupProgress.setProgressRange(60, 70);
+		SplashProgress.setProgress(60, 70);
 		statusReporter.start();
 
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -2328,7 +2415,7 @@ public class LocalBackupMain {
 
 		boolean setupCompleted = false;
 		// Progress 70
-		StartupProgress.setProgressRange(70, 80);
+		SplashProgress.setProgress(70, 80);
 		try {
 			setupCompleted = getBooleanValue("config_initialized");
 		} catch (NumberFormatException e) {
@@ -2361,9 +2448,9 @@ public class LocalBackupMain {
 					if (isBackupRunning()) {
 						markInterruptedReports();
 					}
-					StartupProgress.setProgressRange(80, 90);
+					SplashProgress.setProgress(80, 90);
 					showLatestBackupReport();
-					StartupProgress.setProgressRange(90, 100);
+					SplashProgress.setProgress(90, 100);
 				} else {
 					if (backupOnLaunch) {
 						if (isBackupRunning()) {
@@ -2372,9 +2459,9 @@ public class LocalBackupMain {
 						}
 						LocalBackupMain.runBackupCheck(false);
 					} else {
-						StartupProgress.setProgressRange(80, 90);
+						SplashProgress.setProgress(80, 90);
 						recoverInterruptedBackup();
-						StartupProgress.setProgressRange(90, 100);
+						SplashProgress.setProgress(90, 100);
 					}
 				}
 			} else {

@@ -17,7 +17,7 @@ public class LocalizedStrings {
 			try {
 				LocalizedStrings.bundle = ResourceBundle.getBundle("com/solnorel/application/longcube/localbackup/LocalBackup");
 			} catch (MissingResourceException e1) {
-				LocalizedStrings.bundle = ResourceBundle.getBundle("com/solnorel/application/longcube/localbackup/LocalBackup", new Locale("en_US"));
+				LocalizedStrings.bundle = ResourceBundle.getBundle("com/solnorel/application/longcube/localbackup/LocalBackup", Locale.ENGLISH);
 			}
 		}
 		

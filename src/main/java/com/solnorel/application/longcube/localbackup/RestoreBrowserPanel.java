@@ -96,7 +96,7 @@ public class RestoreBrowserPanel extends JPanel {
         treePane.reload();
         fileListPane.onAttach();
         if (selectedNode != null)
-            selectedNode= LocalBackupMain.getStorage().getDatabase().getFileRecord(selectedNode.getPath(), false);
+            selectedNode= LocalBackupMain.getStorage().getSession().findRecord(selectedNode.getPath(), false);
         showNode(selectedNode);
     }
     

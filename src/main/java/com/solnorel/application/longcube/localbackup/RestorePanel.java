@@ -108,14 +108,14 @@ public class RestorePanel extends JPanel implements Refreshable, Collapsible {
 		optionsPanel.add(showDeletedCheckBox);
 		reloadDates();
 
-		LocalBackupMain.getStorage().getBackupCallback().setRestorePanel(this);
-		LocalBackupMain.getStorage().getBackupCallback().setIncludeDeleted(
+		LocalBackupMain.getStorage().getSession().addListener(this);
+		LocalBackupMain.getStorage().getSession().setDeletedVisible(
 				showDeletedCheckBox.isSelected());
 	}
 
 	private void reloadDates() {
-		BackupCallback b4call = LocalBackupMain.getStorage().getBackupCallback();
-		long[] dtimes = b4call.getVersionKeys();
+		BackupCallback b4call = LocalBackupMain.getStorage().getSession();
+		long[] dtimes = b4call.getActiveRecordIds();
 
 		int curid = dateCombo.getSelectedIndex();
 		long cur = -1;
@@ -136,7 +136,7 @@ public class RestorePanel extends JPanel implements Refreshable, Collapsible {
 		dateCombo.removeItemListener(dateChangeListener);
 		long[] ls = new long[dtimes.length];
 		for (int i = dtimes.length - 1; i >= 0; i--) {
-			long l = b4call.getVersionTime(dtimes[i]);
+			long l = b4call.getTimestamp(dtimes[i]);
 			ls[i] = l;
 			while (timeKeyMap.containsKey(new Long(l)))
 				l++;
@@ -181,9 +181,9 @@ public class RestorePanel extends JPanel implements Refreshable, Collapsible {
 
 	@Override
 	public void refresh() {
-		BackupCallback b4call = LocalBackupMain.getStorage().getBackupCallback();
-		b4call.setRestorePanel(this);
-		b4call.setIncludeDeleted(showDeletedCheckBox.isSelected());
+		BackupCallback b4call = LocalBackupMain.getStorage().getSession();
+		b4call.addListener(this);
+		b4call.setDeletedVisible(showDeletedCheckBox.isSelected());
 		refreshAll();
 	}
 
@@ -207,11 +207,11 @@ public class RestorePanel extends JPanel implements Refreshable, Collapsible {
 
 	public void onRestoreClicked(ActionEvent e) {
 		boolean selected = false;
-		LocalBackupDatabase.FileRecord[] rt = (LocalBackupMain.getStorage().getBackupCallback())
-				.getFileRecords(false, false);
+		LocalBackupDatabase.FileRecord[] rt = (LocalBackupMain.getStorage().getSession())
+				.getFiles(false, false);
 		if (rt != null) {
 			for (int i = 0; i < rt.length; i++) {
-				if (fileTree.getCheckModel().getCheckState(rt[i].getPath()) != 0) {
+				if (fileTree.getTreeModel().getStatus(rt[i].getPath()) != 0) {
 					selected = true;
 					break;
 				}
@@ -263,8 +263,8 @@ public class RestorePanel extends JPanel implements Refreshable, Collapsible {
 			if (idx < 0 || idx >= dateCombo.getItemCount())
 				return;
 			Long dt = (Long) versionTimes.get(idx);
-			LocalBackupMain.getStorage().getBackupCallback()
-					.selectVersion(((Long) timeKeyMap.get(dt)).longValue());
+			LocalBackupMain.getStorage().getSession()
+					.selectRecord(((Long) timeKeyMap.get(dt)).longValue());
 			fileTree.resetView();
 		}
 	}
@@ -279,7 +279,7 @@ public class RestorePanel extends JPanel implements Refreshable, Collapsible {
 						"restore.include_deleted_files",
 						showDeletedCheckBox
 								.isSelected());
-		LocalBackupMain.getStorage().getBackupCallback().setIncludeDeleted(
+		LocalBackupMain.getStorage().getSession().setDeletedVisible(
 				showDeletedCheckBox.isSelected());
 		fileTree.resetView();
 	}

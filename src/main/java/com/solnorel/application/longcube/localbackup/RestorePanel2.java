@@ -42,7 +42,7 @@ import com.solnorel.util.FileUtil;
 public class RestorePanel2 extends JPanel implements Collapsible, Observer {
    ControlCenterFrame frame = null;
    private BackupStatusManager restoreSource = null;
-   BackupItemRecord[] backupItems = null;
+   LocalBackupDatabase.FileRecord[] backupItems = null;
    RestoreTask restoreTask = null;
    MessagePanel progressPanel = null;
    JPanel mainPanel = new JPanel();
@@ -201,7 +201,7 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
 
    }
 
-   public RestorePanel2(ControlCenterFrame frame, BackupItemRecord[] backupSet) {
+   public RestorePanel2(ControlCenterFrame frame, LocalBackupDatabase.FileRecord[] backupSet) {
       this.statusBorder = BorderFactory
             .createCompoundBorder(BorderFactory.createEtchedBorder(Color.white, new Color(148, 145, 140)), BorderFactory.createEmptyBorder(5, 5, 5, 5));
       this.detailBorder = BorderFactory

@@ -87,19 +87,19 @@ public class UsbKeyBackupPanel extends JPanel implements Collapsible {
         // Usb key button
         buttonPanel.add(usbKeyButton);
         usbKeyButton.setIcon(new ImageIcon(UsbKeyBackupPanel.class.getResource("img/key_usb.png")));
-        usbKeyButton.setText(Messages.getString("save_data_encryption_key_to_usb_flash_drive"));
-        usbKeyButton.setToolTipText(Messages.getString("storing_encryption_key_to_usb_flash_drive_tooltip"));
+        usbKeyButton.setText(LocalizedStrings.localize("save_data_encryption_key_to_usb_flash_drive"));
+        usbKeyButton.setToolTipText(LocalizedStrings.localize("storing_encryption_key_to_usb_flash_drive_tooltip"));
         usbKeyButton.setHandler(new Action() {
             @Override
             public void actionPerformed() {
-                UsbKeyStore.saveToUsbDrive();
+                BackupKeyStore.saveKeyToUsb();
             }
         });
 
         // Help button
         buttonPanel.add(helpButton);
-        helpButton.setText(Messages.getString("_left_bracket_question_right_bracket_"));
-        helpButton.setToolTipText(Messages.getString("online_help_about_storing_encryption_key_to_usb_flash_drive"));
+        helpButton.setText(LocalizedStrings.localize("_left_bracket_question_right_bracket_"));
+        helpButton.setToolTipText(LocalizedStrings.localize("online_help_about_storing_encryption_key_to_usb_flash_drive"));
         helpButton.setHandler(new Action() {
             @Override
             public void actionPerformed() {
@@ -110,17 +110,18 @@ public class UsbKeyBackupPanel extends JPanel implements Collapsible {
 
     @Override
     public void collapse() {
+        updateButtons();
         if(LocalBackupMain.getBooleanValue(".to_save_encryption_key_to_usb_drive")) {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     int confirm = JOptionPane.showConfirmDialog(UsbKeyBackupPanel.this,
-                                            Messages.getString("do_you_want_to_save_data_encryption_key_to_usb_flash_drive"),
-                                            Messages.getString("save_data_encryption_key"),
+                                            LocalizedStrings.localize("do_you_want_to_save_data_encryption_key_to_usb_flash_drive"),
+                                            LocalizedStrings.localize("save_data_encryption_key"),
                                             JOptionPane.YES_NO_OPTION,
                                             JOptionPane.QUESTION_MESSAGE);
                     if(confirm == JOptionPane.YES_OPTION) {
-                        UsbKeyStore.saveToUsbDrive();
+                        BackupKeyStore.saveKeyToUsb();
                     }
                     LocalBackupMain.setBooleanValue(".to_save_encryption_key_to_usb_drive", false);
                 }
@@ -136,6 +137,14 @@ public class UsbKeyBackupPanel extends JPanel implements Collapsible {
 
     @Override
     public JPanel getPanel() { return this; }
+
+    /**
+     * The encryption key can be saved to a USB drive only when one is set up.
+     */
+    public void updateButtons() {
+        String key = LocalBackupMain.getStringValue("backup.security.key");
+        usbKeyButton.setEnabled(key != null && key.length() > 0);
+    }
 
     public void refreshPathInfo() {
         pathInfo.updateBackupReport();

@@ -327,12 +327,12 @@ public class UserFilesDialog
       {
         if (documentsCheck.isSelected())
         {
-          LocalBackupMain.getExclusionRules().include(new File(documentsPath));
+          LocalBackupMain.getExclusionRules().addIncludeFile(new File(documentsPath));
           LocalBackupMain.setFileStatus(new File(documentsPath), 2);
         }
         else
         {
-          LocalBackupMain.getExclusionRules().exclude(new File(documentsPath));          
+          LocalBackupMain.getExclusionRules().addExcludeFile(new File(documentsPath));          
           LocalBackupMain.setFileStatus(new File(documentsPath), 0);
         }
       }
@@ -344,12 +344,12 @@ public class UserFilesDialog
       {
         if (desktopCheck.isSelected())
         {
-          LocalBackupMain.getExclusionRules().include(new File(desktopPath));          
+          LocalBackupMain.getExclusionRules().addIncludeFile(new File(desktopPath));          
           LocalBackupMain.setFileStatus(new File(desktopPath), 2);
         }
         else
         {
-          LocalBackupMain.getExclusionRules().exclude(new File(desktopPath));          
+          LocalBackupMain.getExclusionRules().addExcludeFile(new File(desktopPath));          
           LocalBackupMain.setFileStatus(new File(desktopPath), 0);
         }
       }
@@ -361,12 +361,12 @@ public class UserFilesDialog
       {
         if (favoritesCheck.isSelected())
         {
-          LocalBackupMain.getExclusionRules().include(new File(favoritesPath));          
+          LocalBackupMain.getExclusionRules().addIncludeFile(new File(favoritesPath));          
           LocalBackupMain.setFileStatus(new File(favoritesPath), 2);
         }
         else
         {
-          LocalBackupMain.getExclusionRules().exclude(new File(favoritesPath));          
+          LocalBackupMain.getExclusionRules().addExcludeFile(new File(favoritesPath));          
           LocalBackupMain.setFileStatus(new File(favoritesPath), 0);
         }
       }

@@ -64,7 +64,7 @@ import com.solnorel.util.FileUtil;
 
 public class VersionsDialog extends JDialog
 {
-    public VersionsDialog(Frame frame, String backupName, BackupEntry.BackupItem[] versions)
+    public VersionsDialog(Frame frame, String backupName, LocalBackupDatabase.FileRecord[] versions)
     {
         super(frame, true);
 
@@ -73,7 +73,7 @@ public class VersionsDialog extends JDialog
         {
             for (int i=0; i<versions.length; i++)
             {
-                BackupEntry.BackupItem entry = (BackupEntry.BackupItem) versions[i];
+                LocalBackupDatabase.FileRecord entry = versions[i];
                 this.rows.add(new VersionRow(entry));
             }
         }
@@ -90,7 +90,7 @@ public class VersionsDialog extends JDialog
         }
     }
 
-    public VersionsDialog(Dialog dialog, String backupName, BackupEntry.BackupItem[] versions)
+    public VersionsDialog(Dialog dialog, String backupName, LocalBackupDatabase.FileRecord[] versions)
     {
         super(dialog, true);
 
@@ -99,7 +99,7 @@ public class VersionsDialog extends JDialog
         {
             for (int i=0; i<versions.length; i++)
             {
-                BackupEntry.BackupItem entry = (BackupEntry.BackupItem) versions[i];
+                LocalBackupDatabase.FileRecord entry = versions[i];
                 this.rows.add(new VersionRow(entry));
             }
         }
@@ -173,7 +173,7 @@ public class VersionsDialog extends JDialog
 
         contentPanel.setLayout(contentLayout);
         contentPanel.setBorder(this.contentBorder);
-        setTitle(Messages.getString("versions") + " - " + backupName);
+        setTitle(LocalizedStrings.localize("versions") + " - " + backupName);
 
         contentLayout.setHgap(5);
         contentLayout.setVgap(5);
@@ -185,11 +185,11 @@ public class VersionsDialog extends JDialog
         buttonLayout.setHgap(5);
         buttonLayout.setVgap(5);
 
-        restoreButton.setText(Messages.getString("restore"));
+        restoreButton.setText(LocalizedStrings.localize("restore"));
         restoreButton.setEnabled(false);
-        restoreButton.addActionListener(new VersionsDialog_restoreButton_actionAdapter(this));
-        closeButton.setText(Messages.getString("close"));
-        closeButton.addActionListener(new VersionsDialog_closeButton_actionAdapter(this));
+        restoreButton.addActionListener(new PanelAActionListener(this));
+        closeButton.setText(LocalizedStrings.localize("close"));
+        closeButton.addActionListener(new PanelBActionListener(this));
 
         getContentPane().add(contentPanel);
         this.contentPanel.add(tablePanel, BorderLayout.CENTER);
@@ -229,7 +229,7 @@ public class VersionsDialog extends JDialog
         table.setRowHeight(Math.max(font.getSize(), 20));
 
         VersionCellRenderer cellRenderer = new VersionCellRenderer();
-        table.setDefaultRenderer(BackupEntry.BackupItem.class, cellRenderer);
+        table.setDefaultRenderer(LocalBackupDatabase.FileRecord.class, cellRenderer);
         table.addMouseListener(new PanelMouseAdapter(this));
 
         TableColumnModel columnModel = table.getColumnModel();
@@ -242,16 +242,16 @@ public class VersionsDialog extends JDialog
         }
 
         compareWithPreviousItem.setFocusable(false);
-        compareWithPreviousItem.setText(Messages.getString("compare_with_previous_version"));
-        compareWithPreviousItem.addActionListener(new VersionsDialog_compareWithPreviousItem_actionAdapter(this));
+        compareWithPreviousItem.setText(LocalizedStrings.localize("compare_with_previous_version"));
+        compareWithPreviousItem.addActionListener(new PanelCActionListener(this));
 
         compareWithNextItem.setFocusable(false);
-        compareWithNextItem.setText(Messages.getString("compare_with_next_version"));
-        compareWithNextItem.addActionListener(new VersionsDialog_compareWithNextItem_actionAdapter(this));
+        compareWithNextItem.setText(LocalizedStrings.localize("compare_with_next_version"));
+        compareWithNextItem.addActionListener(new PanelDActionListener(this));
 
         compareWithAnotherItem.setFocusable(false);
-        compareWithAnotherItem.setText(Messages.getString("compare_with_another_version"));
-        compareWithAnotherItem.addActionListener(new VersionsDialog_compareWithAnotherItem_actionAdapter(this));
+        compareWithAnotherItem.setText(LocalizedStrings.localize("compare_with_another_version"));
+        compareWithAnotherItem.addActionListener(new PanelEActionListener(this));
 
         popupMenu.setFocusable(false);
         popupMenu.add(compareWithPreviousItem);
@@ -265,16 +265,16 @@ public class VersionsDialog extends JDialog
     {
         Locale locale = AppContext.getFileChooser().getLocale();
 
-        versionHeader = Messages.getString("version");
+        versionHeader = LocalizedStrings.localize("version");
         nameHeader = UIManager.getString("FileChooser.fileNameHeaderText", locale);
         sizeHeader = UIManager.getString("FileChooser.fileSizeHeaderText", locale);
         typeHeader = UIManager.getString("FileChooser.fileTypeHeaderText", locale);
         dateHeader = UIManager.getString("FileChooser.fileDateHeaderText", locale);
     }
 
-    private BackupEntry.BackupItem getVersion(int index)
+    private LocalBackupDatabase.FileRecord getVersion(int index)
     {
-        BackupEntry.BackupItem version = null;
+        LocalBackupDatabase.FileRecord version = null;
 
         if (index >= 0 && index < rows.size())
         {
@@ -300,7 +300,7 @@ public class VersionsDialog extends JDialog
     public void restore(java.awt.event.ActionEvent e)
     {
         int[] rows = table.getSelectedRows();
-        BackupEntry.BackupItem[] versions = new BackupEntry.BackupItem[rows.length];
+        LocalBackupDatabase.FileRecord[] versions = new LocalBackupDatabase.FileRecord[rows.length];
         for (int i=0; i<rows.length; i++)
         {
             VersionRow row = (VersionRow) this.rows.get(rows[i]);
@@ -406,8 +406,8 @@ public class VersionsDialog extends JDialog
 
     private void compareVersions(int leftVersionIndex, int rightVersionIndex)
     {
-        final BackupEntry.BackupItem leftVersion = getVersion(leftVersionIndex);
-        final BackupEntry.BackupItem rightVersion = getVersion(rightVersionIndex);
+        final LocalBackupDatabase.FileRecord leftVersion = getVersion(leftVersionIndex);
+        final LocalBackupDatabase.FileRecord rightVersion = getVersion(rightVersionIndex);
 
         try
         {
@@ -431,8 +431,8 @@ public class VersionsDialog extends JDialog
             if (windowSize.width > boundingBox.width) windowSize.width = boundingBox.width;
 
             diffDialog.setComparisonTitle(leftVersion.getPath());
-            diffDialog.setLeftFileName(leftVersion.getPath() + Messages.getString("_(version_") + (leftVersionIndex + 1) + Messages.getString(")"));
-            diffDialog.setRightFileName(rightVersion.getPath() + Messages.getString("_(version_") + (rightVersionIndex + 1) + Messages.getString(")"));
+            diffDialog.setLeftFileName(leftVersion.getPath() + LocalizedStrings.localize("_(version_") + (leftVersionIndex + 1) + LocalizedStrings.localize(")"));
+            diffDialog.setRightFileName(rightVersion.getPath() + LocalizedStrings.localize("_(version_") + (rightVersionIndex + 1) + LocalizedStrings.localize(")"));
             diffDialog.setLeftSize(leftVersion.getLength());
             diffDialog.setRightSize(rightVersion.getLength());
             diffDialog.setLeftModified(leftVersion.getLastModified());
@@ -450,8 +450,8 @@ public class VersionsDialog extends JDialog
         }
         catch (IOException ex)
         {
-            JOptionPane.showMessageDialog(VersionsDialog.this, Messages.getString("failed_to_compare_files_error") + ex.getMessage(),
-                    Messages.getString("load_file_error"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(VersionsDialog.this, LocalizedStrings.localize("failed_to_compare_files_error") + ex.getMessage(),
+                    LocalizedStrings.localize("load_file_error"), JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
         }
         catch (NoSuchProviderException ex)
@@ -609,7 +609,7 @@ public class VersionsDialog extends JDialog
                             type = IconCache.getTypeDescription(versionRow.getName2());
                         }
 
-                        tooltip += Messages.getString("type_colon") + type + "<br>" + Messages.getString("size_colon") + sizeFormat.format(versionRow.getSize2()) + Messages.getString("_bytes");
+                        tooltip += LocalizedStrings.localize("type_colon") + type + "<br>" + LocalizedStrings.localize("size_colon") + sizeFormat.format(versionRow.getSize2()) + LocalizedStrings.localize("_bytes");
                         toolTipSet = true;
                     }
                 }
@@ -751,7 +751,7 @@ public class VersionsDialog extends JDialog
 
     class VersionRow
     {
-        VersionRow(BackupEntry.BackupItem entry)
+        VersionRow(LocalBackupDatabase.FileRecord entry)
         {
             this.entry = entry;
             this.name = entry.getName();
@@ -777,7 +777,7 @@ public class VersionsDialog extends JDialog
             }
         }
 
-        public BackupEntry.BackupItem getEntry()
+        public LocalBackupDatabase.FileRecord getEntry()
         {
             return this.entry;
         }
@@ -1117,7 +1117,7 @@ public class VersionsDialog extends JDialog
         }
 
         ShellFolder shellFolder = null;
-        BackupEntry.BackupItem entry = null;
+        LocalBackupDatabase.FileRecord entry = null;
         Icon smallIcon = null;
         Icon largeIcon = null;
         String name = null;

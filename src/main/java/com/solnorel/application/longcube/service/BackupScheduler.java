@@ -190,6 +190,8 @@ public class BackupScheduler extends Thread {
 							if (LocalBackupMain.findBackupDrive(storageInfo[0], storageInfo[1]) != null) {
 								// storage info match, the target connected
 								StdoutLog.log("Start backup as backup storage becomes accessible");
+								// the backup writes the marker again if it still cannot reach the storage
+								LocalBackupMain.deleteStorageInaccessibleMarker();
 								this.service.startBackup();
 								this.lastBackupTime = currentTime;
 							}

@@ -38,6 +38,7 @@ public class BackupStatus {
     private int skipCount = 0;
     private int pendingCount = 0;
     private int completedCount = 0;
+    private int removedCount = 0;
     private int progressCurrent = 0;
     private int progressMax = 0;
     private int progressStep = 0;
@@ -165,6 +166,10 @@ public class BackupStatus {
 
     public void setWarnings(int warnings) {
         this.warnings = warnings;
+    }
+
+    public void setRemovedCount(int removedCount) {
+        this.removedCount = removedCount;
     }
 
     public int getSkipCount() {

@@ -1,11 +1,11 @@
 package com.solnorel.application.longcube.localbackup.backup;
 
-import com.solnorel.application.longcube.LongCubePaths;
+import com.solnorel.application.longcube.AppConfig;
 import com.solnorel.application.longcube.localbackup.BackupConstants;
 import com.solnorel.application.longcube.localbackup.BackupException2;
 import com.solnorel.application.longcube.localbackup.BackupFileScanner;
 import com.solnorel.application.longcube.localbackup.BackupManager;
-import com.solnorel.application.longcube.localbackup.BackupSet;
+import com.solnorel.application.longcube.localbackup.BackupCallback;
 import com.solnorel.application.longcube.localbackup.ControlCenterFrame;
 import com.solnorel.application.longcube.localbackup.LatestBackupRecords;
 import com.solnorel.application.longcube.localbackup.LocalBackupDatabase;
@@ -13,13 +13,13 @@ import com.solnorel.application.longcube.localbackup.LocalBackupMain;
 import com.solnorel.application.longcube.localbackup.LocalizedStrings;
 import com.solnorel.application.longcube.localbackup.StorageCopyRequest;
 import com.solnorel.application.longcube.localbackup.log.BackupLogEntry;
-import com.solnorel.application.longcube.localbackup.restore.BackupRecordIterator;
+import com.solnorel.application.longcube.localbackup.restore.RestoreQueue;
 import com.solnorel.application.longcube.localbackup.ruleset.SortableNamedItem;
-import com.solnorel.application.longcube.localbackup.storage.BackupStorage;
-import com.solnorel.application.longcube.localbackup.storage.BlockIndex;
+import com.solnorel.application.longcube.localbackup.storage.StorageBackend;
+import com.solnorel.application.longcube.localbackup.storage.DestinationFilePool;
 import com.solnorel.application.longcube.localbackup.storage.EntryQueue;
 import com.solnorel.application.longcube.localbackup.storage.StorageEntry;
-import com.solnorel.application.longcube.localbackup.storage.StorageWriter;
+import com.solnorel.application.longcube.localbackup.storage.BackupWriter;
 import com.solnorel.crypto.ProgressCallback;
 import com.solnorel.util.Cancellable;
 import com.solnorel.util.FileUtil;
@@ -40,7 +40,7 @@ import javax.swing.SwingUtilities;
 
 public class BackupTask extends Observable implements ProgressCallback, Cancellable, Runnable
 {	
-	String infoPath = LongCubePaths.getLocalBackupDir() + File.separator + "info";
+	String infoPath = AppConfig.getLocalBackupDir() + File.separator + "info";
 	
 	private BackupStatus progress = new BackupStatus();
 	private int state = -1;
@@ -117,7 +117,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		
 		try
 		{
-			index = LocalBackupMain.getIntSetting("backup.mouse_detector.sleep_time_index");
+			index = LocalBackupMain.getIntValue("backup.mouse_detector.sleep_time_index");
 		}
 		catch (NumberFormatException e)
 		{
@@ -141,19 +141,19 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 	private void loadSettings()
 	{
-		BackupStorage storage = LocalBackupMain.getCurrentStorage();
+		StorageBackend storage = LocalBackupMain.getStorage();
 		if (storage == null)
 			hasDestination = false;
 		else
 		{
 			hasDestination = true;
-			if (storage.checkConnection(true))
+			if (storage.prepare(true))
 				destinationConnected = true;
 			else
 			{
 				destinationConnected = false;
 				backupFailed = true;
-				progress.setMessage(LocalizedStrings.get("Backup_storage_is_not_connected_"));
+				progress.setStatusText(LocalizedStrings.localize("Backup_storage_is_not_connected_"));
 				refreshView();
 			}
 		}
@@ -169,7 +169,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 				if (storages[n] != null &&
 					!storages[n].isDone())
 				{
-					BackupStorage s = LocalBackupMain.getStorage(storages[n].getStorageName());
+					StorageBackend s = LocalBackupMain.getStorageIfMatches(storages[n].getStorageName());
 					if (s != null)
 					{
 						int x = 0;
@@ -186,9 +186,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		}
 
 		// backup local backup settings
-		scanAdvancedRules = LocalBackupMain.getBooleanSetting("backup.scan_computer_using_advanced_rules");
-		deleteStale = LocalBackupMain.getBooleanSetting("backup.delete_files_not_in_backup_set_from_destination");
-		String dInt = LocalBackupMain.getSetting("backup.delete_files_not_in_backup_set_from_destination.interval");
+		scanAdvancedRules = LocalBackupMain.getBooleanValue("backup.scan_computer_using_advanced_rules");
+		deleteStale = LocalBackupMain.getBooleanValue("backup.delete_files_not_in_backup_set_from_destination");
+		String dInt = LocalBackupMain.getStringValue("backup.delete_files_not_in_backup_set_from_destination.interval");
 		if ("ALWAYS".equals(dInt))
 			deleteInterval = 0L;
 		else if ("WEEKLY".equals(dInt))
@@ -201,14 +201,14 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		{
 			deleteRunTime =
 				Long.parseLong(
-					LocalBackupMain.getSetting("backup.delete_files_not_in_backup_set_from_destination.runtime"));
+					LocalBackupMain.getStringValue("backup.delete_files_not_in_backup_set_from_destination.runtime"));
 		}
 		catch (NumberFormatException e)
 		{
 		}
 
-		diagnosticsEnabled = LocalBackupMain.getBooleanSetting("backup.diagnostics.enabled");
-		dInt = LocalBackupMain.getSetting("backup.diagnostics.interval");
+		diagnosticsEnabled = LocalBackupMain.getBooleanValue("backup.diagnostics.enabled");
+		dInt = LocalBackupMain.getStringValue("backup.diagnostics.interval");
 		if ("ALWAYS".equals(dInt))
 			diagnosticsInterval = 0L;
 		else if ("WEEKLY".equals(dInt))
@@ -219,7 +219,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 			diagnosticsInterval = 2592000000L;
 		try
 		{
-			diagnosticsRunTime = Long.parseLong(LocalBackupMain.getSetting("backup.diagnostics.run_time"));
+			diagnosticsRunTime = Long.parseLong(LocalBackupMain.getStringValue("backup.diagnostics.run_time"));
 		}
 		catch (NumberFormatException e)
 		{
@@ -235,7 +235,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 	public void notifyIfVisible(boolean force)
 	{
-		ControlCenterFrame f = LocalBackupMain.getControlCenterFrame(false, false);
+		ControlCenterFrame f = LocalBackupMain.getMainWindowOptions(false, false);
 		if (force || (f != null && 
 			f.isVisible() &&
 			f.getExtendedState() != Frame.ICONIFIED))
@@ -252,32 +252,32 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		running=true;
 		setRefreshPending(false);
 		startTime = System.currentTimeMillis();
-		LocalBackupMain.onBackupStarting();
+		LocalBackupMain.createRunningMarker();
 		progress.setState(2);
 		state = 2;
 		currentFile = null;
 		notifyIfVisible(true);
-		LocalBackupMain.setBackupState(2);
+		LocalBackupMain.showStatus(2);
 		LocalBackupMain.prepareFolderInfo();
 		LocalBackupMain.prepareFileInfo();
 		
 		// load settings
 		loadSettings();
 
-		LocalBackupMain.syncFileStatuses();
+		LocalBackupMain.clearFileStatusCaches();
 
 		// load current sleep time
 		loadSleepTime();
 
 		BackupManager backupManager = new BackupManager();
-		BackupStorage storage = LocalBackupMain.getCurrentStorage();
+		StorageBackend storage = LocalBackupMain.getStorage();
 		if (storage != null)
 		{
 			if (destinationConnected)
 			{
-				if (storage.open())
+				if (storage.isComplete())
 				{
-					if (!backupManager.writeBackupInfo(storage, -1, -1L) &&
+					if (!backupManager.backupToStorage(storage, -1, -1L) &&
 						!cancelled)
 					{
 						backupFailed = true;
@@ -293,7 +293,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		backupId = LocalBackupMain.nextBackupId();
 		logRecord = new BackupLogEntry("Backup", 1, "Backup", startTime, -1L,
 			1, errorMessage, backupId);
-		LocalBackupMain.getBackupLog().addEntry(logRecord);
+		LocalBackupMain.getHistoryLog().addEntry(logRecord);
 
 		/*
 		 * Backup computer using advanced rules
@@ -307,7 +307,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		{
 			scanWithAdvancedRules();
 			if (!cancelled)
-				LocalBackupMain.setSetting("backup.scan_computer_using_advanced_rules", false);
+				LocalBackupMain.setBooleanValue("backup.scan_computer_using_advanced_rules", false);
 		}
 
 		/*
@@ -369,9 +369,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		 * Clean up the index storage
 		 */
 
-		BackupStorage currentStorage = LocalBackupMain.getCurrentStorage();
+		StorageBackend currentStorage = LocalBackupMain.getStorage();
 		if (currentStorage != null)
-			currentStorage.getBackupSet().load();
+			currentStorage.getSession().refresh();
 		if (!backupFailed && !cancelled
 			&& diagnosticsEnabled
 			&& diagnosticsRunTime <
@@ -398,9 +398,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 				if (storage != null)
 					if (destinationConnected)
 					{
-						storage.setBackupTime(startTime);
-						storage.setBackupRunning(true);
-						if (!backupManager.writeBackupInfo(storage, processedCount, processedBytes))
+						storage.setPosition(startTime);
+						storage.setReadOnly(true);
+						if (!backupManager.backupToStorage(storage, processedCount, processedBytes))
 							if (!cancelled)
 								backupFailed = true;
 					}
@@ -415,15 +415,15 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 				try
 				{
 					if (hasLowFreeSpace())
-						message = LocalizedStrings.get("Backup_destination_")
+						message = LocalizedStrings.localize("Backup_destination_")
 							+ LocalBackupMain.getBackupDestination()
-							+ LocalizedStrings.get("_doesn_t_have_enough_free_space_");
+							+ LocalizedStrings.localize("_doesn_t_have_enough_free_space_");
 				}
 				catch (FileNotFoundException e)
 				{
-					message = LocalizedStrings.get("Backup_destination_")
+					message = LocalizedStrings.localize("Backup_destination_")
 						+ LocalBackupMain.getBackupDestination()
-						+ LocalizedStrings.get("_is_not_found_");
+						+ LocalizedStrings.localize("_is_not_found_");
 					e.printStackTrace();
 				}
 		}
@@ -438,27 +438,27 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		// prepare the message
 		//
 		
-		String msg = message + LocalizedStrings.get("Backed_up_colon_");
+		String msg = message + LocalizedStrings.localize("Backed_up_colon_");
 		if (processedCount == 1)
 			msg = msg + processedCount
-				+ LocalizedStrings.get("_File_comma_")
+				+ LocalizedStrings.localize("_File_comma_")
 				+ FileUtil.formatSize(processedBytes);
 		else
 			msg = msg + FileUtil.formatNumber(processedCount)
-				+ LocalizedStrings.get("_Files_comma_")
+				+ LocalizedStrings.localize("_Files_comma_")
 				+ FileUtil.formatSize(processedBytes);
 		if (skippedCount > 0)
 		{
 			if (skippedCount == 1)
 				msg = msg
-					+ LocalizedStrings.get("_semicolon_Skipped_colon_")
+					+ LocalizedStrings.localize("_semicolon_Skipped_colon_")
 					+ skippedCount
-					+ LocalizedStrings.get("_file");
+					+ LocalizedStrings.localize("_file");
 			else
 				msg = msg
-					+ LocalizedStrings.get("_semicolon_Skipped_colon_")
+					+ LocalizedStrings.localize("_semicolon_Skipped_colon_")
 					+ FileUtil.formatNumber(skippedCount)
-					+ LocalizedStrings.get("_files");
+					+ LocalizedStrings.localize("_files");
 		}
 
 		int status;
@@ -475,21 +475,21 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		else
 			status = 2;
 		
-		logRecord.setFinishTime(finishTime);
-		logRecord.setStatus(status);
-		logRecord.setMessage(msg);
-		logRecord.setBackupId(backupId);
-		LocalBackupMain.getBackupLog().updateEntry(logRecord);
+		logRecord.setEndTime(finishTime);
+		logRecord.setOutcome(status);
+		logRecord.setRemark(msg);
+		logRecord.setBackupRecordId(backupId);
+		LocalBackupMain.getHistoryLog().updateEntry(logRecord);
 
 		if (diagnosticsEnabled
 			&& diagnosticsRunTime <
 					(startTime - diagnosticsInterval))
 		{
-			LocalBackupMain.setSetting("backup.diagnostics.run_time",
+			LocalBackupMain.setLongValue("backup.diagnostics.run_time",
 				startTime);
 		}
 
-		LocalBackupMain.setSetting("backup.list.info_update_time", finishTime);
+		LocalBackupMain.setLongValue("backup.list.info_update_time", finishTime);
 
 		/*
 		 * Background backup finishes
@@ -526,10 +526,10 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		// stop the mouse detector
 		stopMouseDetector();
 		
-		LocalBackupMain.setBackupState(0);
-		LocalBackupMain.onBackupFinished();
+		LocalBackupMain.showStatus(0);
+		LocalBackupMain.deleteRunningMarker();
 
-		if (LocalBackupMain.isBackgroundMode())
+		if (LocalBackupMain.getBackupOnLaunch())
 			SwingUtilities.invokeLater(
 				new Runnable() {
 					@Override
@@ -542,21 +542,21 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 				new Runnable() {
 					@Override
 					public void run() {
-			LocalBackupMain.updateStatusDisplay(); } });
+			LocalBackupMain.flushMainWindowState(); } });
 
-		LocalBackupMain.updateSchedule();
+		LocalBackupMain.scheduleNextBackup();
 		
 		SwingUtilities.invokeLater(
 			new Runnable() {
 				@Override
 				public void run() {
-				if (LocalBackupMain.getControlCenter(false) != null)
+				if (LocalBackupMain.getOrCreateMainWindow(false) != null)
 					ControlCenterFrame.refresh(); } });
 		
 		if (hasDestination &&
 			!destinationConnected)
 		{
-			LocalBackupMain.notifyStorageNotConnected();
+			LocalBackupMain.createStorageInaccessibleMarker();
 		}
 	}
 
@@ -584,7 +584,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		// the root path for external backup
 		String destination = LocalBackupMain.getBackupDestination();
 
-		SortableNamedItem[] items = LocalBackupMain.getRuleSet().getRootItems();
+		SortableNamedItem[] items = LocalBackupMain.getExclusionRules().buildFileEntries();
 
 		if (items != null)
 		{
@@ -593,13 +593,13 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 			for (int i = 0; i < items.length; i++)
 			{
 				// skip roots inside the backup destination
-				if (!FileUtil.isSubPath(destination, items[i].getPath()))
+				if (!FileUtil.isSubPath(destination, items[i].getLabel()))
 				{
-					BackupFileScanner files = new BackupFileScanner(items[i].getPath(), items[i].getName());
+					BackupFileScanner files = new BackupFileScanner(items[i].getLabel(), items[i].isSelected());
 					
-					files.setRuleSet(LocalBackupMain.getRuleSet());
+					files.setRuleSet(LocalBackupMain.getExclusionRules());
 					if (hasDestination && destination != null)
-						files.exclude(destination);
+						files.addExclusion(destination);
 
 					int countC = 0;
 					while (files.hasNext())
@@ -625,23 +625,23 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 							continue;  
 						countB ++;
 						countSI += file.length();
-						progress.setCurrentFile(file.getAbsolutePath());
+						progress.setName(file.getAbsolutePath());
 						currentFile = file.getAbsolutePath();
 						// number of files in computer
-						progress.setScannedCount(countB);
+						progress.setFilesTotal(countB);
 						// file size of computer
-						progress.setScannedSize(countSI);
+						progress.setTotalBytes(countSI);
 
-						int t = LocalBackupMain.getRuleSet().match(file);
+						int t = LocalBackupMain.getExclusionRules().matchFile(file);
 						if (t == 1)
 						{
 							if (file.isFile())
 							{
-								if (LocalBackupMain.getBackupStatus(file) != 2)
+								if (LocalBackupMain.getFileStatus(file) != 2)
 								{
-									LocalBackupMain.setBackupStatus(file, 2);
+									LocalBackupMain.setFileStatus(file, 2);
 									countA++;
-									progress.setMarkedCount(countA);
+									progress.setPendingCount(countA);
 								}
 								countB2 ++;
 								countSI2 += file.length();
@@ -653,8 +653,8 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 						}
 						else if (t == 3)
 						{
-							if (LocalBackupMain.getBackupStatus(file) != 0)
-								LocalBackupMain.setBackupStatus(file, 0);
+							if (LocalBackupMain.getFileStatus(file) != 0)
+								LocalBackupMain.setFileStatus(file, 0);
 						}
 						long at = System.currentTimeMillis();
 						if (at - lastAt > notifyInterval)
@@ -671,15 +671,15 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 		if (!cancelled)
 		{
-			LocalBackupMain.setSetting("backup.system.number_of_files",
+			LocalBackupMain.setIntValue("backup.system.number_of_files",
 				countB);
-			LocalBackupMain.setSetting("backup.list.number_of_files",
+			LocalBackupMain.setIntValue("backup.list.number_of_files",
 				countB2);
-			LocalBackupMain.setSetting("backup.list.file_size",
+			LocalBackupMain.setLongValue("backup.list.file_size",
 				countSI2);
-			LocalBackupMain.setSetting("backup.list.changed", false);
+			LocalBackupMain.setBooleanValue("backup.list.changed", false);
 		}
-		LocalBackupMain.syncFileStatuses();
+		LocalBackupMain.clearFileStatusCaches();
 	}
 
 	/**
@@ -693,10 +693,10 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		state = 4;
 		currentFile = null;
 
-		BackupStorage storage = LocalBackupMain.getCurrentStorage();
+		StorageBackend storage = LocalBackupMain.getStorage();
 
-		storage.setBackupTime(startTime);
-		storage.setBackupRunning(true);
+		storage.setPosition(startTime);
+		storage.setReadOnly(true);
 		
 		int countC = 0;
 		
@@ -704,10 +704,10 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 				deleteStale &&
 				deleteRunTime < (startTime - deleteInterval))
 		{
-			storage.deleteFilesNotInBackupSet(this);
+			storage.purgeFiles(this);
 
 			if (!cancelled)
-				LocalBackupMain.setSetting(
+				LocalBackupMain.setLongValue(
 					"backup.delete_files_not_in_backup_set_from_destination.runtime",
 					startTime);
 		}
@@ -718,24 +718,24 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 	 * the records of files that no longer exist.
 	 */
 	
-	private void removeMissingFiles(BackupSet backupSet, LocalBackupDatabase fileSet, BackupStorage storage)
+	private void removeMissingFiles(BackupCallback backupSet, LocalBackupDatabase fileSet, StorageBackend storage)
 	{
-		storage.setBackupTime(startTime);
-		storage.setBackupRunning(true);
+		storage.setPosition(startTime);
+		storage.setReadOnly(true);
 
 		long lastAt = 0;
 		int countC = 0;
 		int countD = 0;
 
-		BackupRecordIterator toExamine =
-			new BackupRecordIterator(backupSet.getRecords());
+		RestoreQueue toExamine =
+			new RestoreQueue(backupSet.getLatestRecords());
 
 		progress.setState(6);
 		state = 6;
 		currentFile = null;
 		
 		int loopCount = 0;
-		while (toExamine.hasNext())
+		while (toExamine.hasPending())
 		{
 			loopCount++;
 			if (cancelled)
@@ -753,14 +753,14 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 							e.printStackTrace();
 						}
 					}
-			LatestBackupRecords.FileRecord current = toExamine.next();
+			LatestBackupRecords.FileRecord current = toExamine.takeNext();
 			File currentPath = new File(current.getPath());
 			if (current.isFile())
 			{
 				countC++;
-				progress.setCurrentFile(currentPath.getAbsolutePath());
+				progress.setName(currentPath.getAbsolutePath());
 				this.currentFile = currentPath.getAbsolutePath();
-				progress.setExaminedCount(countC);
+				progress.setDiagnosticsErrors(countC);
 			}
 			// if the file does not exist in file system
 			if (!currentPath.exists())
@@ -786,7 +786,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		if (!cancelled)
 		{
 			LocalBackupMain
-				.setSetting(
+				.setIntValue(
 					"backup.list.number_of_backed_up_files",
 					countC);
 		}
@@ -822,7 +822,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 		fileCount++;
 		copiedBytes += file.length();
-		progress.setCopiedBytes(copiedBytes);
+		progress.setBytesBackedUp(copiedBytes);
 		
 		refreshView();
 	}
@@ -831,19 +831,19 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 	{
 		fileSet.addSkippedFile(file);
 		failedCount++;
-		progress.setSkippedCount(failedCount);
+		progress.setFilesSkipped(failedCount);
 		hadFailures = true;
 	}
 
-	public void onBackupError(StorageWriter writer, File file,
+	public void onBackupError(BackupWriter writer, File file,
 		Exception exception)
 	{
 		writer.reset();
 		if (exception instanceof BackupException2)
 		{
 			exception.printStackTrace();
-			JOptionPane.showMessageDialog(LocalBackupMain.isBackgroundMode() ? null : LocalBackupMain.getMainFrame(), exception
-						.toString(), LocalizedStrings.get("error"),
+			JOptionPane.showMessageDialog(LocalBackupMain.getBackupOnLaunch() ? null : LocalBackupMain.getMainWindow(), exception
+						.toString(), LocalizedStrings.localize("error"),
 						JOptionPane.ERROR_MESSAGE);
 			stopRequested = true;
 			errorMessage = exception.toString();
@@ -851,8 +851,8 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		else if (exception instanceof NoSuchAlgorithmException)
 		{
 			exception.printStackTrace();
-			JOptionPane.showMessageDialog(LocalBackupMain.isBackgroundMode() ? null : LocalBackupMain.getMainFrame(), exception
-					.toString(), LocalizedStrings.get("error"),
+			JOptionPane.showMessageDialog(LocalBackupMain.getBackupOnLaunch() ? null : LocalBackupMain.getMainWindow(), exception
+					.toString(), LocalizedStrings.localize("error"),
 					JOptionPane.ERROR_MESSAGE);
 			stopRequested = true;
 			errorMessage = exception.toString();
@@ -860,9 +860,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		else if (exception instanceof NoSuchPaddingException)
 		{
 			exception.printStackTrace();
-			JOptionPane.showMessageDialog(LocalBackupMain.isBackgroundMode() ? null : LocalBackupMain.getMainFrame(), 
+			JOptionPane.showMessageDialog(LocalBackupMain.getBackupOnLaunch() ? null : LocalBackupMain.getMainWindow(), 
 				exception.toString(),
-				LocalizedStrings.get("error"),
+				LocalizedStrings.localize("error"),
 				JOptionPane.ERROR_MESSAGE);
 			stopRequested = true;
 			errorMessage = exception.toString();
@@ -870,9 +870,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		else if (exception instanceof InvalidKeyException)
 		{
 			exception.printStackTrace();
-			JOptionPane.showMessageDialog(LocalBackupMain.isBackgroundMode() ? null : LocalBackupMain.getMainFrame(), 
+			JOptionPane.showMessageDialog(LocalBackupMain.getBackupOnLaunch() ? null : LocalBackupMain.getMainWindow(), 
 				exception.toString(),
-				LocalizedStrings.get("error"),
+				LocalizedStrings.localize("error"),
 				JOptionPane.ERROR_MESSAGE);
 			stopRequested = true;
 			errorMessage = exception.toString();
@@ -880,9 +880,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		else if (exception instanceof InvalidAlgorithmParameterException)
 		{
 			exception.printStackTrace();
-			JOptionPane.showMessageDialog(LocalBackupMain.isBackgroundMode() ? null : LocalBackupMain.getMainFrame(), 
+			JOptionPane.showMessageDialog(LocalBackupMain.getBackupOnLaunch() ? null : LocalBackupMain.getMainWindow(), 
 				exception.toString(),
-				LocalizedStrings.get("error"),
+				LocalizedStrings.localize("error"),
 				JOptionPane.ERROR_MESSAGE);
 			stopRequested = true;
 			errorMessage = exception.toString();
@@ -893,12 +893,12 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 			// record the skipped file
 			fileSet.addSkippedFile(file);
 			failedCount++;
-			progress.setSkippedCount(failedCount);
+			progress.setFilesSkipped(failedCount);
 			hadFailures = true;
 		}
 	}
 
-	BackupSet backupSet = null;
+	BackupCallback backupSet = null;
 	LocalBackupDatabase fileSet = null;
 
 	FileBackupTask copier = null;
@@ -914,7 +914,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 	int progressStep = 100;
 
-	private boolean backupWithRules(BackupStorage storage)
+	private boolean backupWithRules(StorageBackend storage)
 	{
 		long lastAt = 0;
 		// files and size examined in the backup set
@@ -930,40 +930,40 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		scanning = true;
 		stopRequested = false;
 
-		storage.setBackupTime(startTime);
-		storage.setBackupRunning(true);
+		storage.setPosition(startTime);
+		storage.setReadOnly(true);
 
-		backupSet = storage.getBackupSet();
+		backupSet = storage.getSession();
 			if (destinationConnected)
 				if (hasDestination)
 					if (!cancelled && !backupFailed)
 					{
-						if (LocalBackupMain.getBooleanSetting(storage.getName() + ".to_create_latest_backup_record"))
+						if (LocalBackupMain.getBooleanValue(storage.getName() + ".to_create_latest_backup_record"))
 		{
 							progress.setState(5);
 							state = 5;
 							notifyIfVisible(true);
-			backupSet.rebuildRecords(this);
+			backupSet.rebuildLatest(this);
 			if (!cancelled)
-				LocalBackupMain.setSetting(storage.getName() + ".to_create_latest_backup_record", false);
+				LocalBackupMain.setBooleanValue(storage.getName() + ".to_create_latest_backup_record", false);
 		}
 		}
 
-		StorageWriter writer = storage.getWriter();
-		writer.open();
+		BackupWriter writer = storage.getWriter();
+		writer.initSession();
 		copier = new FileBackupTask(this, writer);
 
 		boolean transactional = backupSet
 			.isTransactional();
 		backupSet.setTransactional(false);
 
-		backupSet.setTimeRange(backupId,
+		backupSet.insertRecord(backupId,
 			startTime);
 
 		fileSet = new LocalBackupDatabase(storage, backupId);
 		// update the associated backup id
-		logRecord.setBackupId(backupId);
-		LocalBackupMain.getBackupLog().updateEntry(logRecord);
+		logRecord.setBackupRecordId(backupId);
+		LocalBackupMain.getHistoryLog().updateEntry(logRecord);
 
 		// queue the files for backup, leaving out the backup folder
 		String destination = LocalBackupMain.getBackupDestination();
@@ -971,22 +971,22 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		
 		if (hasDestination)
 			if (destination != null)
-				bq.exclude(destination 
+				bq.excludePath(destination 
 					+ File.separator
 					+ "LongCube_backup");
 		
 		progress.setState(8);
 		state = 8;
-		progress.setBackupSetCount(countA);
-		progress.setBackupSetSize(countSI);
-		progress.setChangedCount(countC);
-		progress.setCopiedBytes(copiedBytes);
-		progress.setSkippedCount(failedCount);
+		progress.setFilesFailed(countA);
+		progress.setBytesSkipped(countSI);
+		progress.setFilesCopied(countC);
+		progress.setBytesBackedUp(copiedBytes);
+		progress.setFilesSkipped(failedCount);
 		notifyIfVisible(true);
 		
 		int countB = 0;
 		
-		while (bq.hasNext())
+		while (bq.hasPending())
 		{
 			countB++;
 			if (cancelled || stopRequested)
@@ -1008,7 +1008,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 							e.printStackTrace();
 						}
 					}
-			File current = bq.next();
+			File current = bq.nextFile();
 
 			if (current == null)
 				continue;
@@ -1017,10 +1017,10 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 			
 			if (current.isFile())
 			{
-				progress.setCurrentFile(current.getAbsolutePath());
+				progress.setName(current.getAbsolutePath());
 				this.currentFile = current.getAbsolutePath();
-				progress.setBytesRead(0L);
-				progress.setBytesWritten(0L);
+				progress.setBytesDeleted(0L);
+				progress.setBytesProcessed(0L);
 				long at = System.currentTimeMillis();
 				if (at - lastAt > notifyInterval)
 				{
@@ -1041,8 +1041,8 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 					validInfo = backupSet
 					.getLatestRecord(current.getAbsolutePath());
 					if (validInfo != null)
-						if (!validInfo.isRemoved())
-							if (!validInfo.isIncomplete())
+						if (!validInfo.isDeleted())
+							if (!validInfo.isSkipped())
 								// update latest backup record
 								backupSet.updateRecord(validInfo);
 				}
@@ -1058,8 +1058,8 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 				}
 				else if (validInfo != null)
 				{
-					if (validInfo.isRemoved()
-						|| validInfo.isIncomplete()
+					if (validInfo.isDeleted()
+						|| validInfo.isSkipped()
 						|| validInfo.getLastModified() != fileTime
 						|| validInfo.getLength() != fileSize)
 						isNewFile = true;
@@ -1082,11 +1082,11 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 					if (validInfo != null)
 					{
-						progress.setMessage(LocalizedStrings.get("Simulating_restore_of_")
-										+ current.getAbsolutePath() + LocalizedStrings.get("_(")
-										+ FileUtil.formatSize(current.length()) + LocalizedStrings.get("_right_bracket_"));
+						progress.setStatusText(LocalizedStrings.localize("Simulating_restore_of_")
+										+ current.getAbsolutePath() + LocalizedStrings.localize("_(")
+										+ FileUtil.formatSize(current.length()) + LocalizedStrings.localize("_right_bracket_"));
 						refreshView();
-						if (!validInfo.simulateRestore(storage.getReader(), this))
+						if (!validInfo.checkDigest(storage.getCache(), this))
 						{
 							needsBackup = true;
 							backupSettingsIgnored = true;
@@ -1110,10 +1110,10 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 						}
 					
 					countC++;
-					progress.setChangedCount(countC);
+					progress.setFilesCopied(countC);
 
-					progress.setMessage(LocalizedStrings.get("Backing_up_") + current.getAbsolutePath()
-						+ LocalizedStrings.get("_(") + FileUtil.formatSize(current.length()) + LocalizedStrings.get(")"));
+					progress.setStatusText(LocalizedStrings.localize("Backing_up_") + current.getAbsolutePath()
+						+ LocalizedStrings.localize("_(") + FileUtil.formatSize(current.length()) + LocalizedStrings.localize(")"));
 					if (lastAt != at)
 					{
 						refreshView();
@@ -1133,7 +1133,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 						{
 							fileSet.addSkippedFile(current);
 							failedCount++;
-							progress.setSkippedCount(failedCount);
+							progress.setFilesSkipped(failedCount);
 							hadFailures = true;
 						}
 					}
@@ -1146,8 +1146,8 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 				countA++;
 				countSI += current.length();
-				progress.setBackupSetCount(countA);
-				progress.setBackupSetSize(countSI);
+				progress.setFilesFailed(countA);
+				progress.setBytesSkipped(countSI);
 			}
 			else
 			{
@@ -1160,8 +1160,8 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 					validInfo = backupSet
 						.getLatestRecord(current.getAbsolutePath());
 					if (validInfo != null)
-						if (!validInfo.isRemoved())
-							if (!validInfo.isIncomplete())
+						if (!validInfo.isDeleted())
+							if (!validInfo.isSkipped())
 								// update latest backup record
 								backupSet.updateRecord(validInfo);
 				}
@@ -1193,11 +1193,11 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 		if (!cancelled)
 		{
-			LocalBackupMain.setSetting("backup.list.number_of_files",
+			LocalBackupMain.setIntValue("backup.list.number_of_files",
 				countA);
-			LocalBackupMain.setSetting("backup.list.file_size",
+			LocalBackupMain.setLongValue("backup.list.file_size",
 				countSI);
-			LocalBackupMain.setSetting("backup.list.changed", false);
+			LocalBackupMain.setBooleanValue("backup.list.changed", false);
 		}
 		
 		fileSet = null;
@@ -1207,7 +1207,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		return !stopRequested;
 	}
 
-	private boolean backupAllFiles(BackupStorage storage)
+	private boolean backupAllFiles(StorageBackend storage)
 	{
 		long lastAt = 0;
 		// files and size found on the computer
@@ -1236,46 +1236,46 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 		String destination = LocalBackupMain.getBackupDestination();
 		
-		storage.setBackupTime(startTime);
-		storage.setBackupRunning(true);
+		storage.setPosition(startTime);
+		storage.setReadOnly(true);
 
-		backupSet = storage.getBackupSet();
+		backupSet = storage.getSession();
 		if (!cancelled && !backupFailed && destinationConnected
 			&& hasDestination)
 		{
-			if (LocalBackupMain.getBooleanSetting(storage.getName() + ".to_create_latest_backup_record"))
+			if (LocalBackupMain.getBooleanValue(storage.getName() + ".to_create_latest_backup_record"))
 			{
 				progress.setState(5);
 				state = 5;
 				notifyIfVisible(true);
-				backupSet.rebuildRecords(this);
+				backupSet.rebuildLatest(this);
 				if (!cancelled)
-					LocalBackupMain.setSetting(storage.getName() + ".to_create_latest_backup_record", false);
+					LocalBackupMain.setBooleanValue(storage.getName() + ".to_create_latest_backup_record", false);
 			}
 		}
 
-		StorageWriter writer = storage.getWriter();
-		writer.open();
+		BackupWriter writer = storage.getWriter();
+		writer.initSession();
 
 		copier = new FileBackupTask(this, writer);
 		
 		boolean transactional = backupSet.isTransactional();
 		backupSet.setTransactional(false);
-		backupSet.setTimeRange(backupId, startTime);
+		backupSet.insertRecord(backupId, startTime);
 		
 		fileSet = new LocalBackupDatabase(storage, backupId);
 
 		// update the associated backup id
-		logRecord.setBackupId(backupId);
-		LocalBackupMain.getBackupLog().updateEntry(logRecord);
+		logRecord.setBackupRecordId(backupId);
+		LocalBackupMain.getHistoryLog().updateEntry(logRecord);
 
 		progress.setState(8);
 		state = 8;
-		progress.setBackupSetCount(examinedCount);
-		progress.setBackupSetSize(examinedSize);
-		progress.setChangedCount(changedCount);
-		progress.setCopiedBytes(copiedBytes);
-		progress.setSkippedCount(failedCount);
+		progress.setFilesFailed(examinedCount);
+		progress.setBytesSkipped(examinedSize);
+		progress.setFilesCopied(changedCount);
+		progress.setBytesBackedUp(copiedBytes);
+		progress.setFilesSkipped(failedCount);
 		notifyIfVisible(true);
 		
 		boolean diagnosticsAtThisRun = false;
@@ -1286,7 +1286,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 						(startTime - diagnosticsInterval))
 			{
 				diagnosticsAtThisRun = true;
-				LocalBackupMain.setSetting("backup.diagnostics.run_time",
+				LocalBackupMain.setLongValue("backup.diagnostics.run_time",
 					startTime);
 			}
 		} catch (NumberFormatException e)
@@ -1295,7 +1295,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 		int countC = 0;
 
-		SortableNamedItem[] items = LocalBackupMain.getRuleSet().getRootItems();
+		SortableNamedItem[] items = LocalBackupMain.getExclusionRules().buildFileEntries();
 
 		if (items != null)
 		{
@@ -1304,14 +1304,14 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 			for (int i = 0; i < items.length; i++)
 			{
 				BackupFileScanner files = new BackupFileScanner(
-					items[i].getPath(),
-					items[i].getName());
+					items[i].getLabel(),
+					items[i].isSelected());
 
-				files.setRuleSet(LocalBackupMain.getRuleSet());
+				files.setRuleSet(LocalBackupMain.getExclusionRules());
 				// leave out the backup folder
 				if (hasDestination)
 					if (destination != null)
-						files.exclude(destination + File.separator
+						files.addExclusion(destination + File.separator
 								+ "LongCube_backup");
 
 				int countC2 = 0;
@@ -1339,25 +1339,25 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 						continue;
 					countA++;
 					countSI += file.length();
-					progress.setCurrentFile(file.getAbsolutePath());
+					progress.setName(file.getAbsolutePath());
 					currentFile = file.getAbsolutePath();
 					// number of files in computer
-					progress.setScannedCount(countA);
+					progress.setFilesTotal(countA);
 					// file size of computer
-					progress.setScannedSize(countSI);
+					progress.setTotalBytes(countSI);
 
-					int t = LocalBackupMain.getRuleSet()
-						.match(file);
+					int t = LocalBackupMain.getExclusionRules()
+						.matchFile(file);
 					if (t == 1)
 					{
 						if (file.isFile())
 						{
-							if (LocalBackupMain.getBackupStatus(file) != 2)
+							if (LocalBackupMain.getFileStatus(file) != 2)
 							{
-								LocalBackupMain.setBackupStatus(file,
+								LocalBackupMain.setFileStatus(file,
 									2);
 								countB++;
-								progress.setMarkedCount(countB);
+								progress.setPendingCount(countB);
 							}
 							countB2++;
 							countSInBackupSet
@@ -1373,9 +1373,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 					}
 					else if (t == 3)
 					{
-						if (LocalBackupMain.getBackupStatus(file) != 0)
+						if (LocalBackupMain.getFileStatus(file) != 0)
 						{
-							LocalBackupMain.setBackupStatus(file, 0);
+							LocalBackupMain.setFileStatus(file, 0);
 						}
 						update = false;
 					}
@@ -1404,12 +1404,12 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 					if (file.isFile())
 					{
-						progress.setCurrentFile(file
+						progress.setName(file
 								.getAbsolutePath());
 						this.currentFile = file.getAbsolutePath();
 
-						progress.setBytesRead(0L);
-						progress.setBytesWritten(0L);
+						progress.setBytesDeleted(0L);
+						progress.setBytesProcessed(0L);
 
 						long at2 = System
 								.currentTimeMillis();
@@ -1434,8 +1434,8 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 									.getLatestRecord(file
 											.getAbsolutePath());
 							if (validInfo != null)
-								if (!validInfo.isRemoved())
-									if (!validInfo.isIncomplete())
+								if (!validInfo.isDeleted())
+									if (!validInfo.isSkipped())
 										// update latest backup record
 										backupSet
 												.updateRecord(validInfo);
@@ -1469,8 +1469,8 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 								}
 							}
 						} else if (validInfo != null) {
-							if (validInfo.isRemoved()
-									|| validInfo.isIncomplete()
+							if (validInfo.isDeleted()
+									|| validInfo.isSkipped()
 									|| validInfo.getLastModified() != fileTime
 									|| validInfo.getLength() != fileSize)
 								isNewFile = true;
@@ -1492,11 +1492,11 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 							if (validInfo != null)
 							{
-								progress.setMessage(LocalizedStrings.get("Simulating_restore_of_")
-												+ file.getAbsolutePath() + LocalizedStrings.get("_(")
-												+ FileUtil.formatSize(file.length()) + LocalizedStrings.get("_right_bracket_"));
+								progress.setStatusText(LocalizedStrings.localize("Simulating_restore_of_")
+												+ file.getAbsolutePath() + LocalizedStrings.localize("_(")
+												+ FileUtil.formatSize(file.length()) + LocalizedStrings.localize("_right_bracket_"));
 								refreshView();
-								if (!validInfo.simulateRestore(storage.getReader(), this))
+								if (!validInfo.checkDigest(storage.getCache(), this))
 								{
 									needsBackup = true;
 									ignored = true;
@@ -1520,15 +1520,15 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 								}
 
 							changedCount++;
-							progress.setChangedCount(changedCount);
+							progress.setFilesCopied(changedCount);
 
-							progress.setMessage(LocalizedStrings.get("Backing_up_")
+							progress.setStatusText(LocalizedStrings.localize("Backing_up_")
 											+ file.getAbsolutePath()
-											+ LocalizedStrings.get("_(")
+											+ LocalizedStrings.localize("_(")
 									+ FileUtil
 											.formatSize(file
 													.length())
-									+ LocalizedStrings.get(")"));
+									+ LocalizedStrings.localize(")"));
 
 							if (lastAt != at2)
 							{
@@ -1550,7 +1550,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 									fileSet
 											.addSkippedFile(file);
 									failedCount++;
-									progress.setSkippedCount(failedCount);
+									progress.setFilesSkipped(failedCount);
 									hadFailures = true;
 								}
 							}
@@ -1565,9 +1565,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 						examinedSize
 						+= file.length();
 						progress
-						.setBackupSetCount(examinedCount);
+						.setFilesFailed(examinedCount);
 						progress
-						.setBackupSetSize(examinedSize);
+						.setBytesSkipped(examinedSize);
 					}
 					else
 					{
@@ -1581,9 +1581,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 									.getLatestRecord(file
 											.getAbsolutePath());
 							if (validInfo != null)
-								if (!validInfo.isRemoved())
+								if (!validInfo.isDeleted())
 									if (!validInfo
-											.isIncomplete())
+											.isSkipped())
 										// update latest backup record
 										backupSet
 												.updateRecord(validInfo);
@@ -1623,16 +1623,16 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 		if (!cancelled)
 		{
-			LocalBackupMain.setSetting("backup.system.number_of_files",
+			LocalBackupMain.setIntValue("backup.system.number_of_files",
 				countA);
-			LocalBackupMain.setSetting("backup.list.number_of_files",
+			LocalBackupMain.setIntValue("backup.list.number_of_files",
 				countB2);
-			LocalBackupMain.setSetting("backup.list.file_size",
+			LocalBackupMain.setLongValue("backup.list.file_size",
 				countSInBackupSet);
-			LocalBackupMain.setSetting("backup.list.changed", false);
+			LocalBackupMain.setBooleanValue("backup.list.changed", false);
 		}
 
-		LocalBackupMain.syncFileStatuses();
+		LocalBackupMain.clearFileStatusCaches();
 
 		fileSet = null;
 		backupSet.setTransactional(
@@ -1641,17 +1641,17 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		return !stopRequested;
 	}
 
-	private void mergeVersions(BackupStorage storage)
+	private void mergeVersions(StorageBackend storage)
 	{
-		LocalBackupMain.getCurrentStorage().getBackupSet().load();
-		BackupSet backupSet = storage.getBackupSet();
-		long[] times = backupSet.getVersionTimes();
+		LocalBackupMain.getStorage().getSession().refresh();
+		BackupCallback backupSet = storage.getSession();
+		long[] times = backupSet.getActiveRecordIds();
 		Arrays.sort(times);
 
 		// the maximum number of versions to keep
 		int versionCount = -1;
 		try {
-			versionCount = LocalBackupMain.getIntSetting("backup.version.max_number");
+			versionCount = LocalBackupMain.getIntValue("backup.version.max_number");
 		} catch (NumberFormatException e) {
 		}
 
@@ -1666,14 +1666,14 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 				currentFile = null;
 				notifyIfVisible(true);
 
-				if (!backupSet.mergeVersions(
+				if (!backupSet.mergeUpTo(
 						this,
 								times[times.length
 										- versionCount]))
 				{
-					JOptionPane.showMessageDialog(LocalBackupMain.getMainFrame(),
-							LocalizedStrings.get("Failed_to_merge_files_"),
-							LocalizedStrings.get("Merge_Backup_Files"),
+					JOptionPane.showMessageDialog(LocalBackupMain.getMainWindow(),
+							LocalizedStrings.localize("Failed_to_merge_files_"),
+							LocalizedStrings.localize("Merge_Backup_Files"),
 								JOptionPane.INFORMATION_MESSAGE);
 				}
 			}
@@ -1683,41 +1683,41 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 	public void cleanupIndex()
 	{
-		BackupStorage storage = LocalBackupMain.getCurrentStorage();
+		StorageBackend storage = LocalBackupMain.getStorage();
 		if (storage == null)
 			return;
 
-		BlockIndex index = storage.getDataStore().getIndex();
+		DestinationFilePool index = storage.getIndex().getMetadata();
 
-		EntryQueue queue = new EntryQueue(storage.getDataStore(), "data");
+		EntryQueue queue = new EntryQueue(storage.getIndex(), "data");
 		
 		int count = 0;
 		
-		while (queue.hasNext())
+		while (queue.hasItems())
 		{
 			count++;
 
 			StorageEntry dataFile = queue.next();
-			String hash = FileUtil.getBaseName(dataFile.getName());
+			String hash = FileUtil.normalizePath(dataFile.getName());
 			if (dataFile.isFile())
 			{
-				BlockIndex.Entry indexRecord = index.find(hash);
+				DestinationFilePool.DestinationRecord indexRecord = index.findByPath(hash);
 				if (indexRecord == null)
 				{
 					// delete data that has no index record
-					storage.getDataStore().delete(hash);
+					storage.getIndex().isFile(hash);
 				}
 				else
 				{
 				int links = LocalBackupDatabase
-					.countLinks(indexRecord.getHash(), indexRecord.getSize());
+					.countBlockDigest(indexRecord.getDigest(), indexRecord.getLength());
 				if (links == 0)
 				{
-					storage.getDataStore().delete(hash);
-					index.setLinks(indexRecord.getHash(), indexRecord.getSize(), 0);
+					storage.getIndex().isFile(hash);
+					index.setLinkCount(indexRecord.getDigest(), indexRecord.getLength(), 0);
 				}
-				else if (links != indexRecord.getLinks())
-					index.setLinks(indexRecord.getHash(), indexRecord.getSize(), links);
+				else if (links != indexRecord.getLinkCount())
+					index.setLinkCount(indexRecord.getDigest(), indexRecord.getLength(), links);
 				}
 			}
 		}
@@ -1814,20 +1814,20 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 
 	public synchronized void onFileRead(File file, long processed)
 	{
-		progress.setCurrentFile(file.getAbsolutePath() + "   " + FileUtil.formatNumber(processed)
-			+ LocalizedStrings.get("_of_") + FileUtil.formatNumber(file.length()) + LocalizedStrings.get("_read"));
-		progress.setBytesRead(processed);
-		progress.setCopiedBytes(copiedBytes);
+		progress.setName(file.getAbsolutePath() + "   " + FileUtil.formatNumber(processed)
+			+ LocalizedStrings.localize("_of_") + FileUtil.formatNumber(file.length()) + LocalizedStrings.localize("_read"));
+		progress.setBytesDeleted(processed);
+		progress.setBytesBackedUp(copiedBytes);
 		
 		refreshView();
 	}
 
 	public synchronized void onFileWritten(File file, long processed)
 	{
-		progress.setCurrentFile(file.getAbsolutePath() + "   " + FileUtil.formatNumber(processed)
-				+ LocalizedStrings.get("_of_") + FileUtil.formatNumber(file.length()));
-		progress.setBytesWritten(processed);
-		progress.setCopiedBytes(copiedBytes);
+		progress.setName(file.getAbsolutePath() + "   " + FileUtil.formatNumber(processed)
+				+ LocalizedStrings.localize("_of_") + FileUtil.formatNumber(file.length()));
+		progress.setBytesProcessed(processed);
+		progress.setBytesBackedUp(copiedBytes);
 		
 		refreshView();
 	}
@@ -1835,19 +1835,19 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 	public void reportItemWithCounts(String path, int countC, int totalCount)
 	{
 		String f = FileUtil.abbreviatePath(path);
-		progress.setCurrentFile(f);
+		progress.setName(f);
 		currentFile = f;
-		progress.setStepValue(countC);
-		progress.setStepMaximum(totalCount);
+		progress.setSkipCount(countC);
+		progress.setPendingCount(totalCount);
 		refreshView();
 	}
 
 	public void reportItem(String path, int totalCount)
 	{
 		String f = FileUtil.abbreviatePath(path);
-		progress.setCurrentFile(f);
+		progress.setName(f);
 		currentFile = f;
-		progress.setItemTotal(totalCount);
+		progress.setCompletedCount(totalCount);
 		refreshView();
 	}
 
@@ -1855,9 +1855,9 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 	public void reportStep(int step, int countC, String path, int totalCount)
 	{
 		String f = FileUtil.abbreviatePath(path);
-		progress.setCurrentFile(f);
+		progress.setName(f);
 		currentFile = f;
-		progress.setStepProgress(step, countC, totalCount);
+		progress.setProgress(step, countC, totalCount);
 		refreshView();
 	}
 
@@ -1865,11 +1865,11 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 	public void reportItemWithCountsAndDone(String path, int countC, int totalCount)
 	{
 		String f = FileUtil.abbreviatePath(path);
-		progress.setCurrentFile(f);
+		progress.setName(f);
 		currentFile = f;
-		progress.setStepValue(countC);
-		progress.setStepMaximum(totalCount);
-		progress.setMessage(f);
+		progress.setSkipCount(countC);
+		progress.setPendingCount(totalCount);
+		progress.setStatusText(f);
 		refreshView();
 	}
 

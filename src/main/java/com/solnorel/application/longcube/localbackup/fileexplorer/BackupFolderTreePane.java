@@ -1045,12 +1045,12 @@ public class BackupFolderTreePane extends JPanel implements TreeSelectionListene
                         if ( isExpanded )
                         {
                             LocalBackupMain.setFileStatus(((NodeInfo)node.getUserObject()).getFile(), 2);
-                            LocalBackupMain.getExclusionRules().include(((NodeInfo)node.getUserObject()).getFile());
+                            LocalBackupMain.getExclusionRules().addIncludeFile(((NodeInfo)node.getUserObject()).getFile());
                         }
                         else
                         {
                             LocalBackupMain.setFileStatus(((NodeInfo)node.getUserObject()).getFile(), 0);
-                            LocalBackupMain.getExclusionRules().exclude(((NodeInfo)node.getUserObject()).getFile());
+                            LocalBackupMain.getExclusionRules().addExcludeFile(((NodeInfo)node.getUserObject()).getFile());
                         }
 
                         DefaultTreeModel treeModel = (DefaultTreeModel)(tree.getModel());

@@ -11,7 +11,7 @@ class BackupTreeExpansionListener implements TreeExpansionListener {
     }
 
     public void treeExpanded(TreeExpansionEvent event) {
-        this.pane.onTreeExpanded(event);
+        this.pane.treeExpanded(event);
     }
 
     public void treeCollapsed(TreeExpansionEvent event) {

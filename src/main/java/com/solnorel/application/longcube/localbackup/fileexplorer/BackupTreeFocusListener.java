@@ -11,10 +11,10 @@ class BackupTreeFocusListener extends FocusAdapter {
     }
 
     public void focusLost(FocusEvent event) {
-        this.pane.onFocusLost(event);
+        this.pane.focusLost(event);
     }
 
     public void focusGained(FocusEvent event) {
-        this.pane.onFocusGained(event);
+        this.pane.focusGained(event);
     }
 }

@@ -13,7 +13,7 @@ class BackupTreeWillExpandListener implements TreeWillExpandListener {
 
     public void treeWillExpand(TreeExpansionEvent event) {
         try {
-            this.pane.onTreeWillExpand(event);
+            this.pane.treeWillExpand(event);
         } catch (ExpandVetoException e) {
             e.printStackTrace();
         }

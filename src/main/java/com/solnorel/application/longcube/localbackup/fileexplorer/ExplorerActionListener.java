@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class ExplorerActionListener implements ActionListener {
-   private ExplorerPanel pane;
+   private FileListPane pane;
 
-   ExplorerActionListener(ExplorerPanel pane) {
+   ExplorerActionListener(FileListPane pane) {
       this.pane = pane;
    }
 
    public void actionPerformed(ActionEvent event) {
-      this.pane.onAction(event);
+      this.pane.onOpenBackup(event);
    }
 }

@@ -4,16 +4,16 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 class ExplorerClickListener extends MouseAdapter {
-    private ExplorerPanel pane;
+    private FileListPane pane;
 
-    ExplorerClickListener(ExplorerPanel pane) {
+    ExplorerClickListener(FileListPane pane) {
         this.pane = pane;
     }
 
     public void mouseClicked(MouseEvent event) {
-        this.pane.onClick(event);
+        this.pane.onMousePressed(event);
     }
     public void mousePressed(MouseEvent event) {
-        this.pane.onPress(event);
+        this.pane.onMouseEntered(event);
     }
 }

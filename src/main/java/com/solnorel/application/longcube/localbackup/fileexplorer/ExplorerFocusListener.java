@@ -4,9 +4,9 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 class ExplorerFocusListener extends FocusAdapter {
-   private ExplorerPanel pane;
+   private FileListPane pane;
 
-   ExplorerFocusListener(ExplorerPanel pane) {
+   ExplorerFocusListener(FileListPane pane) {
       this.pane = pane;
    }
 

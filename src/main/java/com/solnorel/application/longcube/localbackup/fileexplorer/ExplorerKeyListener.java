@@ -4,9 +4,9 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 class ExplorerKeyListener extends KeyAdapter {
-   private ExplorerPanel pane;
+   private FileListPane pane;
 
-   ExplorerKeyListener(ExplorerPanel pane) {
+   ExplorerKeyListener(FileListPane pane) {
       this.pane = pane;
    }
 

@@ -4,9 +4,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 class ExplorerMouseListener extends MouseAdapter {
-   private ExplorerPanel pane;
+   private FileListPane pane;
 
-   ExplorerMouseListener(ExplorerPanel pane) {
+   ExplorerMouseListener(FileListPane pane) {
       this.pane = pane;
    }
 
@@ -15,7 +15,7 @@ class ExplorerMouseListener extends MouseAdapter {
    }
 
    public void mousePressed(MouseEvent event) {
-      this.pane.onMousePressed(event);
+      this.pane.onMouseRightPressed(event);
    }
 
    public void mouseReleased(MouseEvent event) {

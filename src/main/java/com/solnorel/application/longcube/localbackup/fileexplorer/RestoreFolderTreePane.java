@@ -286,7 +286,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                     path = ancestor.getPath();
                 }
 
-                while (ancestor != null && path != null && path.length() > 0 && !LocalBackupMain.getStorage().getDatabase().isPathRecorded(path)) {
+                while (ancestor != null && path != null && path.length() > 0 && !LocalBackupMain.getStorage().getSession().containsPath(path)) {
                     ancestor = ancestor.getParent();
                     if (ancestor != null) {
                         path = ancestor.getPath();
@@ -310,8 +310,8 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
         }
 
         LocalBackupDatabase.FileRecord entry = data.getEntry();
-        if (entry != null && entry.getPath() != null && LocalBackupMain.getStorage().getDatabase().isPathRecorded(entry.getPath()) && data.isChildrenLoaded()) {
-            LocalBackupDatabase.FileRecord[] children = LocalBackupMain.getStorage().getDatabase().getChildren(entry.getPath());
+        if (entry != null && entry.getPath() != null && LocalBackupMain.getStorage().getSession().containsPath(entry.getPath()) && data.isChildrenLoaded()) {
+            LocalBackupDatabase.FileRecord[] children = LocalBackupMain.getStorage().getSession().listRecords(entry.getPath());
             HashMap childrenByPath = new HashMap();
             if (children != null) {
                 for (int i = 0; i < children.length; ++i) {
@@ -377,7 +377,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                 path = ancestor.getPath();
             }
 
-            while (ancestor != null && path != null && path.length() > 0 && !LocalBackupMain.getStorage().getDatabase().isPathRecorded(ancestor.getPath())) {
+            while (ancestor != null && path != null && path.length() > 0 && !LocalBackupMain.getStorage().getSession().containsPath(ancestor.getPath())) {
                 ancestor = ancestor.getParent();
                 if (ancestor != null) {
                     path = ancestor.getPath();
@@ -407,7 +407,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
     }
 
     public void refresh() {
-        LocalBackupDatabase.FileRecord[] records = LocalBackupMain.getStorage().getDatabase().getAllRecords();
+        LocalBackupDatabase.FileRecord[] records = LocalBackupMain.getStorage().getSession().getAllFiles();
         HashMap recordsByPath = new HashMap();
         if (records != null) {
             for (int i = 0; i < records.length; ++i) {
@@ -518,7 +518,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
         NodeData rootData = (NodeData) this.root.getUserObject();
         rootData.setChildrenLoaded(true);
         FolderNode node = null;
-        LocalBackupDatabase.FileRecord[] records = LocalBackupMain.getStorage().getDatabase().getAllRecords();
+        LocalBackupDatabase.FileRecord[] records = LocalBackupMain.getStorage().getSession().getAllFiles();
 
         for (int i = 0; i < records.length; ++i) {
             node = new FolderNode(new NodeData(records[i]));
@@ -536,7 +536,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
         data.setChildrenLoaded(true);
         LocalBackupDatabase.FileRecord entry = data.getEntry();
         if (entry.isDirectory()) {
-            LocalBackupDatabase.FileRecord[] children = LocalBackupMain.getStorage().getDatabase().getChildren(entry.getPath());
+            LocalBackupDatabase.FileRecord[] children = LocalBackupMain.getStorage().getSession().listRecords(entry.getPath());
             if (children != null) {
                 FolderNode child = null;
 
@@ -790,9 +790,9 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                         String entryPath = data.getEntry().getPath();
                         if (entryPath != null) {
                             if (checked) {
-                                RestoreFolderTreePane.this.controller.getTreeModel().setIntValue(entryPath, 2);
+                                RestoreFolderTreePane.this.controller.getTreeModel().setStatus(entryPath, 2);
                             } else {
-                                RestoreFolderTreePane.this.controller.getTreeModel().setIntValue(entryPath, 0);
+                                RestoreFolderTreePane.this.controller.getTreeModel().setStatus(entryPath, 0);
                             }
                         }
 
@@ -890,7 +890,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
             NodeData data = (NodeData) this.getUserObject();
             LocalBackupDatabase.FileRecord entry = data.getEntry();
             if (entry != null) {
-                switch (RestoreFolderTreePane.this.controller.getTreeModel().getIntValue(entry.getPath())) {
+                switch (RestoreFolderTreePane.this.controller.getTreeModel().getStatus(entry.getPath())) {
                     case 0:
                         this.expanded = false;
                         this.loaded = false;

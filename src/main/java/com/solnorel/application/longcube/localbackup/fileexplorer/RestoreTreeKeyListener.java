@@ -11,10 +11,10 @@ class RestoreTreeKeyListener extends KeyAdapter {
     }
 
     public void keyPressed(KeyEvent event) {
-        this.pane.onKeyPressed(event);
+        this.pane.keyPressed(event);
     }
 
     public void keyReleased(KeyEvent event) {
-        this.pane.onKeyReleased(event);
+        this.pane.keyReleased(event);
     }
 }

@@ -96,15 +96,15 @@ public class BackupLogStore {
         // save as xml
         String keyPrefix = KEY_ROOT + "." + key + ".";
 
-        store.setValue(keyPrefix + KEY_ID, entry.getId(), false);
-        store.setValue(keyPrefix + KEY_EVENT, entry.getEvent(), false);
-        store.setValue(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
-        store.setValue(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
-        store.setValue(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
-        store.setValue(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
-        store.setValue(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
-        store.setValue(keyPrefix + KEY_REMARK, entry.getRemark(), false);
-        store.setValue(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
+        store.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
+        store.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
+        store.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
+        store.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
+        store.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
+        store.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
+        store.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
+        store.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
+        store.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
         touchLatestUpdate();
         store.save();
     }
@@ -113,15 +113,15 @@ public class BackupLogStore {
         String key = entry.getKey();
         String keyPrefix = KEY_ROOT + "." + key + ".";
 
-        store.setValue(keyPrefix + KEY_ID, entry.getId(), false);
-        store.setValue(keyPrefix + KEY_EVENT, entry.getEvent(), false);
-        store.setValue(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
-        store.setValue(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
-        store.setValue(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
-        store.setValue(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
-        store.setValue(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
-        store.setValue(keyPrefix + KEY_REMARK, entry.getRemark(), false);
-        store.setValue(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
+        store.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
+        store.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
+        store.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
+        store.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
+        store.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
+        store.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
+        store.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
+        store.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
+        store.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
         touchLatestUpdate();
         store.save();
     }
@@ -131,7 +131,7 @@ public class BackupLogStore {
         entries.clear();
         
         // clear all sections under the root key
-        String[] keys = store.getRootSections(KEY_ROOT);
+        String[] keys = store.getSections(KEY_ROOT);
         
         if (keys != null) {
             for (int i = 0; i < keys.length; i++) {
@@ -148,7 +148,7 @@ public class BackupLogStore {
         entries.clear();
         
         // get all sections under the root key
-        String[] keys = store.getRootSections(KEY_ROOT);    
+        String[] keys = store.getSections(KEY_ROOT);    
         
         if (keys != null) {
             for (int i = 0; i < keys.length; i++) {    
@@ -222,7 +222,7 @@ public class BackupLogStore {
     
     private void touchLatestUpdate() {
         latestUpdate = System.currentTimeMillis();
-        store.setValue(KEY_ROOT + "." + KEY_LATEST_UPDATE, Long.toString(latestUpdate), false);
+        store.setValueSaving(KEY_ROOT + "." + KEY_LATEST_UPDATE, Long.toString(latestUpdate), false);
     }
     
     public long getLatestUpdate() {

@@ -129,11 +129,11 @@ public class BackupModePanel extends OptionsPage {
     }
 
     @Override
-    public void onLeave() {
+    public void load() {
     }
     
     @Override
-    public boolean validatePage() {
+    public boolean isInputValid() {
         if (!eulaCheckBox.isSelected()) {
             // Warn and return false
             JOptionPane.showMessageDialog(

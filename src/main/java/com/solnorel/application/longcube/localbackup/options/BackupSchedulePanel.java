@@ -178,7 +178,7 @@ public class BackupSchedulePanel
     manualModePanel.add(manualScheduleRadio);
     schedulePanel.add(autoModePanel, java.awt.BorderLayout.NORTH);
     schedulePanel.add(manualModePanel, java.awt.BorderLayout.SOUTH);
-    reset();
+    load();
   }
 
   /**
@@ -196,7 +196,7 @@ public class BackupSchedulePanel
   }
 
   @Override
-  public void reset() {
+  public void load() {
     if (LocalBackupMain.getBooleanValue("schedule.autoschedule"))
       autoScheduleRadio.setSelected(true);
     else
@@ -233,7 +233,7 @@ public class BackupSchedulePanel
    *         should be cancelled
    */
   @Override
-  public boolean validatePage() {
+  public boolean isInputValid() {
     if (autoScheduleRadio.isSelected() &&
         !mondayCheckBox.isSelected() &&
         !tuesdayCheckBox.isSelected() &&

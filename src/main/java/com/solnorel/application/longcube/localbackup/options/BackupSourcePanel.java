@@ -173,7 +173,7 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
       {
         this.documentsLink.setIcon(this.fileChooser.getIcon(new File(this.documentsPath)));
         this.documentsLink.setText(this.fileChooser.getName(new File(this.documentsPath)));
-        LocalBackupMain.getExclusionRules().addRoot(new File(this.documentsPath));
+        LocalBackupMain.getExclusionRules().addIncludeFile(new File(this.documentsPath));
         LocalBackupMain.setFileStatus(new File(this.documentsPath), 2);
         this.documentsCheckBox.setSelected(true);
         this.documentsCheckBox.setPartiallySelected(false);
@@ -181,7 +181,7 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
       if (this.rootPath != null) {
         this.desktopLink.setIcon(this.fileChooser.getIcon(new File(this.rootPath)));
         this.desktopLink.setText(this.fileChooser.getName(new File(this.rootPath)));
-        LocalBackupMain.getExclusionRules().addRoot(new File(this.rootPath));
+        LocalBackupMain.getExclusionRules().addIncludeFile(new File(this.rootPath));
         LocalBackupMain.setFileStatus(new File(this.rootPath), 2);
         this.desktopCheckBox.setSelected(true);
         this.desktopCheckBox.setPartiallySelected(false);
@@ -189,7 +189,7 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
       if (this.favoritesPath != null) {
         this.favoritesLink.setIcon(this.fileChooser.getIcon(new File(this.favoritesPath)));
         this.favoritesLink.setText(this.fileChooser.getName(new File(this.favoritesPath)));
-        LocalBackupMain.getExclusionRules().addRoot(new File(this.favoritesPath));
+        LocalBackupMain.getExclusionRules().addIncludeFile(new File(this.favoritesPath));
         LocalBackupMain.setFileStatus(new File(this.favoritesPath), 2);
         this.favoritesCheckBox.setSelected(true);
         this.favoritesCheckBox.setPartiallySelected(false);
@@ -204,7 +204,7 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
   }
 
   @Override
-  public void loadSettings() {
+  public void load() {
   }
 
   @Override
@@ -212,7 +212,7 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
   }
 
   @Override
-  public boolean validateInput()
+  public boolean isInputValid()
   {
     if ((LocalBackupMain.allRootsUnselected()) && (this.promptPending)) {
       int answer = JOptionPane.showConfirmDialog(this, 
@@ -249,10 +249,10 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
       this.desktopCheckBox.setSelected(true);
     }
     if (this.desktopCheckBox.isSelected()) {
-      LocalBackupMain.getExclusionRules().addRoot(new File(this.rootPath));
+      LocalBackupMain.getExclusionRules().addIncludeFile(new File(this.rootPath));
       LocalBackupMain.setFileStatus(new File(this.rootPath), 2);
     } else {
-      LocalBackupMain.getExclusionRules().removeRoot(new File(this.rootPath));
+      LocalBackupMain.getExclusionRules().addExcludeFile(new File(this.rootPath));
       LocalBackupMain.setFileStatus(new File(this.rootPath), 0);
     }
 
@@ -267,10 +267,10 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
       this.documentsCheckBox.setSelected(true);
     }
     if (this.documentsCheckBox.isSelected()) {
-      LocalBackupMain.getExclusionRules().addRoot(new File(this.documentsPath));
+      LocalBackupMain.getExclusionRules().addIncludeFile(new File(this.documentsPath));
       LocalBackupMain.setFileStatus(new File(this.documentsPath), 2);
     } else {
-      LocalBackupMain.getExclusionRules().removeRoot(new File(this.documentsPath));
+      LocalBackupMain.getExclusionRules().addExcludeFile(new File(this.documentsPath));
       LocalBackupMain.setFileStatus(new File(this.documentsPath), 0);
     }
 
@@ -284,10 +284,10 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
       this.favoritesCheckBox.setSelected(true);
     }
     if (this.favoritesCheckBox.isSelected()) {
-      LocalBackupMain.getExclusionRules().addRoot(new File(this.favoritesPath));
+      LocalBackupMain.getExclusionRules().addIncludeFile(new File(this.favoritesPath));
       LocalBackupMain.setFileStatus(new File(this.favoritesPath), 2);
     } else {
-      LocalBackupMain.getExclusionRules().removeRoot(new File(this.favoritesPath));
+      LocalBackupMain.getExclusionRules().addExcludeFile(new File(this.favoritesPath));
       LocalBackupMain.setFileStatus(new File(this.favoritesPath), 0);
     }
 

@@ -121,7 +121,7 @@ public class DestinationPanel extends OptionsPage
         buttonPanel.add(statusLabel, BorderLayout.CENTER);
         buttonPanel.add(destinationButton, BorderLayout.EAST);
         
-        reset();
+        load();
     }//initLayout
 
     /**Returns title of this option page.*/
@@ -132,7 +132,7 @@ public class DestinationPanel extends OptionsPage
     }
     
     @Override
-    public void reset()
+    public void load()
     {
         newBackupPending=false;
         backupId=null;
@@ -350,7 +350,7 @@ public class DestinationPanel extends OptionsPage
     
     /**Returns true if the data on this page is valid, creating the backup directory if needed.*/
     @Override
-    public boolean validatePage()
+    public boolean isInputValid()
     {
         String path=getDestinationPath();
     	if(path==null||path.length()==0)
@@ -390,7 +390,7 @@ public class DestinationPanel extends OptionsPage
                 LocalBackupMain.setStringValue(key, (String)savedSettings.get(key));
             }
 
-        if(!原来ID.equalsIgnoreCase(选中ID ))
+        if(!选中ID.equalsIgnoreCase(原来ID ))
         {
             LocalBackupMain.openStorageFromSettings();
             StorageBackend storage=LocalBackupMain.getStorage();

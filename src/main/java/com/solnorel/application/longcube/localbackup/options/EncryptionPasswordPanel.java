@@ -145,14 +145,14 @@ public class EncryptionPasswordPanel extends OptionsPage
         EncryptionPasswordPanel.this.updateCapsLockWarning(e);
       }
     });
-    this.loadSettings();
+    this.load();
   }
   @Override
   public String getTitle() {
     return LocalizedStrings.localize("Set_data_encryption_password");
   }
   @Override
-  public void loadSettings()
+  public void load()
   {
   }
   // 20 = KeyEvent.VK_CAPS_LOCK
@@ -196,7 +196,7 @@ public class EncryptionPasswordPanel extends OptionsPage
   }
 
   @Override
-  public boolean validateInput() {
+  public boolean isInputValid() {
     if (!passwordsMatch()) {
       JOptionPane.showMessageDialog(this, LocalizedStrings.localize("Passwords_do_not_match_"), LocalizedStrings.localize("error"), 0);
       this.passwordField.requestFocus();

@@ -54,7 +54,7 @@ public class FinishPage extends OptionsPage {
 	}
 
 	@Override
-	public void onEnter() {
+	public void load() {
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public class FinishPage extends OptionsPage {
 	}
 
 	@Override
-	public boolean isPageValid() {
+	public boolean isInputValid() {
 		return true;
 	}
 

@@ -73,14 +73,14 @@ public class HistoryLimitPanel extends OptionsPage
     this.contentPanel.add(this.historyPanel, BorderLayout.NORTH);
     this.historyPanel.add(this.historyLabel, BorderLayout.WEST);
     this.historyPanel.add(this.separatorPanel, BorderLayout.CENTER);
-    this.loadSettings();
+    this.load();
   }
   @Override
   public String getTitle() {
     return LocalizedStrings.localize("General");
   }
   @Override
-  public void loadSettings() {
+  public void load() {
     int maxEntries = 30;
     try {
       maxEntries = LocalBackupMain.getIntValue("log.num_max_entries");
@@ -94,7 +94,7 @@ public class HistoryLimitPanel extends OptionsPage
   public void onShow() {
   }
   @Override
-  public boolean validateInput() {
+  public boolean isInputValid() {
     int value = 0;
     try
     {

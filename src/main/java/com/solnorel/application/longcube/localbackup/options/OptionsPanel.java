@@ -136,15 +136,15 @@ public class OptionsPanel extends JPanel implements Collapsible
     {
     	//ensure pages reset their values
         if(destinationPage!=null)
-        	destinationPage.reset();
+        	destinationPage.load();
         if(schedulePage!=null)
-        	schedulePage.reset();
+        	schedulePage.load();
         if(backupPage!=null)
         	backupPage.load();
         if(restorePage!=null)
-        	restorePage.reset();
+        	restorePage.load();
         if(generalPage!=null)
-        	generalPage.loadSettings();
+        	generalPage.load();
     }
 	
 	@Override
@@ -229,7 +229,7 @@ public class OptionsPanel extends JPanel implements Collapsible
     {
         if(destinationPage!=null)
         {
-            if(!destinationPage.validatePage())
+            if(!destinationPage.isInputValid())
             {
                 showPage(TAB_DESTINATION);
                 return;
@@ -237,7 +237,7 @@ public class OptionsPanel extends JPanel implements Collapsible
         }
         if(schedulePage!=null)
         {
-            if(!schedulePage.validatePage())
+            if(!schedulePage.isInputValid())
             {
                 showPage(TAB_SCHEDULE);
                 return;
@@ -245,7 +245,7 @@ public class OptionsPanel extends JPanel implements Collapsible
         }
         if(backupPage!=null)
         {
-            if(!backupPage.validatePage())
+            if(!backupPage.isInputValid())
             {
                 showPage(TAB_BACKUP);
                 return;
@@ -253,7 +253,7 @@ public class OptionsPanel extends JPanel implements Collapsible
         }
         if(restorePage!=null)
         {
-            if(!restorePage.validatePage())
+            if(!restorePage.isInputValid())
             {
                 showPage(TAB_RESTORE);
                 return;
@@ -261,7 +261,7 @@ public class OptionsPanel extends JPanel implements Collapsible
         }
         if(generalPage!=null)
         {
-            if(!generalPage.validatePage())
+            if(!generalPage.isInputValid())
             {
                 showPage(TAB_GENERAL);
                 return;

@@ -107,7 +107,7 @@ public class RestoreDrivePanel extends OptionsPage {
     buttonPanel.add(selectDriveButton, java.awt.BorderLayout.EAST);
     buttonPanel.add(statusLabel, java.awt.BorderLayout.SOUTH);
     
-    reset();
+    load();
   }
 
   /**
@@ -121,7 +121,7 @@ public class RestoreDrivePanel extends OptionsPage {
   }
 
   @Override
-  public void reset() {
+  public void load() {
     backupId = null;
     password = null;
     backupSelected = false;
@@ -221,7 +221,7 @@ public class RestoreDrivePanel extends OptionsPage {
 
         // get password key, and set UI etc
         String[] verification = BackupPaths.readVerification(
-            new File(backupFolders[0], info.getId()));
+            new File(backupFolders[0], info.getBackupId()));
         if (verification == null || verification.length < 2) {
           JOptionPane.showMessageDialog(this,
         		  LocalizedStrings.localize("Unable_to_get_password_verification_informaton_"));
@@ -270,7 +270,7 @@ public class RestoreDrivePanel extends OptionsPage {
         }
 
         // remember the selected backup and show it
-        backupId = info.getId();
+        backupId = info.getBackupId();
         backupSelected = true;
         LocalBackupMain.setLogicalTime(info.getLogicalTime());
         LocalBackupMain.setBackupInfoSaveLogicalTime(info.getLogicalTime());
@@ -350,7 +350,7 @@ public class RestoreDrivePanel extends OptionsPage {
    *         should be cancelled
    */
   @Override
-  public boolean validatePage() {
+  public boolean isInputValid() {
     String drive = getSelectedDrive();
     if (drive == null || drive.length() == 0) {
       JOptionPane.showMessageDialog(this,

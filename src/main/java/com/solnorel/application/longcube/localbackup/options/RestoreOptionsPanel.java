@@ -81,7 +81,7 @@ public class RestoreOptionsPanel extends OptionsPage {
     sliderPanel.add(sleepTimeSlider);
     sliderPanel.add(fastRestoreLabel);
     contentPanel.add(fastRestorePanel, BorderLayout.SOUTH);
-    reset();
+    load();
   }
 
   /**
@@ -95,7 +95,7 @@ public class RestoreOptionsPanel extends OptionsPage {
   }
 
   @Override
-  public void reset() {
+  public void load() {
     boolean b = LocalBackupMain.
         getBooleanValue("restore.options.prompt_on_restore_error");
     promptOnErrorCheckBox.setSelected(b);
@@ -126,7 +126,7 @@ public class RestoreOptionsPanel extends OptionsPage {
    *         should be cancelled
    */
   @Override
-  public boolean validatePage() {
+  public boolean isInputValid() {
     return true;
   }
 

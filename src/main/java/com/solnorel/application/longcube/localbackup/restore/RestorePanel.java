@@ -1,6 +1,6 @@
 package com.solnorel.application.longcube.localbackup.restore;
 
-import static com.solnorel.application.longcube.localbackup.Messages.localize;
+import static com.solnorel.application.longcube.localbackup.LocalizedStrings.localize;
 
 import java.awt.BorderLayout;
 

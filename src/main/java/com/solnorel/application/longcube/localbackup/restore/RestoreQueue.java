@@ -1,7 +1,7 @@
 package com.solnorel.application.longcube.localbackup.restore;
 
 import com.solnorel.application.longcube.localbackup.LatestBackupRecords;
-import com.solnorel.application.longcube.localbackup.LatestBackupRecords.BackupRecord;
+import com.solnorel.application.longcube.localbackup.LatestBackupRecords.FileRecord;
 import com.solnorel.application.longcube.localbackup.LocalBackupMain;
 import com.solnorel.util.SystemInfo;
 
@@ -24,7 +24,7 @@ public class RestoreQueue {
 
 	private void collectEntries() {
 		//collect root files into queue
-		BackupRecord[] records = source.listRoots();
+		FileRecord[] records = source.listRoots();
 		if (records != null) {
 			int idx = 0;
 			for (int i = 0; i < records.length; i++) {
@@ -52,15 +52,15 @@ public class RestoreQueue {
 		}
 	}
 
-	public synchronized BackupRecord takeNext() {
-		BackupRecord entry = null;
+	public synchronized FileRecord takeNext() {
+		FileRecord entry = null;
 		//remove the first entry in pending list
 		if (pending.size() > 0) {
-			entry = (BackupRecord) (pending.get(0));
+			entry = (FileRecord) (pending.get(0));
 			pending.remove(0);
 			//if it's directory, substitute it with it's children
 			if (entry.isDirectory() && !entry.isFile()) {
-				BackupRecord[] records = source.
+				FileRecord[] records = source.
 						listChildren(entry.getPath());
 				if (records != null) {
 					int idx = 0;

@@ -55,7 +55,7 @@ public class RestoreWalker {
                           boolean includeHidden, boolean existingOnly,
                           boolean checkSpace) {
         this.listener = listener;
-        this.catalog = LocalBackupMain.getStorage().getCatalog();
+        this.catalog = LocalBackupMain.getStorage().getSession();
         this.recursive = recursive;
         this.includeFolders = includeFolders;
         this.includeHidden = includeHidden;
@@ -73,14 +73,14 @@ public class RestoreWalker {
         this.filter = filter;
         this.recursive = false;
         this.includeFolders = false;
-        this.catalog = LocalBackupMain.getStorage().getCatalog();
+        this.catalog = LocalBackupMain.getStorage().getSession();
         collectEntries();
     }
 
     private void collectEntries() {
         //collect root files into queue
         FileRecord[] records =
-                this.catalog.listRoots(recursive, includeFolders);
+                this.catalog.getFiles(recursive, includeFolders);
         if (records != null) {
             int idx = 0;
             for (int i = 0; i < records.length; i++) {
@@ -114,7 +114,7 @@ public class RestoreWalker {
 
         //collect root files into queue
         FileRecord[] records =
-                this.catalog.listRoots(recursive, includeFolders);
+                this.catalog.getFiles(recursive, includeFolders);
         if (records != null) {
             for (int i = 0; i < records.length; i++) {
                 if (this.listener != null && this.listener.isCancelled3()) {
@@ -146,7 +146,7 @@ public class RestoreWalker {
         //return zero if it's not a file
         if (entry.isDirectory() && !entry.isFile()) {
             FileRecord[] children =
-                    this.catalog.getChildren(entry.getPath(), recursive, this.includeFolders);
+                    this.catalog.listRecords(entry.getPath(), recursive, this.includeFolders);
             if (children != null) {
                 for (int i = 0;
                          i < children.length &&
@@ -220,7 +220,7 @@ public class RestoreWalker {
             }
             //if it's directory, substitute it with it's children
             if (entry.isDirectory() && !entry.isFile()) {
-                FileRecord[] records = this.catalog.listChildren(entry.getPath(),
+                FileRecord[] records = this.catalog.listRecords(entry.getPath(),
                             recursive, includeFolders, includeHidden);
                 if (records != null) {
                     int idx = 0;

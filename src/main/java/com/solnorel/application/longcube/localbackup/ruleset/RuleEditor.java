@@ -410,7 +410,7 @@ public class RuleEditor extends JDialog
         excludeRadio.setText(LocalizedStrings.localize("Exlude_files_in_backup"));
         includeRadio.setSelected(true);
         includeRadio.setText(LocalizedStrings.localize("Include_files_in_backup"));
-        includeRadio.addItemListener(new RuleItemToggleHandler(this));
+        includeRadio.addItemListener(new RuleTypeItemRelay(this));
         nameFilterPanel.setLayout(nameRowLayout);
         sizeRow.setLayout(sizeRowLayout);
         dateRow.setLayout(dateRowLayout);
@@ -455,10 +455,10 @@ public class RuleEditor extends JDialog
         fileListPanel.setBorder(fileListBorder);
         nameRowContainer.setLayout(nameLayout);
         includeSubfoldersCheckBox.setText(LocalizedStrings.localize("Include_sub-folders"));
-        includeSubfoldersCheckBox.addItemListener(new RuleItemStateHandler(this));
+        includeSubfoldersCheckBox.addItemListener(new IncludeSubfoldersItemRelay(this));
         tableAreaPanel.setPreferredSize(new Dimension(780, 200));
         nameFilterField.setText("");
-        nameFilterField.addKeyListener(new NameFilterKeyHandler(this));
+        nameFilterField.addKeyListener(new RuleKeyTypedHandler(this));
         sizeValueField.setText("");
         sizeValueField.addKeyListener(new SizeValueKeyHandler(this));
         dateValueField.setEditable(false);
@@ -475,11 +475,11 @@ public class RuleEditor extends JDialog
         dateOperatorLayout.setHgap(5);
         dateOperatorLayout.setVgap(5);
         nameOperatorCombo.setPreferredSize(new Dimension(90, 19));
-        nameOperatorCombo.addItemListener(new NameOperatorHandler(this));
+        nameOperatorCombo.addItemListener(new RuleItemStateHandler(this));
         sizeOperatorCombo.setPreferredSize(new Dimension(90, 19));
-        sizeOperatorCombo.addItemListener(new SizeOperatorHandler(this));
+        sizeOperatorCombo.addItemListener(new RuleItemToggleHandler(this));
         dateOperatorCombo.setPreferredSize(new Dimension(90, 19));
-        dateOperatorCombo.addItemListener(new RuleItemCheckHandler(this));
+        dateOperatorCombo.addItemListener(new DateOperatorItemRelay(this));
         buttonLayout.setHgap(5);
         buttonLayout.setVgap(5);
         kbLabel.setText(LocalizedStrings.localize("KB"));
@@ -488,7 +488,7 @@ public class RuleEditor extends JDialog
         ruleNamePanel.setBorder(ruleNameBorder);
         ruleNameField.setPreferredSize(new Dimension(150, 20));
         ruleNameField.setText("");
-        ruleNameField.addKeyListener(new RuleKeyTypedHandler(this));
+        ruleNameField.addKeyListener(new RuleNameKeyRelay(this));
         fileList.addListSelectionListener(new RuleSelectionHandler(this));
         tableScroll.getViewport().setBackground(Color.white);
         noRulesPanel.setLayout(noRulesGridLayout);
@@ -499,7 +499,7 @@ public class RuleEditor extends JDialog
         applyToFolderCheckBox.setText(LocalizedStrings.localize("Apply_filter_to_folder"));
         applyToFolderCheckBox.addItemListener(new ApplyToFolderHandler(this));
         caseSensitiveCheckBox.setText(LocalizedStrings.localize("Case_sensitive"));
-        caseSensitiveCheckBox.addItemListener(new CaseSensitiveHandler(this));
+        caseSensitiveCheckBox.addItemListener(new RuleItemCheckHandler(this));
         filterOptionsFlow.setAlignment(0);
         filterOptionsFlow.setVgap(0);
         nameCheckPanel.setLayout(nameCheckLayout);

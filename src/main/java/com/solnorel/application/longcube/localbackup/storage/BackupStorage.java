@@ -69,9 +69,9 @@ public abstract class BackupStorage {
 	public abstract boolean isAvailable();
 
 	/**
-	 * Returns a BackupInfo for the given path.
+	 * Returns an output stream for the given path.
 	 */
-	public abstract BackupInfo stat(String path) throws IOException;
+	public abstract StorageOutputStream stat(String path) throws IOException;
 
 
 	/**
@@ -87,9 +87,9 @@ public abstract class BackupStorage {
 
 	public abstract boolean allExist(String[] destinationFiles);
 
-	public abstract boolean exists(DigestInfo source);
+	public abstract boolean existsEntry(DigestInfo source);
 
-	public abstract boolean allExist(DigestInfo[] digests);
+	public abstract boolean allEntriesExist(DigestInfo[] digests);
 
 	/**
 	 * Returns true if the given name exists in storage.

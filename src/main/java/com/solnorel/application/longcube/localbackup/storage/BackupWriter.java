@@ -234,6 +234,42 @@ public class BackupWriter {
 	 */
 	public void close() {
 	}
+
+	/**
+	 * Resets the byte counters, e.g. after a file that failed.
+	 */
+	public void reset() {
+		this.totalBytes = 0;
+		this.bytesInRun = 0;
+	}
+
+	/**
+	 * Copies every file below the source folder into the repository, under the same relative names.
+	 * @param source the folder of the storage to copy from
+	 */
+	public void copyFrom(String source) {
+		try {
+			copyFolder(new File(source), "");
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void copyFolder(File folder, String path) throws IOException {
+		File[] files = folder.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (int i = 0; i < files.length; i++) {
+			String name = path + files[i].getName();
+			if (files[i].isDirectory()) {
+				makeDirs(name + File.separator);
+				copyFolder(files[i], name + File.separator);
+			} else {
+				writeFileTo(files[i], name);
+			}
+		}
+	}
 	
 	/**
 	 * New file name. Returns a new, unique file name in the repository.
@@ -592,7 +628,7 @@ public class BackupWriter {
 				backupResults[i] = new BackupResult(record.getDestinationPath(), wholeFileDigest, record.getDigest(), record.getDestinationDigest(), bytesRead, record.getLength());
 			}
 			for (int i = 0; i < backupResults.length; i++) {
-				this.repository.getMetadata().addLink(backupResults[i].getPath(), backupResults[i].getSize());
+				this.repository.getMetadata().addLink(backupResults[i].getPartName(), backupResults[i].getPartSize());
 			}
 		}
 		this.totalBytes = 0;

@@ -58,7 +58,7 @@ public class DestinationFilePool extends RegisteredComponent {
 		}
 		
 		initialized = true;
-		DatabaseHelper.ensureInitialized();
+		DatabaseHelper.init();
 		
 		try {
 			connection = DatabaseHelper.getConnection();
@@ -132,7 +132,7 @@ public class DestinationFilePool extends RegisteredComponent {
 			updateAllStatement = connection.prepareStatement("UPDATE " + tableName + " SET encrypted_key=?, destination_file_path=?, destination_file_exists=?, destination_file_length=?, destination_file_digest=?, link_count=?, creation_logical_timestamp=?, modified_logical_timestamp=? WHERE digest=? and length=?");
 	        openStatements.add(updateAllStatement);
 		} catch (SQLException e) {
-			DatabaseHelper.handleException(e);
+			DatabaseHelper.logError(e);
 		}
 	}    
 	
@@ -142,7 +142,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				statement.execute("CREATE INDEX " + tableName + "_destination_file_path ON " + tableName + "(destination_file_path)");
 				statement.execute("CREATE INDEX " + tableName + "_link_count_destination_file_exists ON " + tableName + "(link_count, destination_file_exists)");
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				incrementLinksStatement.setLong(3, length);
 				incrementLinksStatement.executeUpdate();
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -225,7 +225,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				decrementLinksStatement.setLong(3, length);
 				decrementLinksStatement.executeUpdate();
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				decrementLinksByPathStatement.setString(2, destinationPath);
 				decrementLinksByPathStatement.executeUpdate();
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				markExistsStatement.setString(3, destinationPath);
 				markExistsStatement.executeUpdate();
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				markExistsStatement.setString(3, destinationPath);
 				markExistsStatement.executeUpdate();
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				setLinkCountStatement.setLong(4, length);
 				setLinkCountStatement.executeUpdate();
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -300,7 +300,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				updateKeyStatement.setLong(5, length);
 				updateKeyStatement.executeUpdate();
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -328,7 +328,7 @@ public class DestinationFilePool extends RegisteredComponent {
 			try {
 				deleteUnreferencedStatement.executeUpdate();
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			}
 		}
 	}
@@ -360,10 +360,10 @@ public class DestinationFilePool extends RegisteredComponent {
 						rs = null;
 					}
 				} catch (SQLException e) {
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			} finally {
 				try {
 					if (rs != null) {
@@ -397,10 +397,10 @@ public class DestinationFilePool extends RegisteredComponent {
 						rs = null;
 					}
 				} catch (SQLException e) {
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			} finally {
 				try {
 					if (rs != null) {
@@ -438,10 +438,10 @@ public class DestinationFilePool extends RegisteredComponent {
 						rs = null;
 					}
 				} catch (SQLException e) {
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			} finally {
 				try {
 					if (rs != null) {
@@ -483,10 +483,10 @@ public class DestinationFilePool extends RegisteredComponent {
 						rs = null;
 					}
 				} catch (SQLException e) {
-					DatabaseHelper.handleException(e);
+					DatabaseHelper.logError(e);
 				}
 			} catch (SQLException e) {
-				DatabaseHelper.handleException(e);
+				DatabaseHelper.logError(e);
 			} finally {
 				try {
 					if (rs != null) {
@@ -549,14 +549,14 @@ public class DestinationFilePool extends RegisteredComponent {
 	    				rs = null;
 	    			}
 	    		} catch (SQLException e) {
-	    			DatabaseHelper.handleException(e);
+	    			DatabaseHelper.logError(e);
 	    		}
 	    		
 	    		bw.flush();
 	    		bw.close();
 	    		bw = null;
 	    	} catch (SQLException e) {
-	    	    DatabaseHelper.handleException(e);
+	    	    DatabaseHelper.logError(e);
 	    		return false;
 	    	} catch (FileNotFoundException e) {
 	    		e.printStackTrace();
@@ -736,7 +736,7 @@ public class DestinationFilePool extends RegisteredComponent {
 					s = null;
 				}
 			} catch (SQLException e) {
-			    DatabaseHelper.handleException(e);
+			    DatabaseHelper.logError(e);
 			} finally {
 				try {
 					if (s != null) {
@@ -754,7 +754,7 @@ public class DestinationFilePool extends RegisteredComponent {
 	            connection = null;
 	        }
 	    } catch (SQLException e) {
-	    	DatabaseHelper.handleException(e);
+	    	DatabaseHelper.logError(e);
 	    } finally {
 	    	try {
 		        if (connection != null) {

@@ -162,7 +162,7 @@ public class DirectoryBackupStorage
 	}
 
 	@Override
-	public boolean isEntryFile(DigestInfo entry)
+	public boolean isFile(DigestInfo entry)
 	{
 		DestinationFilePool.DestinationRecord record = metadata.find(entry);
 		return exists3(record.getDestinationPath());

@@ -135,7 +135,7 @@ public abstract class StorageBackend {
             if (fr.isFile() == true) {
             	fileCount++;
             	if (LocalBackupMain.getFileStatusByPath(location) == 0) {
-                	this.session.removePath(location);
+                	this.session.purgeFiles(location);
                 	purgedCount++;
                     task.reportItemWithCountsAndDone(location, fileCount, purgedCount);
                 	
@@ -145,7 +145,7 @@ public abstract class StorageBackend {
             	}
             } else {
             	if (LocalBackupMain.getFileStatusByPath(location) == 0) {
-                	this.session.removePath(location);
+                	this.session.purgeFiles(location);
                 	purgedCount++;
                     
                     if (purgedCount % purgeInterval == 0 && task != null) {
