@@ -222,7 +222,7 @@ public class DriveChooserDialog extends JDialog {
 	//-------------------------------------------------------------------------
 	private void loadDrives() {
 		
-		File[] drives = File.listRoots();
+		File[] drives = SystemInfo.listDrives();
 		ArrayList<DriveItem> itemList = new ArrayList<DriveItem>();
 		for(int i = 0; i < drives.length; i++) {
 			
@@ -257,7 +257,7 @@ public class DriveChooserDialog extends JDialog {
 		// now reload the drive list...
 		scrollPane.getViewport().remove(driveList);
 		
-		File[] drives = File.listRoots();
+		File[] drives = SystemInfo.listDrives();
 		ArrayList<DriveItem>itemList = new ArrayList<DriveItem>();
 		for(int i = 0; i < drives.length; i++) {
 			

@@ -8,7 +8,10 @@ import java.net.NetworkInterface;
 import java.net.UnknownHostException;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
 /** Facts about this computer: its name, address, id, system and drives. */
 public class SystemInfo {
@@ -88,6 +91,21 @@ public class SystemInfo {
             }
         }
         return getComputerName() + "/" + getOsName() + "/" + System.getProperty("user.name");
+    }
+
+    /**
+     * The drives a user can pick: the file system roots, then the folders that the setting longcube.drives
+     * (a path list) offers as drives; a folder under /media/ counts as a removable drive.
+     */
+    public static File[] listDrives() {
+        List<File> drives = new ArrayList<File>(Arrays.asList(File.listRoots()));
+        String offered = System.getProperty("longcube.drives", "");
+        for (String path : offered.split(File.pathSeparator)) {
+            if (path.length() > 0) {
+                drives.add(new File(path));
+            }
+        }
+        return drives.toArray(new File[0]);
     }
 
     /** The type of the drive that holds a root folder (DRIVE_FIXED, DRIVE_REMOVABLE, ...). */
