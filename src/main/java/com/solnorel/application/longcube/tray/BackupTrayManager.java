@@ -149,7 +149,7 @@ public class BackupTrayManager {
 
                     @Override
                     public void mouseReleased(MouseEvent evt) {
-                        if (evt.isPopupTrigger()) {
+                        if (evt.isPopupTrigger() || javax.swing.SwingUtilities.isRightMouseButton(evt)) {
                             Rectangle bounds = GraphicsEnvironment.getLocalGraphicsEnvironment().
                                     getDefaultScreenDevice().getDefaultConfiguration().getBounds();
                             int px = (int) bounds.getMaxX() - popupDialog.getWidth() - 40;
