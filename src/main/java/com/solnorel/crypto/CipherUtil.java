@@ -31,14 +31,6 @@ public class CipherUtil {
 		return DigestUtil.sha256(data);
 	}
 
-	/**
-	 * The check value of a saved key file: the SHA-256 of its content, whose first bytes are the
-	 * verification stored with the backup settings.
-	 */
-	public static byte[] decrypt(byte[] keyFileContent) {
-		return digest(keyFileContent);
-	}
-
 	/** The data encrypted with the key: a random IV followed by the cipher text. */
 	public static byte[] encrypt(byte[] key, byte[] data) {
 		byte[] iv = new byte[IV_LENGTH];

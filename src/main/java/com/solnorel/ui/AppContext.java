@@ -28,21 +28,6 @@ public class AppContext {
    }
 
    // the same chooser, as its callers name it when they want names and icons of files
-   public static JFileChooser getFileSystemView() {
-      return getFileChooser();
-   }
-
-   public static JFileChooser getFileView() {
-      return getFileChooser();
-   }
-
-   public static JFileChooser getFileNamer() {
-      return getFileChooser();
-   }
-
-   public static JFileChooser getShell() {
-      return getFileChooser();
-   }
 
    //-------------------------------------------------------------------------
    /**
@@ -64,16 +49,6 @@ public class AppContext {
    }
 
    public static Image tintImage(Image image, double red, double green, double blue,
-         int redOffset, int greenOffset, int blueOffset) {
-      return tintWithOffset(image, red, green, blue, redOffset, greenOffset, blueOffset);
-   }
-
-   public static Image fadeImage(Image image, double red, double green, double blue,
-         int redOffset, int greenOffset, int blueOffset) {
-      return tintWithOffset(image, red, green, blue, redOffset, greenOffset, blueOffset);
-   }
-
-   public static Image createDimmedImage(Image image, double red, double green, double blue,
          int redOffset, int greenOffset, int blueOffset) {
       return tintWithOffset(image, red, green, blue, redOffset, greenOffset, blueOffset);
    }
@@ -100,14 +75,6 @@ public class AppContext {
             screen.y + (screen.height - size.height) / 2);
    }
 
-   public static void registerWindow(Window window) {
-      positionWindow(window);
-   }
-
-   public static void initWindow(Window window) {
-      positionWindow(window);
-   }
-
    /**
     * Shows a window, restores it if it is minimised, and brings it in front
     * of the other windows.
@@ -121,7 +88,4 @@ public class AppContext {
       window.setAlwaysOnTop(false);
    }
 
-   public static void showWindow(Window window) {
-      bringToFront(window);
-   }
 }

@@ -477,7 +477,7 @@ public class DriveChooserDialog extends JDialog {
 			}
 			
 			if(cachedIcon == null)
-				cachedIcon = IconCache.getDefaultDriveIcon();
+				cachedIcon = IconCache.getDriveIcon();
 				
 			return cachedIcon;
 		}

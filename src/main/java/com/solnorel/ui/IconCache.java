@@ -44,14 +44,6 @@ public class IconCache {
       return driveIcon != null ? driveIcon : UIManager.getIcon("FileView.hardDriveIcon");
    }
 
-   public static Icon getDefaultDriveIcon() {
-      return getDriveIcon();
-   }
-
-   public static Icon getDefaultIcon() {
-      return getDriveIcon();
-   }
-
    public static synchronized Icon getFolderIcon() {
       return folderIcon != null ? folderIcon : UIManager.getIcon("FileView.directoryIcon");
    }
@@ -78,24 +70,8 @@ public class IconCache {
       driveIcon = icon;
    }
 
-   public static void addDriveIcon(Icon icon) {
-      cacheDriveIcon(icon);
-   }
-
-   public static void asDrive(Icon icon) {
-      cacheDriveIcon(icon);
-   }
-
    public static synchronized void cacheFolderIcon(Icon icon) {
       folderIcon = icon;
-   }
-
-   public static void addFolderIcon(Icon icon) {
-      cacheFolderIcon(icon);
-   }
-
-   public static void asFolder(Icon icon) {
-      cacheFolderIcon(icon);
    }
 
    public static synchronized void cacheFileIcon(String fileName, Icon icon) {
@@ -109,24 +85,12 @@ public class IconCache {
       driveType = type;
    }
 
-   public static void cacheDriveTypeDescription(String type) {
-      cacheDriveType(type);
-   }
-
    public static synchronized void cacheFolderType(String type) {
       folderType = type;
    }
 
-   public static void cacheFolderTypeDescription(String type) {
-      cacheFolderType(type);
-   }
-
    public static synchronized void cacheFileType(String fileName, String type) {
       fileTypes.put(extension(fileName), type);
-   }
-
-   public static void cacheTypeDescription(String fileName, String type) {
-      cacheFileType(fileName, type);
    }
 
    /** The type kept for files with this name's extension, or null. */
@@ -134,17 +98,9 @@ public class IconCache {
       return (String) fileTypes.get(extension(fileName));
    }
 
-   public static String getCachedTypeDescription(String fileName) {
-      return getCachedFileType(fileName);
-   }
-
    /** The type kept for folders, or null. */
    public static synchronized String getCachedFolderType() {
       return folderType;
-   }
-
-   public static String getFolderTypeDescription() {
-      return getCachedFolderType();
    }
 
    /** A type made from the extension, e.g. "PDF File", or "File" without one. */

@@ -15,8 +15,4 @@ public class BrowserLauncher {
         }
     }
 
-    /** Same as {@link #openUrl(String)}. */
-    public static void open(String url) {
-        openUrl(url);
-    }
 }

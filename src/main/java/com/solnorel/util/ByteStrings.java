@@ -23,21 +23,6 @@ public class ByteStrings {
         return new String(out);
     }
 
-    /** Same as {@link #toHexString(byte[])}. */
-    public static String toHex(byte[] data) {
-        return toHexString(data);
-    }
-
-    /** Same as {@link #toHexString(byte[])}. */
-    public static String encode(byte[] data) {
-        return toHexString(data);
-    }
-
-    /** Same as {@link #toHexString(byte[])}. */
-    public static String formatBytes(byte[] data) {
-        return toHexString(data);
-    }
-
     /** The bytes of a hex string (either case); null for null. */
     public static byte[] parseBytes(String hex) throws NumberFormatException {
         if (hex == null) {
@@ -53,25 +38,10 @@ public class ByteStrings {
         return data;
     }
 
-    /** Same as {@link #parseBytes(String)}. */
-    public static byte[] decode(String hex) {
-        return parseBytes(hex);
-    }
-
-    /** Same as {@link #parseBytes(String)}. */
-    public static byte[] toBytes(String hex) {
-        return parseBytes(hex);
-    }
-
     /** The UTF-8 bytes of a password, without making a String of it. */
     public static byte[] charsToBytes(char[] chars) {
         ByteBuffer buffer = StandardCharsets.UTF_8.encode(CharBuffer.wrap(chars));
         return Arrays.copyOfRange(buffer.array(), buffer.position(), buffer.limit());
-    }
-
-    /** Same as {@link #charsToBytes(char[])}. */
-    public static byte[] fromChars(char[] chars) {
-        return charsToBytes(chars);
     }
 
     /** Whether both hold the same bytes (two nulls are equal). */

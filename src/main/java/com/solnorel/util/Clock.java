@@ -17,11 +17,6 @@ public class Clock {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(millis);
     }
 
-    /** Same as {@link #formatTime(long)}. */
-    public static String format(long millis) {
-        return formatTime(millis);
-    }
-
     /** Date and time to the minute. */
     public static String formatDate(long millis) {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(millis);

@@ -59,11 +59,6 @@ public class FileAttrs {
         }
     }
 
-    /** Same as {@link #restoreAttributes(File, String)}. */
-    public static void setAttributes(File file, String attributes) {
-        restoreAttributes(file, attributes);
-    }
-
     /** The kind of a media file by its name: TYPE_PHOTO, TYPE_VIDEO, TYPE_MUSIC or TYPE_DOCUMENT. */
     public static String getFileType(String name) {
         if (ImageFileUtil.isImageFile(name)) {

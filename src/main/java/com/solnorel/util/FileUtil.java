@@ -53,11 +53,6 @@ public class FileUtil {
         return NumberFormat.getIntegerInstance().format(number);
     }
 
-    /** A count of files or records, grouped as {@link #formatNumber(long)}. */
-    public static String formatCount(long count) {
-        return formatNumber(count);
-    }
-
     /**
      * A duration as "h:mm:ss". A time still to come (remaining) is rounded up to whole minutes,
      * since its seconds are only a guess.
@@ -72,7 +67,14 @@ public class FileUtil {
 
     /** Closes a stream, reader or writer if there is one, ignoring a failure to close. */
     public static void closeQuietly(Closeable c) {
-        IoUtil.close(c);
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // nothing more can be done with a stream that will not close
+        }
     }
 
     /** Deletes a file, or a folder with everything in it; true if nothing is left. */
@@ -100,11 +102,6 @@ public class FileUtil {
         return p;
     }
 
-    /** Same as {@link #normalizePath(String)}. */
-    public static String normalize(String path) {
-        return normalizePath(path);
-    }
-
     /** The parent of a path in normalized form, or null for a root. */
     public static String getParentPath(String path) {
         String p = normalizePath(path);
@@ -118,11 +115,6 @@ public class FileUtil {
         return p.substring(0, slash);
     }
 
-    /** Same as {@link #getParentPath(String)}. */
-    public static String parentOf(String path) {
-        return getParentPath(path);
-    }
-
     /** Whether a path is a root ("/", "C:/"). */
     public static boolean isRootPath(String path) {
         return getParentPath(path) == null;
@@ -133,16 +125,6 @@ public class FileUtil {
         String na = normalizePath(a);
         String nb = normalizePath(b);
         return File.separatorChar == '\\' ? na.equalsIgnoreCase(nb) : na.equals(nb);
-    }
-
-    /** Same as {@link #isSamePath(String, String)}. */
-    public static boolean pathsEqual(String a, String b) {
-        return isSamePath(a, b);
-    }
-
-    /** Same as {@link #isSamePath(String, String)}. */
-    public static boolean matchesPath(String a, String b) {
-        return isSamePath(a, b);
     }
 
     /** Whether child lies somewhere below parent (not the parent itself). */
@@ -171,11 +153,6 @@ public class FileUtil {
         return isSamePath(dir, path) || isSubPath(dir, path);
     }
 
-    /** Same as {@link #containsPath(String, String)}. */
-    public static boolean isInside(String dir, String path) {
-        return containsPath(dir, path);
-    }
-
     /** The name of a file without its extension. */
     public static String getBaseName(String name) {
         String n = name.substring(normalizePath(name).lastIndexOf('/') + 1);
@@ -201,11 +178,6 @@ public class FileUtil {
             sb.append(NAME_CHARS.charAt(random.nextInt(NAME_CHARS.length())));
         }
         return sb.toString();
-    }
-
-    /** Same as {@link #randomString(int)}. */
-    public static String randomToken(int length) {
-        return randomString(length);
     }
 
     /** A random file name of 16 characters. */

@@ -45,8 +45,4 @@ public class StringUtil {
         return sb.toString();
     }
 
-    /** Same as {@link #decode(String)}. */
-    public static String decodeValue(String stored) {
-        return decode(stored);
-    }
 }

@@ -44,9 +44,6 @@ class CipherUtilTest {
         assertArrayEquals(fileKey, CipherUtil.decryptKey(backupKey, salt, wrapped));
         assertFalse(Arrays.equals(fileKey, CipherUtil.decryptKey(machineId, salt, wrapped)));
 
-        // a key saved to a USB drive is recognised by the first bytes of its digest
-        byte[] verification = Arrays.copyOf(CipherUtil.digest(backupKey), 4);
-        assertArrayEquals(verification, Arrays.copyOf(CipherUtil.decrypt(backupKey), 4));
         assertEquals(32, CipherUtil.digest(backupKey).length);
     }
 

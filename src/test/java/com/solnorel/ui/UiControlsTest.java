@@ -132,7 +132,7 @@ class UiControlsTest {
         IconCache.cacheFileIcon("old.ODT", icon);
         IconCache.cacheFileType("old.ODT", "Text document");
         assertSame(icon, IconCache.getFileIcon("report.odt"));
-        assertEquals("Text document", IconCache.getCachedTypeDescription("report.odt"));
+        assertEquals("Text document", IconCache.getCachedFileType("report.odt"));
         assertEquals("Text document", IconCache.getTypeDescription("report.odt"));
         assertNull(IconCache.getCachedFileType("report.txt"));
     }

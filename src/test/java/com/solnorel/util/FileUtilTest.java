@@ -26,7 +26,7 @@ class FileUtilTest {
             assertEquals("1.5 MB", FileUtil.formatSize(1536L * 1024));
             assertEquals("2.0 TB", FileUtil.formatSize(2L << 40));
             assertEquals("1,234,567", FileUtil.formatNumber(1234567L));
-            assertEquals("12,345", FileUtil.formatCount(12345));
+            assertEquals("12,345", FileUtil.formatNumber(12345));
             assertEquals("1:01:01", FileUtil.formatDuration(3661000L, false));
             assertEquals("0:00:01", FileUtil.formatDuration(1L, false));
             assertEquals("0:02:00", FileUtil.formatDuration(61000L, true));

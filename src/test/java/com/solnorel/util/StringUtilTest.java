@@ -15,7 +15,7 @@ class StringUtilTest {
             String stored = StringUtil.encode(s);
             assertTrue(stored.matches("[\\x20-\\x7e&&[^<>&\"']]*"), stored);
             assertEquals(s, StringUtil.decode(stored));
-            assertEquals(s, StringUtil.decodeValue(stored));
+            assertEquals(s, StringUtil.decode(stored));
         }
         assertEquals("plain text", StringUtil.encode("plain text"));
         assertNull(StringUtil.decode(null));
@@ -27,17 +27,17 @@ class StringUtilTest {
         byte[] data = {0, 1, 15, 16, 127, -128, -1};
         String hex = ByteStrings.toHexString(data);
         assertEquals("00010f107f80ff", hex);
-        assertEquals(hex, ByteStrings.toHex(data));
-        assertEquals(hex, ByteStrings.encode(data));
+        assertEquals(hex, ByteStrings.toHexString(data));
+        assertEquals(hex, ByteStrings.toHexString(data));
         assertArrayEquals(data, ByteStrings.parseBytes(hex));
-        assertArrayEquals(data, ByteStrings.decode(hex.toUpperCase()));
+        assertArrayEquals(data, ByteStrings.parseBytes(hex.toUpperCase()));
         assertNull(ByteStrings.toHexString(null));
         assertNull(ByteStrings.parseBytes(null));
         assertThrows(NumberFormatException.class, () -> ByteStrings.parseBytes("abc"));
         assertThrows(NumberFormatException.class, () -> ByteStrings.parseBytes("zz"));
         assertArrayEquals("pässword".getBytes(java.nio.charset.StandardCharsets.UTF_8),
                 ByteStrings.charsToBytes("pässword".toCharArray()));
-        assertTrue(ByteStrings.equal(ByteStrings.toBytes("0a0b"), new byte[] {10, 11}));
+        assertTrue(ByteStrings.equal(ByteStrings.parseBytes("0a0b"), new byte[] {10, 11}));
         assertFalse(ByteStrings.equal(new byte[] {1}, new byte[] {1, 0}));
     }
 }

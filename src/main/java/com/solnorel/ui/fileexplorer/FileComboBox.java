@@ -129,7 +129,7 @@ public class FileComboBox extends JComboBox
     }
     for (int x = 0; x < itemCount; x++)
     {
-      if (com.solnorel.util.PathUtil.samePath(path, ((File) getItemAt(x)).getPath()))
+      if (com.solnorel.util.FileUtil.isSamePath(path, ((File) getItemAt(x)).getPath()))
       {
         if (select)
         {

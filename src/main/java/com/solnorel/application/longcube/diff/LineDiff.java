@@ -242,7 +242,7 @@ public class LineDiff {
             }
  	        e.printStackTrace();
  		}finally{
- 	        com.solnorel.util.IoUtil.close(fr);
+ 	        com.solnorel.util.FileUtil.closeQuietly(fr);
  		}
         int size = lines.size();
         String[] outStrings=new String[size];

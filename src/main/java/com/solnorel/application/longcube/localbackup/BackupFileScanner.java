@@ -110,7 +110,7 @@ public class BackupFileScanner {
 		String nTest = FileUtil.normalizePath(test.getAbsolutePath());
 		for (int i = 0; i < exclusions.size(); i++) {
 			String exclusion = (String) exclusions.get(i);
-			if (FileUtil.matchesPath(exclusion, nTest) || FileUtil.containsPath(exclusion, nTest))
+			if (FileUtil.isSamePath(exclusion, nTest) || FileUtil.containsPath(exclusion, nTest))
 				return (true);
 		}
 		return (false);

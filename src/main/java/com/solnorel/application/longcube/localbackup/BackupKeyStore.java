@@ -48,7 +48,7 @@ public class BackupKeyStore {
 		byte[] result = null;
 
 		boolean foundMatchingKey = false;
-		File[] fsRoots = File.listRoots();
+		File[] fsRoots = com.solnorel.util.SystemInfo.listDrives();
 
 		// First look for the key file named after this backup on every non-floppy root.
 		for (int i = 0; i < fsRoots.length; i++) {
@@ -61,7 +61,7 @@ public class BackupKeyStore {
 				byte[] encryptedKey;
 				try {
 					encryptedKey = com.solnorel.util.FileUtil.readBytes(file);
-					byte[] decryptedKey = com.solnorel.crypto.CipherUtil.decrypt(encryptedKey);
+					byte[] decryptedKey = com.solnorel.crypto.CipherUtil.digest(encryptedKey);
 					foundMatchingKey = keyMatches(key, decryptedKey);
 					if (foundMatchingKey) {
 						result = encryptedKey;
@@ -86,7 +86,7 @@ public class BackupKeyStore {
 						byte[] encryptedKey;
 						try {
 							encryptedKey = com.solnorel.util.FileUtil.readBytes(files[j]);
-							byte[] decryptedKey = com.solnorel.crypto.CipherUtil.decrypt(encryptedKey);
+							byte[] decryptedKey = com.solnorel.crypto.CipherUtil.digest(encryptedKey);
 							foundMatchingKey = keyMatches(key, decryptedKey);
 							if (foundMatchingKey) {
 								result = encryptedKey;

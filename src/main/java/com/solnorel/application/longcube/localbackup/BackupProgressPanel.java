@@ -658,9 +658,9 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(((initFilesTotal * 100) / fileCount) + "%");
 
           String totalDetail =
-              FileUtil.formatCount(initFilesTotal)
+              FileUtil.formatNumber(initFilesTotal)
               + LocalizedStrings.localize("_of_")
-              + FileUtil.formatCount(fileCount)
+              + FileUtil.formatNumber(fileCount)
               + LocalizedStrings.localize("_files");
 
           detailLabel.setText(totalDetail);
@@ -672,7 +672,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(" ");
 
           String fileDetail =
-              FileUtil.formatCount(initFilesTotal)
+              FileUtil.formatNumber(initFilesTotal)
               + LocalizedStrings.localize("_files_(")
               + FileUtil.formatSize(totalBytes)
               + LocalizedStrings.localize(")");
@@ -688,7 +688,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
         percentLabel.setText(" ");
 
         String fileDetail =
-            FileUtil.formatCount(initFilesTotal)
+            FileUtil.formatNumber(initFilesTotal)
             + LocalizedStrings.localize("_files_(")
             + FileUtil.formatSize(totalBytes)
             + LocalizedStrings.localize(")");
@@ -719,7 +719,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(((recordCount * 100) / fileCount) + "%");
 
           String totalDetail =
-              FileUtil.formatCount(recordCount)
+              FileUtil.formatNumber(recordCount)
               + LocalizedStrings.localize("_records");
 
           detailLabel.setText(totalDetail);
@@ -731,7 +731,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(" ");
 
           String fileDetail =
-              FileUtil.formatCount(recordCount)
+              FileUtil.formatNumber(recordCount)
               + LocalizedStrings.localize("_records");
 
           detailLabel.setText(fileDetail);
@@ -745,7 +745,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
         percentLabel.setText(" ");
 
         String fileDetail =
-            FileUtil.formatCount(recordCount)
+            FileUtil.formatNumber(recordCount)
             + LocalizedStrings.localize("_records");
 
         detailLabel.setText(fileDetail);
@@ -782,9 +782,9 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(((filesTotal * 100) / fileCount) + "%");
 
           String totalDetail =
-              FileUtil.formatCount(filesTotal)
+              FileUtil.formatNumber(filesTotal)
               + LocalizedStrings.localize("_of_")
-              + FileUtil.formatCount(fileCount)
+              + FileUtil.formatNumber(fileCount)
               + LocalizedStrings.localize("_files");
 
           detailLabel.setText(totalDetail);
@@ -796,7 +796,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(" ");
 
           String fileDetail =
-              FileUtil.formatCount(filesTotal)
+              FileUtil.formatNumber(filesTotal)
               + LocalizedStrings.localize("_files");
 
           detailLabel.setText(fileDetail);
@@ -810,7 +810,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
         percentLabel.setText(" ");
 
         String fileDetail =
-            FileUtil.formatCount(filesTotal)
+            FileUtil.formatNumber(filesTotal)
             + LocalizedStrings.localize("_files");
 
         detailLabel.setText(fileDetail);
@@ -847,9 +847,9 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(((filesTotal * 100) / fileCount) + "%");
 
           String totalDetail =
-              FileUtil.formatCount(filesTotal)
+              FileUtil.formatNumber(filesTotal)
               + LocalizedStrings.localize("_of_")
-              + FileUtil.formatCount(fileCount)
+              + FileUtil.formatNumber(fileCount)
               + LocalizedStrings.localize("_files");
 
           detailLabel.setText(totalDetail);
@@ -862,7 +862,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(" ");
 
           String fileDetail =
-              FileUtil.formatCount(filesTotal)
+              FileUtil.formatNumber(filesTotal)
               + LocalizedStrings.localize("_files");
 
           detailLabel.setText(fileDetail);
@@ -876,7 +876,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
         percentLabel.setText(" ");
 
         String fileDetail =
-            FileUtil.formatCount(filesTotal)
+            FileUtil.formatNumber(filesTotal)
             + LocalizedStrings.localize("_files");
 
         detailLabel.setText(fileDetail);
@@ -919,12 +919,12 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(((byteCount * 100L) / totalSize) + "%");
 
           String totalDetail =
-              FileUtil.formatCount(filesTotal)
+              FileUtil.formatNumber(filesTotal)
               + LocalizedStrings.localize("_files")
               + LocalizedStrings.localize("(")
               + FileUtil.formatSize(byteCount)
               + LocalizedStrings.localize(")_of_")
-              + FileUtil.formatCount(fileCount)
+              + FileUtil.formatNumber(fileCount)
               + LocalizedStrings.localize("_files")
               + LocalizedStrings.localize("(")
               + FileUtil.formatSize(totalSize)
@@ -939,7 +939,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
           percentLabel.setText(" ");
 
           String sizeDetail =
-              FileUtil.formatCount(filesTotal)
+              FileUtil.formatNumber(filesTotal)
               + LocalizedStrings.localize("_(")
               + FileUtil.formatSize(byteCount)
               + LocalizedStrings.localize(")");
@@ -956,7 +956,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
         percentLabel.setText(" ");
 
         String sizeDetail =
-            FileUtil.formatCount(filesTotal)
+            FileUtil.formatNumber(filesTotal)
             + LocalizedStrings.localize("_(")
             + FileUtil.formatSize(byteCount)
             + LocalizedStrings.localize(")");
@@ -976,7 +976,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
       percentLabel.setText(" ");
 
       String versionDetail =
-          FileUtil.formatCount(fileCount)
+          FileUtil.formatNumber(fileCount)
           + LocalizedStrings.localize("_files_from_version_")
           + firstVersion
           + LocalizedStrings.localize("_to_version_")
@@ -991,7 +991,7 @@ public class BackupProgressPanel extends JPanel implements Collapsible, Observer
       currentFileLabel.setText(" ");
 
       String fileDetail =
-          FileUtil.formatCount(backupStatus.getPendingCount())
+          FileUtil.formatNumber(backupStatus.getPendingCount())
           + LocalizedStrings.localize("_files");
 
       detailLabel.setText(fileDetail);

@@ -126,7 +126,7 @@ public class BackupProgressPanel2 extends FadeImagePanel implements ScanListener
 			countText = count + LocalizedStrings.localize("_file");
 		}
 		else {
-			countText = FileUtil.formatCount(count) + LocalizedStrings.localize("_files");
+			countText = FileUtil.formatNumber(count) + LocalizedStrings.localize("_files");
 		}
 		String sizeText = FileUtil.formatSize(size);
 		fileCountLabel.setText(countText);
@@ -162,7 +162,7 @@ public class BackupProgressPanel2 extends FadeImagePanel implements ScanListener
 						countText = count + LocalizedStrings.localize("_file");
 					}
 					else {
-						countText = FileUtil.formatCount(count) + LocalizedStrings.localize("_files");
+						countText = FileUtil.formatNumber(count) + LocalizedStrings.localize("_files");
 					}
 					fileCountLabel.setText(countText);
 					sizeLabel.setText(FileUtil.formatSize(bytes));

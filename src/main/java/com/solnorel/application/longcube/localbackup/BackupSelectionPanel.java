@@ -17,6 +17,7 @@ public class BackupSelectionPanel extends JPanel implements BackupChangeListener
 	JButton backUpNowButton = new JButton();
 	JButton okButton = new JButton();
 	JButton undoButton = new JButton();
+	JButton ruleEditorButton = new JButton();
 	BackupPanel fileTree = new BackupPanel();
 	Border border = BorderFactory.createMatteBorder(0, 0, 1, 0, com.solnorel.ui.UiColors.borderColor);
 	JPanel buttonPanel = new JPanel();
@@ -63,6 +64,9 @@ public class BackupSelectionPanel extends JPanel implements BackupChangeListener
 		undoButton.setToolTipText(LocalizedStrings.localize("undo_changes_in_backup_file_selection"));
 		undoButton.addActionListener(new UndoButtonListener(this));
 		
+		ruleEditorButton.setText(LocalizedStrings.localize("advanced_backup_rule_editor"));
+		ruleEditorButton.addActionListener(new ReservedListener(this));
+		buttonPanel.add(ruleEditorButton);
 		fileTree.setBorder(border);
 		this.add(this.fileTree, BorderLayout.CENTER);
 		// The user-files shortcut only applies on Windows
@@ -158,7 +162,9 @@ public class BackupSelectionPanel extends JPanel implements BackupChangeListener
 		LocalBackupMain.runBackupCheck(true);
 	}
 	public void onReservedAction(ActionEvent event)
-	{}
+	{
+		ControlCenterFrame.getInstance().openRuleEditor();
+	}
 	public void onUndoClicked(ActionEvent event)
 	{
 		if(javax.swing.JOptionPane.showConfirmDialog(this, LocalizedStrings.localize("do_you_want_to_undo_backup_file_selection"),

@@ -343,7 +343,7 @@ public class BackupStatusManager {
 			
 			else {
 				if (!nodeMatched) {
-					if (FileUtil.pathsEqual(cur,rootNode.getName())) {
+					if (FileUtil.isSamePath(cur,rootNode.getName())) {
 						nodeMatched = true;
 
 						if (iOb == targetName.size()-1) {
@@ -360,7 +360,7 @@ public class BackupStatusManager {
 							if (ip != null && !nodeMap.containsKey(ip)) {
 								nodeMap.put(ip, i);
 							}
-							if (FileUtil.pathsEqual(cur,ip)) {
+							if (FileUtil.isSamePath(cur,ip)) {
 								currentNode = i;
 								result = true;
 								break;

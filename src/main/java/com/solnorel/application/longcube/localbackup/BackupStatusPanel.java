@@ -126,7 +126,7 @@ public class BackupStatusPanel extends FadeImagePanel {
 			File destDir = new File(dest);
 			String name = null;
 			try {
-				name = AppContext.getFileNamer().getName(destDir);
+				name = AppContext.getFileChooser().getName(destDir);
 			}
 			catch (Exception e) {
 				
@@ -189,7 +189,7 @@ public class BackupStatusPanel extends FadeImagePanel {
 			File destDir = new File(dest);
 			String name = null;
 			try {
-				name = AppContext.getFileNamer().getName(destDir);
+				name = AppContext.getFileChooser().getName(destDir);
 			}
 			catch (Exception e) {
 				

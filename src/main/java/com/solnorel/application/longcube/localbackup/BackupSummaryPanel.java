@@ -200,7 +200,7 @@ public class BackupSummaryPanel extends JLayeredPane implements ScanListener {
 			    if(count==1) {
 				message = count+LocalizedStrings.localize("_file");
 			    } else {
-				message = FileUtil.formatCount(count)+LocalizedStrings.localize("_files");
+				message = FileUtil.formatNumber(count)+LocalizedStrings.localize("_files");
 			    }
 
 			    filesLabel.setText(message);
@@ -338,7 +338,7 @@ public class BackupSummaryPanel extends JLayeredPane implements ScanListener {
 	if(count==1) {
 		message = count+LocalizedStrings.localize("_file");
 	} else {
-		message = FileUtil.formatCount(count)+LocalizedStrings.localize("_files");
+		message = FileUtil.formatNumber(count)+LocalizedStrings.localize("_files");
 	}
 
 	filesLabel.setText(message);
@@ -353,7 +353,7 @@ public class BackupSummaryPanel extends JLayeredPane implements ScanListener {
 	    File dirFile = new File(dir);
 	    String resp = null;
 	    try {
-		resp = AppContext.getFileView().getName(dirFile);
+		resp = AppContext.getFileChooser().getName(dirFile);
 	    } catch(Exception e) {
 		// fall back to the plain path below
 	    }

@@ -193,7 +193,7 @@ public class ControlCenterFrame extends JFrame {
 		onlineHelpItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				BrowserLauncher.open(AppConfig.getHelpUrl());
+				BrowserLauncher.openUrl(AppConfig.getHelpUrl());
 			}
 		});
 		helpMenu.add(onlineHelpItem);

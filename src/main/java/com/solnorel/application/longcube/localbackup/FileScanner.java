@@ -176,7 +176,7 @@ public class FileScanner implements Runnable
 		String backupDestination = LocalBackupMain.getStringValue("backup.destination");
 		
 		com.solnorel.application.longcube.localbackup.backup.BackupFileQueue queue = new com.solnorel.application.longcube.localbackup.backup.BackupFileQueue();
-		if(tempFileCount != 0 && backupDestination != null)
+		if(backupDestination != null)
 		{
 			queue.excludePath(backupDestination + java.io.File.separator + "LongCube_backup");
 		}

@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.IOException;
 import java.util.Comparator;
 
 import javax.swing.BorderFactory;
@@ -69,6 +68,7 @@ public class HistoryPanel extends JPanel implements Collapsible{
 	long lastChangeStamp=-1;
 	JButton clearButton=new JButton();
 	JButton refreshButton=new JButton();
+	JButton exportButton=new JButton();
 	public HistoryPanel() {
 		try {
 			initComponents();
@@ -91,6 +91,8 @@ public class HistoryPanel extends JPanel implements Collapsible{
 		refreshButton.setIcon(new ImageIcon(HistoryPanel.class.getResource("img/refresh.png")));
 		refreshButton.setText(LocalizedStrings.localize("refresh"));
 		refreshButton.addActionListener(new RefreshHistoryListener(this));
+		exportButton.setText(LocalizedStrings.localize("export_history"));
+		exportButton.addActionListener(new ExportHistoryListener(this));
 		table.addMouseListener(new RowDoubleClickListener(this));
 		table.addKeyListener(new EnterKeyListener(this));
 		scrollPane.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -185,6 +187,7 @@ public class HistoryPanel extends JPanel implements Collapsible{
 			toolBar=new MessagePanel();	
 			toolBar.addContent(this);
 			toolBar.addButton(refreshButton);
+			toolBar.addButton(exportButton);
 			toolBar.addButton(clearButton);
 		}
 		return toolBar;
@@ -234,13 +237,7 @@ public class HistoryPanel extends JPanel implements Collapsible{
 				selectedFile=new File(selectedFile.getAbsolutePath()+".xml");
 			}
 			if(selectedFile!=null){
-				if(!selectedFile.exists()){
-					try {
-						selectedFile.createNewFile();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				LocalBackupMain.getHistoryLog().exportTo(selectedFile.getAbsolutePath());
 				File parent=selectedFile.getParentFile();
 				if(parent!=null){
 					LocalBackupMain.setStringValue("history.export.directory", parent.getAbsolutePath());

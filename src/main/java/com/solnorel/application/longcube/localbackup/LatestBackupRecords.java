@@ -806,7 +806,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 			this.digest=digest;
 			synchronized(connection)	{
 				try	{
-					updateDigestStatement.setString(1, ByteStrings.formatBytes(digest));
+					updateDigestStatement.setString(1, ByteStrings.toHexString(digest));
 					updateDigestStatement.setString(2, this.path);
 					if(updateDigestStatement.executeUpdate()!=1)
 					{
@@ -912,7 +912,7 @@ public class LatestBackupRecords extends RegisteredComponent	{
 
 	private String normalizePath(String path){
 		if(path != null){
-			return FileUtil.normalize(path);			
+			return FileUtil.normalizePath(path);			
 		}
 		return null;
 	}

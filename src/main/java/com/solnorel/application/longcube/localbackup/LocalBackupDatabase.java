@@ -435,11 +435,11 @@ public class LocalBackupDatabase extends RegisteredComponent {
 	{
 		path = normalizePath(path);
 		ArrayList ancestorList = new ArrayList();
-		String next = normalizePath(FileUtil.parentOf(path));
+		String next = normalizePath(FileUtil.getParentPath(path));
 		while(next != null && next.length() > 0)
 		{
 			ancestorList.add(0, next);
-			next = normalizePath(FileUtil.parentOf(next));
+			next = normalizePath(FileUtil.getParentPath(next));
 		}
 		
 		for(int i = 0; i < ancestorList.size(); i++)
@@ -466,7 +466,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 		 
 		for(int i = 0; i < blockDigests.length; i++) // add entry for each block
 		{
-			insertRecord(path, file.isFile(), file.isDirectory(), false, false, false, totalLength, lastModified, FileAttrs.attributeOf(file), fileDigest, blockDigests.length, i, blockDigests[i], blockLengths[i], normalizePath(FileUtil.parentOf(path)));
+			insertRecord(path, file.isFile(), file.isDirectory(), false, false, false, totalLength, lastModified, FileAttrs.attributeOf(file), fileDigest, blockDigests.length, i, blockDigests[i], blockLengths[i], normalizePath(FileUtil.getParentPath(path)));
 		}
 	}
 	
@@ -480,7 +480,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 		
 		 // we want to make sure that the root (the first directory actually selected) is added as "isRoot = true"
 		if(FileUtil.isRootPath(path)) insertRecord(path, false, true, true, false, false, file.length(), file.lastModified(), null, null, 0, 0, null, 0, null);
-		else insertRecord(path, false, true, false, false, false, file.length(), file.lastModified(), FileAttrs.attributeOf(file), null, 0, 0, null, 0, normalizePath(FileUtil.parentOf(path)));
+		else insertRecord(path, false, true, false, false, false, file.length(), file.lastModified(), FileAttrs.attributeOf(file), null, 0, 0, null, 0, normalizePath(FileUtil.getParentPath(path)));
 	}
 	
 	public synchronized void addEntry(LatestBackupRecords.FileRecord record)
@@ -489,7 +489,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 		
 		ensureParents(record.getPath());
 		
-		insertRecord(record.getPath(), record.isFile(), record.isDirectory(), record.isRoot(), true, false, 0, 0, null, null, 0, 0, null, 0, FileUtil.parentOf(record.getPath()));
+		insertRecord(record.getPath(), record.isFile(), record.isDirectory(), record.isRoot(), true, false, 0, 0, null, null, 0, 0, null, 0, FileUtil.getParentPath(record.getPath()));
 	}
 	
 	public synchronized void addSkippedFile(File file)
@@ -501,7 +501,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 		
 		ensureParents(path);
 		
-		insertRecord(path, true, false, false, false, true, effFile.length(), effFile.lastModified(), null, null, 0, 0, null, 0, FileUtil.parentOf(path));
+		insertRecord(path, true, false, false, false, true, effFile.length(), effFile.lastModified(), null, null, 0, 0, null, 0, FileUtil.getParentPath(path));
 	}
 	
 	// logical delete of all records in record list
@@ -936,7 +936,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 	
 	private static String normalizePath(String path)
 	{
-		if(path != null) return FileUtil.normalize(path);
+		if(path != null) return FileUtil.normalizePath(path);
 		else return null;
 	}
 	
@@ -1266,9 +1266,9 @@ public class LocalBackupDatabase extends RegisteredComponent {
 				while(rs.next())
 				{
 					String filePath = rs.getString("file_path");
-					if(filePath != null) filePath = StringUtil.encode(FileUtil.normalize(filePath));
+					if(filePath != null) filePath = StringUtil.encode(FileUtil.normalizePath(filePath));
 					String filePathParent = rs.getString("parent_path");
-					if(filePathParent != null) filePathParent = StringUtil.encode(FileUtil.normalize(filePathParent));
+					if(filePathParent != null) filePathParent = StringUtil.encode(FileUtil.normalizePath(filePathParent));
 
 					long recordListId = rs.getLong("record_list_id");
 					String blockDigest = rs.getString("block_digest");
@@ -1501,13 +1501,13 @@ public class LocalBackupDatabase extends RegisteredComponent {
 					now = System.currentTimeMillis();
 			        if(now - lastUpdated > UPDATE_INTERVAL_MILLIS)
 					{
-						panel.setStatus(FileUtil.formatCount(lineCount) + LocalizedStrings.localize("_records_loaded"));
+						panel.setStatus(FileUtil.formatNumber(lineCount) + LocalizedStrings.localize("_records_loaded"));
 			            lastUpdated = now;
 					}
 				}
 				
-				panel.appendLogLine(FileUtil.formatCount(lineCount) + LocalizedStrings.localize("_records_loaded"));
-				panel.setStatus(FileUtil.formatCount(lineCount) + LocalizedStrings.localize("_records_loaded"));
+				panel.appendLogLine(FileUtil.formatNumber(lineCount) + LocalizedStrings.localize("_records_loaded"));
+				panel.setStatus(FileUtil.formatNumber(lineCount) + LocalizedStrings.localize("_records_loaded"));
 				
 				bf.close();
 				bf = null;

@@ -292,7 +292,7 @@ public class LocalBackupMain {
 								log[i].getBeginTime(),
 								log[i].getEndTime(),
 								log[i].getRemark());
-						AppContext.registerWindow(progressDialog);
+						AppContext.positionWindow(progressDialog);
 						progressDialog.pack();
 						progressDialog.setVisible(true);
 					} else {
@@ -303,7 +303,7 @@ public class LocalBackupMain {
 								log[i].getBeginTime(),
 								log[i].getEndTime(),
 								log[i].getRemark());
-						AppContext.registerWindow((Window) progressWindow);
+						AppContext.positionWindow((Window) progressWindow);
 						progressWindow.pack();
 						AppContext.bringToFront(progressWindow);
 					}
@@ -336,7 +336,7 @@ public class LocalBackupMain {
 	public static void openBackupReport(BackupLogEntry log) {
 		JFrame frame = null;
 		JFrame mainFrame = getOrCreateMainWindow(false);
-		if (openReportFrames.containsKey(log.getId())) {
+		if (openReportFrames.containsKey(log.getId()) && ((JFrame) openReportFrames.get(log.getId())).isDisplayable()) {
 			AppContext.bringToFront((JFrame) openReportFrames.get(log.getId()));
 		} else {
 			if (log.getType() == 1) {
@@ -1056,7 +1056,7 @@ public class LocalBackupMain {
 		for (int i = 0; i < files.length; i++) {
 			if (!backupDestinationConfirmed
 				&& performBackupDestinationCheck
-				&& FileUtil.isInside(backupDestination, files[i].getAbsolutePath())) {
+				&& FileUtil.containsPath(backupDestination, files[i].getAbsolutePath())) {
 				int response =
 					JOptionPane.showConfirmDialog(
 						getMainWindow(),
@@ -1327,10 +1327,10 @@ public class LocalBackupMain {
 		verification[3] = sha256one[3];
 
 		byte[] enKey2 = CipherUtil.encrypt(keyPwdBytes2, keyBytes);
-		setStringValue("backup.security.key", ByteStrings.formatBytes(enKey));
-		setStringValue("backup.security.verification", ByteStrings.formatBytes(verification));
-		setStringValue("backup.security.key_iv", ByteStrings.formatBytes(salt));
-		setStringValue("backup.security.password_encrypted_key", ByteStrings.formatBytes(enKey2));
+		setStringValue("backup.security.key", ByteStrings.toHexString(enKey));
+		setStringValue("backup.security.verification", ByteStrings.toHexString(verification));
+		setStringValue("backup.security.key_iv", ByteStrings.toHexString(salt));
+		setStringValue("backup.security.password_encrypted_key", ByteStrings.toHexString(enKey2));
 	}
 
 	/**
@@ -1386,9 +1386,9 @@ public class LocalBackupMain {
 			byte[] backupDriveUUID = SystemInfo.getMachineId().getBytes();
 			enKey = CipherUtil.encrypt(backupDriveUUID, decodedKey);
 
-			setStringValue("backup.security.key", ByteStrings.formatBytes(enKey));
-			setStringValue("backup.security.verification", ByteStrings.formatBytes(verification2));
-			setStringValue("backup.security.password_encrypted_key", ByteStrings.formatBytes(enKey2));
+			setStringValue("backup.security.key", ByteStrings.toHexString(enKey));
+			setStringValue("backup.security.verification", ByteStrings.toHexString(verification2));
+			setStringValue("backup.security.password_encrypted_key", ByteStrings.toHexString(enKey2));
 		} else {
 			System.err.println("Key generation failed.");
 			JOptionPane.showMessageDialog(
@@ -1407,7 +1407,7 @@ public class LocalBackupMain {
 		byte[] backupDriveUUID;
 		backupDriveUUID = SystemInfo.getMachineId().getBytes();
 		enKey = CipherUtil.encrypt(backupDriveUUID, keyBytes);
-		setStringValue("backup.security.key", ByteStrings.formatBytes(enKey));
+		setStringValue("backup.security.key", ByteStrings.toHexString(enKey));
 	}
 
 	/**

@@ -208,9 +208,9 @@ public class PasswordDialog extends JDialog {
 			@Override
 			public void actionPerformed() {
 				if (verifyKey == null) {
-					keyBytes = BackupKeyStore.findMatchingKey(ByteStrings.toBytes(LocalBackupMain.getStringValue("backup.security.verification")));
+					keyBytes = BackupKeyStore.findMatchingKey(ByteStrings.parseBytes(LocalBackupMain.getStringValue("backup.security.verification")));
 				} else {
-					keyBytes = BackupKeyStore.findMatchingKey(ByteStrings.toBytes(verifyKey));
+					keyBytes = BackupKeyStore.findMatchingKey(ByteStrings.parseBytes(verifyKey));
 				}
 				if (keyBytes != null) {
 					JOptionPane.showMessageDialog(PasswordDialog.this, LocalizedStrings.localize("encryption_key_has_been_successfully_loaded"),

@@ -667,9 +667,9 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
                         RestorePanel2.this.skippedBytes = state.getStartTime();
                         long displayedBytes = RestorePanel2.this.restoredBytes + RestorePanel2.this.skippedBytes;
                         int status = state.getStatus();
-                        RestorePanel2.this.fileCountValue.setText(FileUtil.formatCount(totalFiles));
+                        RestorePanel2.this.fileCountValue.setText(FileUtil.formatNumber(totalFiles));
                         RestorePanel2.this.restoredSizeValue.setText(FileUtil.formatSize(RestorePanel2.this.totalBytes));
-                        RestorePanel2.this.restoredCountValue.setText(FileUtil.formatCount(processedFiles));
+                        RestorePanel2.this.restoredCountValue.setText(FileUtil.formatNumber(processedFiles));
                         RestorePanel2.this.totalSizeValue.setText(FileUtil.formatSize(displayedBytes));
                         if (status == 3) {
                            RestorePanel2.this.progressBar.setIndeterminate(true);

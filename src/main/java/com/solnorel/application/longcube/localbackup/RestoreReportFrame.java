@@ -152,13 +152,13 @@ public class RestoreReportFrame extends JFrame {
         }
         String displayText= null;
         if (startTime > 0)
-            displayText= Clock.format(startTime);
+            displayText= Clock.formatTime(startTime);
         else
             displayText= LocalizedStrings.localize("unknown");
         startValueLabel.setText(displayText);
         displayText= null;
         if (endTime > 0)
-            displayText= Clock.format(endTime);
+            displayText= Clock.formatTime(endTime);
         else
             displayText= LocalizedStrings.localize("unknown");
         endValueLabel.setText(displayText);

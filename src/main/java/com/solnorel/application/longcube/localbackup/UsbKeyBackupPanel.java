@@ -103,7 +103,7 @@ public class UsbKeyBackupPanel extends JPanel implements Collapsible {
         helpButton.setHandler(new Action() {
             @Override
             public void actionPerformed() {
-                BrowserLauncher.open(AppConfig.getHelpUrl() + "usbkey.php");
+                BrowserLauncher.openUrl(AppConfig.getHelpUrl() + "usbkey.php");
             }
         });
     }

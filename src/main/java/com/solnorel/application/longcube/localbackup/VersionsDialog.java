@@ -766,7 +766,7 @@ public class VersionsDialog extends JDialog
         {
             this.name = entry.getName();
             this.smallIcon = IconCache.getFileIcon(name);
-            this.typeText = IconCache.getCachedTypeDescription(name);
+            this.typeText = IconCache.getCachedFileType(name);
         }
 
         public void setSelected(Boolean selected)
@@ -858,7 +858,7 @@ public class VersionsDialog extends JDialog
 
                         if (shellFolder != null)
                         {
-                            smallIcon = new ImageIcon(AppContext.fadeImage(shellFolder.getIcon(false), .5, .5, .5, 127, 127, 127));
+                            smallIcon = new ImageIcon(AppContext.tintWithOffset(shellFolder.getIcon(false), .5, .5, .5, 127, 127, 127));
                         }
                     }
                     else
@@ -969,7 +969,7 @@ public class VersionsDialog extends JDialog
                     {
                         if (!AppContext.getFileChooser().getFileSystemView().isDrive(entry.getFile()) && entry.getFile().isHidden())
                         {
-                            largeIcon = new ImageIcon(AppContext.fadeImage(icon, .5, .5, .5, 127, 127, 127));
+                            largeIcon = new ImageIcon(AppContext.tintWithOffset(icon, .5, .5, .5, 127, 127, 127));
                         }
                         else
                         {
@@ -1024,7 +1024,7 @@ public class VersionsDialog extends JDialog
             {
                 if (entry.getFile() != null && entry.getFile().exists())
                 {
-                    typeText = IconCache.getCachedTypeDescription(entry.getName());
+                    typeText = IconCache.getCachedFileType(entry.getName());
 
                     if (typeText == null && entry.getFile().exists())
                     {
@@ -1048,17 +1048,17 @@ public class VersionsDialog extends JDialog
 
                             if (AppContext.getFileChooser().getFileSystemView().isDrive(entry.getFile()))
                             {
-                                IconCache.cacheDriveTypeDescription(typeText);
+                                IconCache.cacheDriveType(typeText);
                             }
                             else
                             {
                                 if (entry.isDirectory())
                                 {
-                                    IconCache.cacheFolderTypeDescription(typeText);
+                                    IconCache.cacheFolderType(typeText);
                                 }
                                 else
                                 {
-                                    IconCache.cacheTypeDescription(entry.getName(), typeText);
+                                    IconCache.cacheFileType(entry.getName(), typeText);
                                 }
                             }
                         }
@@ -1068,11 +1068,11 @@ public class VersionsDialog extends JDialog
                 {
                     if (entry.isDirectory())
                     {
-                        typeText = IconCache.getFolderTypeDescription();
+                        typeText = IconCache.getCachedFolderType();
                     }
                     else
                     {
-                        typeText = IconCache.getCachedTypeDescription(entry.getName());
+                        typeText = IconCache.getCachedFileType(entry.getName());
                     }
                 }
             }

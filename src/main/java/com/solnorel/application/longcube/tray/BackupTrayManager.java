@@ -101,7 +101,7 @@ public class BackupTrayManager {
     public void showMainFrame() {
         if (mainFrame == null) {
             mainFrame = new MediaCenterMainFrame(this, ipcThread);
-            AppContext.registerWindow((Window) mainFrame);
+            AppContext.positionWindow((Window) mainFrame);
         }
 
         mainFrame.showFrame();

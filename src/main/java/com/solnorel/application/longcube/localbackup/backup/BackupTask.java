@@ -382,6 +382,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 			currentFile = null;
 			notifyIfVisible(true);
 			cleanupIndex();
+			com.solnorel.application.longcube.localbackup.diagnosis.BackupDiagnosis.runDiagnosis();
 		}
 
 		progress.setState(10);

@@ -1461,11 +1461,11 @@ public class BackupFolderTreePane extends JPanel implements TreeSelectionListene
 				{
 					if (AppContext.getFileChooser().getFileSystemView().isDrive(file))
 					{
-						IconCache.addDriveIcon(icon);
+						IconCache.cacheDriveIcon(icon);
 					}
 					else if ( file.isDirectory() )
 					{
-						IconCache.addFolderIcon(icon);
+						IconCache.cacheFolderIcon(icon);
 					}
 				}
 				else

@@ -1567,7 +1567,7 @@ public class BackupVersionPanel extends JPanel
         {
           if (backup.isDirectory())
           {
-            typeText=IconCache.getFolderTypeDescription();
+            typeText=IconCache.getCachedFolderType();
           }
           else
           {

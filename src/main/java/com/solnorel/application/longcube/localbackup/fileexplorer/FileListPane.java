@@ -936,7 +936,7 @@ public class FileListPane extends JPanel{
         }
         if (file.isHidden()&& sf.getIcon(false) != null && !AppContext.getFileChooser().getFileSystemView().isDrive(file)) {          
           //dimmed icon for hidden files
-          icon = new ImageIcon(AppContext.createDimmedImage(sf.getIcon(false),0.5,0.5,0.5, 127, 127, 127));
+          icon = new ImageIcon(AppContext.tintWithOffset(sf.getIcon(false),0.5,0.5,0.5, 127, 127, 127));
         }
         else {
           icon = null;
@@ -1053,7 +1053,7 @@ public class FileListPane extends JPanel{
           }
         }
         if (shellFolder != null && shellFolder.getIcon(false) != null) {
-          icon = new ImageIcon(AppContext.createDimmedImage(shellFolder.getIcon(false),0.5,0.5,0.5, 127, 127,127));
+          icon = new ImageIcon(AppContext.tintWithOffset(shellFolder.getIcon(false),0.5,0.5,0.5, 127, 127,127));
         }
       }else {        
         boolean foundShell = false;

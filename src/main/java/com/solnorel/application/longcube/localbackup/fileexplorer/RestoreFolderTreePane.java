@@ -932,7 +932,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                     this.icon = null;
 
                     try {
-                        this.icon = AppContext.getShell().getIcon(desktopFolder);
+                        this.icon = AppContext.getFileChooser().getIcon(desktopFolder);
                     } catch (Exception e) {
                     }
 
@@ -943,7 +943,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                     this.label = null;
 
                     try {
-                        this.label = AppContext.getShell().getName(desktopFolder);
+                        this.label = AppContext.getFileChooser().getName(desktopFolder);
                     } catch (Exception e) {
                     }
 
@@ -960,18 +960,18 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                     this.icon = null;
 
                     try {
-                        this.icon = AppContext.getShell().getIcon(entry.getFile());
+                        this.icon = AppContext.getFileChooser().getIcon(entry.getFile());
                     } catch (Exception e) {
                     }
 
-                    this.label = AppContext.getShell().getName(entry.getFile());
+                    this.label = AppContext.getFileChooser().getName(entry.getFile());
                     if (this.icon != null) {
-                        if (AppContext.getShell().getFileSystemView().isDrive(entry.getFile())) {
-                            IconCache.asDrive(this.icon);
+                        if (AppContext.getFileChooser().getFileSystemView().isDrive(entry.getFile())) {
+                            IconCache.cacheDriveIcon(this.icon);
                         } else if (entry.getFile().isDirectory()) {
-                            IconCache.asFolder(this.icon);
+                            IconCache.cacheFolderIcon(this.icon);
                         }
-                    } else if (entry.getFile() != null && AppContext.getShell().getFileSystemView().isDrive(entry.getFile())) {
+                    } else if (entry.getFile() != null && AppContext.getFileChooser().getFileSystemView().isDrive(entry.getFile())) {
                         this.icon = IconCache.getDriveIcon();
                     } else {
                         this.icon = IconCache.getFolderIcon();
@@ -982,7 +982,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                         this.label = entry.getPath();
                     }
 
-                    if (entry.getFile() != null && AppContext.getShell().getFileSystemView().isDrive(entry.getFile())) {
+                    if (entry.getFile() != null && AppContext.getFileChooser().getFileSystemView().isDrive(entry.getFile())) {
                         this.icon = IconCache.getDriveIcon();
                     } else {
                         this.icon = IconCache.getFolderIcon();
@@ -1002,14 +1002,14 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                 this.icon = null;
 
                 try {
-                    this.icon = AppContext.getShell().getIcon(entry.getFile());
+                    this.icon = AppContext.getFileChooser().getIcon(entry.getFile());
                 } catch (Exception e) {
                 }
 
                 this.label = null;
 
                 try {
-                    this.label = AppContext.getShell().getName(entry.getFile());
+                    this.label = AppContext.getFileChooser().getName(entry.getFile());
                 } catch (Exception e) {
                 }
 
@@ -1018,12 +1018,12 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                 }
 
                 if (this.icon != null) {
-                    if (AppContext.getShell().getFileSystemView().isDrive(entry.getFile())) {
-                        IconCache.asDrive(this.icon);
+                    if (AppContext.getFileChooser().getFileSystemView().isDrive(entry.getFile())) {
+                        IconCache.cacheDriveIcon(this.icon);
                     } else if (entry.getFile().isDirectory()) {
-                        IconCache.asFolder(this.icon);
+                        IconCache.cacheFolderIcon(this.icon);
                     }
-                } else if (entry.getFile() != null && AppContext.getShell().getFileSystemView().isDrive(entry.getFile())) {
+                } else if (entry.getFile() != null && AppContext.getFileChooser().getFileSystemView().isDrive(entry.getFile())) {
                     this.icon = IconCache.getDriveIcon();
                 } else {
                     this.icon = IconCache.getFolderIcon();
@@ -1034,7 +1034,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                     this.label = entry.getPath();
                 }
 
-                if (entry.getFile() != null && AppContext.getShell().getFileSystemView().isDrive(entry.getFile())) {
+                if (entry.getFile() != null && AppContext.getFileChooser().getFileSystemView().isDrive(entry.getFile())) {
                     this.icon = IconCache.getDriveIcon();
                 } else {
                     this.icon = IconCache.getFolderIcon();
@@ -1045,7 +1045,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
 
         public Icon getIcon() {
             if (this.icon == null) {
-                if (this.entry.getFile() != null && AppContext.getShell().getFileSystemView().isDrive(this.entry.getFile())) {
+                if (this.entry.getFile() != null && AppContext.getFileChooser().getFileSystemView().isDrive(this.entry.getFile())) {
                     this.icon = IconCache.getDriveIcon();
                 } else {
                     this.icon = IconCache.getFolderIcon();

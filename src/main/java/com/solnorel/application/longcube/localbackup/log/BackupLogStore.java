@@ -3,6 +3,7 @@ package com.solnorel.application.longcube.localbackup.log;
 import com.solnorel.application.longcube.localbackup.LocalizedStrings;
 import com.solnorel.xml.XmlConfig;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class BackupLogStore {
@@ -126,6 +127,29 @@ public class BackupLogStore {
         store.save();
     }
     
+    /**
+     * Write all entries, in the format of the history file, to an XML file that is replaced if it exists.
+     */
+    public synchronized void exportTo(String fileName) {
+        new File(fileName).delete();
+        XmlConfig export = new XmlConfig(KEY_ROOT, fileName);
+        export.setValueSaving(KEY_ROOT + "." + KEY_LATEST_UPDATE, Long.toString(latestUpdate), false);
+        for (int i = 0; i < entries.size(); i++) {
+            BackupLogEntry entry = (BackupLogEntry) entries.get(i);
+            String keyPrefix = KEY_ROOT + "." + entry.getKey() + ".";
+            export.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
+            export.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
+            export.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
+            export.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
+            export.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
+            export.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
+            export.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
+            export.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
+            export.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
+        }
+        export.save();
+    }
+
     public synchronized void clear() {
         // remove all entries
         entries.clear();

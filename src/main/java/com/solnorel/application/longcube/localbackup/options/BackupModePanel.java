@@ -108,7 +108,7 @@ public class BackupModePanel extends OptionsPage {
         eulaLink.registerHandler("eula", new HtmlPanel.LinkHandler() {
             @Override
             public void performAction() {
-              BrowserLauncher.open(AppConfig.PRODUCT_URL + "tos.php");
+              BrowserLauncher.openUrl(AppConfig.PRODUCT_URL + "tos.php");
             }
         });
         southPanel.add(eulaLink);

@@ -204,7 +204,7 @@ public class DestinationPanel extends OptionsPage
                            ||!verificationInfo[1].equalsIgnoreCase(prevVerification)
                            ||!verificationInfo[2].equalsIgnoreCase(prevEncryptedKey))
                         {
-                            encryptionKey=BackupKeyStore.findMatchingKey(ByteStrings.toBytes(verificationInfo[1]));
+                            encryptionKey=BackupKeyStore.findMatchingKey(ByteStrings.parseBytes(verificationInfo[1]));
                             if(encryptionKey!=null)
                             {
                                 //A known key matches the destination's verification data.
@@ -271,7 +271,7 @@ public class DestinationPanel extends OptionsPage
             lastBackupChanged=false;
             LocalBackupMain.setLogicalTime(-1);
             LocalBackupMain.setBackupInfoSaveLogicalTime(-1);
-            backupId=computerName+"_"+FileUtil.randomToken(8);
+            backupId=computerName+"_"+FileUtil.randomString(8);
             backupPath=drive.getAbsolutePath()
                     +File.separator+"LongCube_backup"
                     +File.separator+backupId;
@@ -312,8 +312,8 @@ public class DestinationPanel extends OptionsPage
             long totalSpace=0L;
 	        try
 	        {
-	            name=AppContext.getFileSystemView().getName(dir);
-	            icon=AppContext.getFileSystemView().getIcon(dir);
+	            name=AppContext.getFileChooser().getName(dir);
+	            icon=AppContext.getFileChooser().getIcon(dir);
 	        }
 	        catch(Exception e)
 	        {
@@ -321,7 +321,7 @@ public class DestinationPanel extends OptionsPage
 	        if(icon==null)
 	        {
 	        	name=destinationPath;
-	        	icon=IconCache.getDefaultIcon();
+	        	icon=IconCache.getDriveIcon();
 	        }
 	        iconLabel.setIcon(icon);
 	        iconLabel.setText(name);

@@ -236,7 +236,7 @@ public class RestoreDrivePanel extends OptionsPage {
           // new key matches existing key, no need change
         }
         else {
-          encryptionKey = BackupKeyStore.findMatchingKey(ByteStrings.decode(verification[1]));
+          encryptionKey = BackupKeyStore.findMatchingKey(ByteStrings.parseBytes(verification[1]));
           if (encryptionKey != null) {
             // store these info
             pendingSettings.put("backup.security.key_iv",verification[0]);
@@ -315,8 +315,8 @@ public class RestoreDrivePanel extends OptionsPage {
       File driveFolder = new File(fullPath);
       // in case anything bad happens during file operation
       try {
-        name = AppContext.getFileView().getName(driveFolder);
-        icon = AppContext.getFileView().getIcon(driveFolder);
+        name = AppContext.getFileChooser().getName(driveFolder);
+        icon = AppContext.getFileChooser().getIcon(driveFolder);
       }
       catch (Exception ex) {
       }

@@ -180,10 +180,10 @@ public class SetupWizard extends JFrame {
     public static void showSetup() {
 	if(instance == null) {
 	    instance = new SetupWizard();
-	    AppContext.initWindow((Window) instance);
+	    AppContext.positionWindow((Window) instance);
 	}
 
-	AppContext.showWindow(instance);
+	AppContext.bringToFront(instance);
     }
 
     protected void processWindowEvent(WindowEvent e) {

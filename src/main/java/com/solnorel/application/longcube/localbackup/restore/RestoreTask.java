@@ -297,7 +297,7 @@ public class RestoreTask
             if (!localFile.exists()) {
               localFile.mkdirs();
               localFile.setLastModified(entry.getLastModified());
-              FileAttrs.setAttributes(localFile, entry.getAttribute());
+              FileAttrs.restoreAttributes(localFile, entry.getAttribute());
             }
           }
           else if (keepFolderStructure) {
@@ -306,7 +306,7 @@ public class RestoreTask
             if (!localFile.exists()) {
               localFile.mkdirs();
               localFile.setLastModified(entry.getLastModified());
-              FileAttrs.setAttributes(localFile, entry.getAttribute());
+              FileAttrs.restoreAttributes(localFile, entry.getAttribute());
             }
           }
           long now = System.currentTimeMillis();
@@ -320,7 +320,7 @@ public class RestoreTask
 
           File localFile = null;
           boolean copyNeeded = true;
-          byte[] originalDigest = com.solnorel.util.ByteStrings.decode(entry.getDigest());
+          byte[] originalDigest = com.solnorel.util.ByteStrings.parseBytes(entry.getDigest());
           currentFileSize = 0;
           if (originalDestination) {
             String filePath = entry.getPath();
@@ -431,7 +431,7 @@ public class RestoreTask
         byte[] digest = this.storageFetcher.restoreFile(fileToRestore);
 
               if (digest != null) {
-                if (!com.solnorel.util.ByteStrings.equal(digest, com.solnorel.util.ByteStrings.decode(entry.getDigest()))) {
+                if (!com.solnorel.util.ByteStrings.equal(digest, com.solnorel.util.ByteStrings.parseBytes(entry.getDigest()))) {
 
                   // restored content does not match the recorded digest
                   markVerificationFailed(localFile.getAbsolutePath(), entry.getLastModified(), entry.getLength());

@@ -261,8 +261,8 @@ public class Rule {
         for (int i = 0; i < folders.size(); i++) {
             String dir = (String)folders.get(i);
             
-            // 1) The file is under a pre-defined folder
-            if (FileUtil.isWithin(filePath, dir)) {
+            // 1) The file is in a pre-defined folder
+            if (FileUtil.isSamePath(parentFolderPath, dir)) {
                     return true;
             }
             
@@ -272,12 +272,12 @@ public class Rule {
                     return true;
                 }
                 // 3) Include sub folders and the folder is under a pre-defined folder
-                if (FileUtil.isWithin(dir, filePath)) {
+                if (FileUtil.isWithin(filePath, dir)) {
                     return true;
                 }
             } else { // Does not include sub folders
                 // The file is in one of the pre-defined folders
-                if (FileUtil.isWithin(dir, parentFolderPath)) {
+                if (FileUtil.isSamePath(dir, parentFolderPath)) {
                     return true;
                 }
             }

@@ -938,6 +938,7 @@ public class RuleEditor extends JDialog
             saveRule();
         saveRules();
         LocalBackupMain.getExclusionRules().reloadRules();
+        LocalBackupMain.setBooleanValue("backup.list.changed", true);
         if(!LocalBackupMain.getBooleanValue("backup.scan_computer_using_advanced_rules") && JOptionPane.showConfirmDialog(this, LocalizedStrings.localize("The_advanced_rules_are_not_enabled_to_update_file_selection_during_backup_br_They_will_only_take_effect_when_they_are_enabled_br_br_Do_you_want_to_enable_advanced_rule_now_"), LocalizedStrings.localize("Enable_Advanced_Rules"), 0, 3) == 0)
             LocalBackupMain.setBooleanValue("backup.scan_computer_using_advanced_rules", true);
         dispose();

@@ -63,7 +63,7 @@ public class RuleLoader {
             if (qName.equalsIgnoreCase("rule_list")) { // do nothing
             } else if (qName.equalsIgnoreCase("rule")) {
                 int ruleId = Integer.parseInt(attributes.getValue("id"));
-                String ruleName = StringUtil.decodeValue(attributes.getValue("name"));
+                String ruleName = StringUtil.decode(attributes.getValue("name"));
                 String ruleType = attributes.getValue("type");
                 String enabled = attributes.getValue("enabled");
                 String editable = attributes.getValue("editable");
@@ -71,7 +71,7 @@ public class RuleLoader {
                 String systemRule = attributes.getValue("system_rule");
                 String applyToAll = attributes.getValue("apply_to_all_folders");
                 String inclSub = attributes.getValue("include_sub_folders");
-                String fileList = StringUtil.decodeValue(attributes.getValue("file_list")); // Folders are separated by File.pathSeparator
+                String fileList = StringUtil.decode(attributes.getValue("file_list")); // Folders are separated by File.pathSeparator
                 
                 currRule = new Rule(ruleId, ruleName);
                 currRule.setLocked(Boolean.parseBoolean(locked));
@@ -118,7 +118,7 @@ public class RuleLoader {
                     
                     FileNameCriterion filter = new FileNameCriterion();
                     filter.setOperator(opType);
-                    filter.setPatterns(StringUtil.decodeValue(value));
+                    filter.setPatterns(StringUtil.decode(value));
                     filter.setApplyToFolder(Boolean.parseBoolean(applyToDir));
                     filter.setCaseSensitive(Boolean.parseBoolean(caseSensitive));
                     currRule.setNameFilter(filter);

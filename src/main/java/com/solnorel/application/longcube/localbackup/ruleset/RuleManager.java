@@ -504,15 +504,11 @@ public class RuleManager
             boolean foundParent = false;
             for (k = 0;k < fileMHs.size();k = k + 1)
             {
-                if (k != i)
+                String stempk = (String) fileMHs.get(k);
+                if (FileUtil.containsPath(stempk, stemp))
                 {
-                    String stempk = (String) fileMHs.get(k);
-                    if (FileUtil.isSubPath(stempk, stemp) ||
-                            FileUtil.isParentPath(stempk, stemp))
-                    {
-                        foundParent = true;
-                        break;
-                    }
+                    foundParent = true;
+                    break;
                 }
             }
             if (foundParent)

@@ -424,7 +424,7 @@ public class BackupWriter {
 		CipherUtil.fillRandom(salt);
 		CipherUtil.fillRandom(key2);
 		wrapped = CipherUtil.wrapKey(key, salt, key2);
-		wrappedAsHex = ByteStrings.toHex(wrapped);
+		wrappedAsHex = ByteStrings.toHexString(wrapped);
 		
 		ZipOutputStream zip = null;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -617,7 +617,7 @@ public class BackupWriter {
 			}
 		}
 	
-		String wholeFileDigest = ByteStrings.toHex(digest.digest());
+		String wholeFileDigest = ByteStrings.toHexString(digest.digest());
 		
 		// Build the backup result and save the meta data links if there was not an interrupt
 		BackupResult[] backupResults = null;
@@ -734,7 +734,7 @@ public class BackupWriter {
                     afterLastReport = 0;
                 }
             }
-            digest = ByteStrings.toHex(chunkingDigest.digest());
+            digest = ByteStrings.toHexString(chunkingDigest.digest());
         } catch (IOException ex) {
             throw ex;
         }
@@ -879,7 +879,7 @@ public class BackupWriter {
 			fos = null;
 
 			// The digest is now complete
-			String shaHex = ByteStrings.toHex(digest.digest());
+			String shaHex = ByteStrings.toHexString(digest.digest());
 			
 			results = new BackupResult[1];
 			String contentDigest = DigestUtil.sha256HexOfFile(tempFile, sc);

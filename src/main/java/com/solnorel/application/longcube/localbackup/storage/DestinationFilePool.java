@@ -148,7 +148,7 @@ public class DestinationFilePool extends RegisteredComponent {
 	}
 
 	public void putRecord(byte[] digest, long length, byte[] encryptedKey, String destinationPath, boolean destinationExists, long destinationLength, String destinationDigest, int linkCount, long creationTimestamp, long modifiedTimestamp, boolean checkExisting) {
-		putRecord(ByteStrings.encode(digest), length, ByteStrings.encode(encryptedKey), destinationPath, destinationExists, destinationLength, destinationDigest, linkCount, creationTimestamp, modifiedTimestamp, checkExisting);
+		putRecord(ByteStrings.toHexString(digest), length, ByteStrings.toHexString(encryptedKey), destinationPath, destinationExists, destinationLength, destinationDigest, linkCount, creationTimestamp, modifiedTimestamp, checkExisting);
 	}
 
 	public void putRecord(String digest, long length, String encryptedKey, String destinationPath, boolean destinationExists, long destinationLength, String destinationDigest, int linkCount, long creationTimestamp, long modifiedTimestamp, boolean checkExisting) {
@@ -197,7 +197,7 @@ public class DestinationFilePool extends RegisteredComponent {
 	}
 	
 	public synchronized void addLink(byte[] digest, long length) {
-		addLink(ByteStrings.encode(digest), length);
+		addLink(ByteStrings.toHexString(digest), length);
 	}
 
 	public synchronized void addLink(String digest, long length) {
@@ -214,7 +214,7 @@ public class DestinationFilePool extends RegisteredComponent {
 	}
 
 	public synchronized void removeLink(byte[] digest, long length) {
-		removeLink(ByteStrings.encode(digest), length);
+		removeLink(ByteStrings.toHexString(digest), length);
 	}
 
 	public synchronized void removeLink(String digest, long length) {
@@ -287,7 +287,7 @@ public class DestinationFilePool extends RegisteredComponent {
 	}
 
 	public synchronized void updateKey(byte[] digest, long length, String newDestinationDigest, byte[] newEncryptedKey) {
-		updateKey(ByteStrings.encode(digest), length, newDestinationDigest, ByteStrings.encode(newEncryptedKey));
+		updateKey(ByteStrings.toHexString(digest), length, newDestinationDigest, ByteStrings.toHexString(newEncryptedKey));
 	}
 
 	public synchronized void updateKey(String digest, long length, String newDestinationDigest, String newEncryptedKey) {
@@ -338,7 +338,7 @@ public class DestinationFilePool extends RegisteredComponent {
 	}
 	
 	public synchronized DestinationRecord find(byte[] digest, long length) {
-		return find(ByteStrings.encode(digest), length);
+		return find(ByteStrings.toHexString(digest), length);
 	}
 
 	public synchronized DestinationRecord find(String digest, long length) {
@@ -417,7 +417,7 @@ public class DestinationFilePool extends RegisteredComponent {
 	}
 
 	public synchronized boolean exists(byte[] digest, long length) {
-		return exists(ByteStrings.encode(digest), length);
+		return exists(ByteStrings.toHexString(digest), length);
 	}
 
 	public synchronized boolean exists(String digest, long length) {

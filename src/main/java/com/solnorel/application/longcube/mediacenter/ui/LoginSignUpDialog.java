@@ -239,7 +239,7 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
 
     public void signUp() {
         String email = signUpEmailField.getText().toLowerCase().trim();
-        String password = DigestUtil.sha256Hex(ByteStrings.fromChars(signUpPasswordField.getPassword()));
+        String password = DigestUtil.sha256Hex(ByteStrings.charsToBytes(signUpPasswordField.getPassword()));
 
         boolean signUpOK = false;
 
@@ -318,7 +318,7 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
 
     public void login() {
         String email = loginEmailField.getText().toLowerCase().trim();
-        String password = DigestUtil.sha256Hex(ByteStrings.fromChars(loginPasswordField.getPassword()));
+        String password = DigestUtil.sha256Hex(ByteStrings.charsToBytes(loginPasswordField.getPassword()));
 
         boolean loginOK = false;
         

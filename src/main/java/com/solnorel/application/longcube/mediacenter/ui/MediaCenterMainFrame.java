@@ -293,7 +293,7 @@ public class MediaCenterMainFrame extends javax.swing.JFrame {
     }
 
     public void showFrame() {
-        AppContext.showWindow(this);
+        AppContext.bringToFront(this);
     }
 
     private javax.swing.JPanel accountButtonPanel;
