@@ -33,21 +33,6 @@ public class TriStateCheckBox extends JCheckBox
       repaint();
    }
 
-   public boolean isPartial()
-   {
-      return isPartiallySelected();
-   }
-
-   public void setPartial(boolean partial)
-   {
-      setPartiallySelected(partial);
-   }
-
-   public void setLoaded(boolean partial)
-   {
-      setPartiallySelected(partial);
-   }
-
    public void setSelected(boolean selected)
    {
       partial = false;

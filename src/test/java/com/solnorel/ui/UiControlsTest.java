@@ -29,14 +29,14 @@ class UiControlsTest {
         runOnEdt(() -> {
             TriStateCheckBox box = new TriStateCheckBox();
             box.setPartiallySelected(true);
-            assertTrue(box.isPartial());
+            assertTrue(box.isPartiallySelected());
             assertFalse(box.isSelected());
             box.setSelected(true);
             assertFalse(box.isPartiallySelected());
             assertTrue(box.isSelected());
-            box.setPartial(true);
+            box.setPartiallySelected(true);
             box.setSelected(false);
-            assertFalse(box.isPartial());
+            assertFalse(box.isPartiallySelected());
             assertFalse(box.isSelected());
         });
     }

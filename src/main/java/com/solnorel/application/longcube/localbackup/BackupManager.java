@@ -155,6 +155,7 @@ public class BackupManager
 				storage.writeBlock(compatibilityLevel, lastBlockId, logicalTime);
 				storage.setReadOnly(false);
 				LocalBackupMain.setBackupInfoSaveLogicalTime(LocalBackupMain.getLogicalTime());
+				LocalBackupMain.advanceLogicalTime();
 			}
 			catch(com.solnorel.application.longcube.localbackup.BackupException2 ex)
 			{

@@ -211,20 +211,16 @@ public class BackupReportFrame extends JFrame {
 			text.append(remark).append('\n');
 		}
 		if (files != null) {
-			int count = 0;
 			StringBuilder list = new StringBuilder();
 			while (files.hasNodes()) {
 				LocalBackupDatabase.FileRecord file = files.nextNode();
 				if (file != null && file.isFile()) {
 					list.append(file.getPath()).append('\n');
-					count++;
 				}
 			}
-			if (text.length() > 0) {
+			if (text.length() > 0 && list.length() > 0) {
 				text.append('\n');
 			}
-			text.append(LocalizedStrings.localize("Backed_up_colon_")).append(count)
-				.append(LocalizedStrings.localize(count == 1 ? "_file" : "_files")).append('\n');
 			text.append(list);
 		}
 		return text.toString();

@@ -5,8 +5,8 @@ import java.awt.BorderLayout;
 import javax.swing.JDialog;
 
 /**
- * The report of the running backup over the main window. A plain form for now; the full window comes with the
- * history and reports work.
+ * The report of the running backup over the main window. A plain form: it serves only
+ * LocalBackupMain.showRunningBackupReport(), which nothing calls.
  */
 public class BackupStatusDialog extends JDialog {
 	public BackupStatusDialog(ControlCenterFrame owner, int outcome, NodeIterator files, long begin, long end,

@@ -5,8 +5,8 @@ import java.awt.BorderLayout;
 import javax.swing.JFrame;
 
 /**
- * The report of the running backup when no main window is open. A plain form for now; the full window comes
- * with the history and reports work.
+ * The report of the running backup when no main window is open. A plain form: it serves only
+ * LocalBackupMain.showRunningBackupReport(), which nothing calls.
  */
 public class BackupStatusFrame extends JFrame {
 	public BackupStatusFrame(int outcome, NodeIterator files, long begin, long end, String remark) {

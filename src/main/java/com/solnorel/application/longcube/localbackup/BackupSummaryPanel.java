@@ -214,12 +214,20 @@ public class BackupSummaryPanel extends JLayeredPane implements ScanListener {
 
     @Override
     public void onCompleted() {
-	updateFileCount();
+	SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		    updateFileCount();
+		}
+	    });
     }
 
     @Override
     public void onCancelled() {
-	updateFileCount();
+	SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		    updateFileCount();
+		}
+	    });
     }
 
 

@@ -1034,6 +1034,7 @@ public class LocalBackupMain {
 			resetFileStatusCache();
 		}
 		fileStatusCache.setStatus(file.getAbsolutePath(), status);
+		setBooleanValue("backup.list.changed", true);
 		notifyListeners(new BackupEvent(2));
 	}
 
@@ -1072,6 +1073,7 @@ public class LocalBackupMain {
 			}
 			fileStatusCache.setStatus(files[i].getAbsolutePath(), status);
 		}
+		setBooleanValue("backup.list.changed", true);
 		notifyListeners(new BackupEvent(2));
 	}
 
@@ -2093,7 +2095,7 @@ public class LocalBackupMain {
 		if (getBooleanValue("restore.to_load_backup_info_from_destination_ok")) {
 			selected = new StorageBackend[1];
 			selected[0] = storage;
-			setBooleanValue("restore.to_load_backup_info_from_destination_ok", true);
+			setBooleanValue("restore.to_load_backup_info_from_destination_ok", false);
 		}
 		if (selected != null) {
 			restoreLoadTask = new RestoreLoaderThread(selected);

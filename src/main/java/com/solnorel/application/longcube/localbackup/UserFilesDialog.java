@@ -269,7 +269,7 @@ public class UserFilesDialog
         }
         else if (LocalBackupMain.getFileStatusByPath(documentsPath) == 1)
         {
-          documentsCheck.setPartial(true);
+          documentsCheck.setPartiallySelected(true);
         }
       }
       
@@ -289,7 +289,7 @@ public class UserFilesDialog
         }
         else if (LocalBackupMain.getFileStatusByPath(desktopPath) == 1)
         {
-          desktopCheck.setPartial(true);
+          desktopCheck.setPartiallySelected(true);
         }
       }
       
@@ -309,7 +309,7 @@ public class UserFilesDialog
         }
         else if (LocalBackupMain.getFileStatusByPath(favoritesPath) == 1)
         {
-          favoritesCheck.setPartial(true);
+          favoritesCheck.setPartiallySelected(true);
         }
       }
     }
@@ -323,7 +323,7 @@ public class UserFilesDialog
     // iterate through path and apply settings as necessary
     if (documentsPath != null)
     {      
-      if (!documentsCheck.isPartial())
+      if (!documentsCheck.isPartiallySelected())
       {
         if (documentsCheck.isSelected())
         {
@@ -340,7 +340,7 @@ public class UserFilesDialog
     
     if (desktopPath != null)
     {
-      if (!desktopCheck.isPartial())
+      if (!desktopCheck.isPartiallySelected())
       {
         if (desktopCheck.isSelected())
         {
@@ -357,7 +357,7 @@ public class UserFilesDialog
     
     if (favoritesPath != null)
     {
-      if (!favoritesCheck.isPartial())
+      if (!favoritesCheck.isPartiallySelected())
       {
         if (favoritesCheck.isSelected())
         {
@@ -433,27 +433,27 @@ public class UserFilesDialog
   
   public void toggleDocuments(MouseEvent e)
   {
-    if ((e.getButton() == MouseEvent.BUTTON1) && documentsCheck.isPartial())
+    if ((e.getButton() == MouseEvent.BUTTON1) && documentsCheck.isPartiallySelected())
     {
-      documentsCheck.setPartial(false);
+      documentsCheck.setPartiallySelected(false);
       documentsCheck.setSelected(true);
     }
   }
   
   public void toggleDesktop(MouseEvent e)
   {
-    if ((e.getButton() == MouseEvent.BUTTON1) && desktopCheck.isPartial())
+    if ((e.getButton() == MouseEvent.BUTTON1) && desktopCheck.isPartiallySelected())
     {
-      desktopCheck.setPartial(false);
+      desktopCheck.setPartiallySelected(false);
       desktopCheck.setSelected(true);
     }
   }
   
   public void toggleFavorites(MouseEvent e)
   {
-    if ((e.getButton() == MouseEvent.BUTTON1) && favoritesCheck.isPartial())
+    if ((e.getButton() == MouseEvent.BUTTON1) && favoritesCheck.isPartiallySelected())
     {
-      favoritesCheck.setPartial(false);
+      favoritesCheck.setPartiallySelected(false);
       favoritesCheck.setSelected(true);
     }
   }  

@@ -856,7 +856,7 @@ public class VersionsDialog extends JDialog
                             }
                         }
 
-                        if (shellFolder != null)
+                        if (shellFolder != null && shellFolder.getIcon(false) != null)
                         {
                             smallIcon = new ImageIcon(AppContext.tintWithOffset(shellFolder.getIcon(false), .5, .5, .5, 127, 127, 127));
                         }

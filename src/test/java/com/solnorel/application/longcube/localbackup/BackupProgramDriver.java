@@ -110,6 +110,12 @@ public final class BackupProgramDriver {
                 runOnEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
                 Thread.sleep(20000);
                 throw new AssertionError("the program did not exit");
+            case "backup":
+                BackupRunSteps.run(parts[1], parts.length > 2 ? parts[2] : "");
+                break;
+            case "selection":
+                BackupSelectionSteps.run(parts[1], parts[2]);
+                break;
             default:
                 throw new IllegalArgumentException(step);
         }

@@ -83,6 +83,11 @@ public final class ProgramProcess implements AutoCloseable {
         return process.isAlive();
     }
 
+    /** Ends the program at once, as a kill or a power cut does (no shutdown hooks run). */
+    public void kill() throws InterruptedException {
+        process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+    }
+
     @Override
     public void close() throws InterruptedException {
         process.destroy();

@@ -529,6 +529,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		
 		LocalBackupMain.showStatus(0);
 		LocalBackupMain.deleteRunningMarker();
+		LocalBackupMain.resetBackupTask();
 
 		if (LocalBackupMain.getBackupOnLaunch())
 			SwingUtilities.invokeLater(
@@ -545,7 +546,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 					public void run() {
 			LocalBackupMain.flushMainWindowState(); } });
 
-		LocalBackupMain.scheduleNextBackup();
+		LocalBackupMain.scheduleBackupAt(LocalBackupMain.getNextBackupTime());
 		
 		SwingUtilities.invokeLater(
 			new Runnable() {

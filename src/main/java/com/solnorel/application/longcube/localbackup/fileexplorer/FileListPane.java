@@ -1325,7 +1325,7 @@ public class FileListPane extends JPanel{
             }
           }
           triStateBox.setSelected(selected);
-          triStateBox.setPartial(partial);
+          triStateBox.setPartiallySelected(partial);
           return triStateBox;
         }
         else{

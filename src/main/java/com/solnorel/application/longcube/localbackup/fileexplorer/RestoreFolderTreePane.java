@@ -1156,7 +1156,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
             } else {
                 this.toggle.setVisible(true);
                 this.toggle.setSelected(((FolderNode) value).isExpanded());
-                this.toggle.setLoaded(((FolderNode) value).isLoaded());
+                this.toggle.setPartiallySelected(((FolderNode) value).isLoaded());
                 this.toggle.setHovered(((FolderNode) value).isHovered());
             }
 

@@ -222,7 +222,7 @@ public class RestoreDrivePanel extends OptionsPage {
         // get password key, and set UI etc
         String[] verification = BackupPaths.readVerification(
             new File(backupFolders[0], info.getBackupId()));
-        if (verification == null || verification.length < 2) {
+        if (verification == null || verification.length < 3) {
           JOptionPane.showMessageDialog(this,
         		  LocalizedStrings.localize("Unable_to_get_password_verification_informaton_"));
           return;
@@ -273,6 +273,7 @@ public class RestoreDrivePanel extends OptionsPage {
         backupId = info.getBackupId();
         backupSelected = true;
         LocalBackupMain.setLogicalTime(info.getLogicalTime());
+        timestamp = info.getLogicalTime();
         LocalBackupMain.setBackupInfoSaveLogicalTime(info.getLogicalTime());
         setDrive(folder.getAbsolutePath());
         statusLabel.setText(LocalizedStrings.localize("Computer_name_colon_") + info.getComputerName());

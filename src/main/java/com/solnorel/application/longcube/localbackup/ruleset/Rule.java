@@ -265,6 +265,10 @@ public class Rule {
             if (FileUtil.isSamePath(parentFolderPath, dir)) {
                     return true;
             }
+            // A folder that holds an included folder or file is looked into
+            if (type == TYPE_INCLUDE && FileUtil.isWithin(dir, filePath)) {
+                return true;
+            }
             
             if (includeSubFolders) {
                 // 2) Include sub folders and the file is the pre-defined folder itself

@@ -90,6 +90,70 @@ class RuleMatchingTest {
     }
 
     @Test
+    void subfoldersFlagAndNestedFolders() throws Exception {
+        File direct = file("docs/a.txt", 10, 1000000000000L);
+        File deeper = file("docs/sub/b.txt", 10, 1000000000000L);
+        File beside = file("other/c.txt", 10, 1000000000000L);
+        File docs = dir.resolve("docs").toFile();
+        Rule flat = rule(Rule.TYPE_INCLUDE);
+        flat.setApplyToAllFolders(false);
+        flat.setIncludeSubFolders(false);
+        flat.addFolder(docs.getPath());
+        assertTrue(flat.matchesIncludeFile(direct));
+        assertFalse(flat.matchesIncludeFile(deeper), "without subfolders");
+        assertFalse(flat.matchesIncludeFile(beside));
+        flat.setIncludeSubFolders(true);
+        assertTrue(flat.matchesIncludeFile(deeper), "with subfolders");
+
+        // an excluded subfolder leaves its parent alone; a folder holding an included file is looked into
+        Rule skipSub = rule(Rule.TYPE_EXCLUDE);
+        skipSub.setApplyToAllFolders(false);
+        skipSub.setIncludeSubFolders(true);
+        skipSub.addFolder(dir.resolve("docs/sub").toString());
+        assertFalse(skipSub.matchesExcludeFile(docs));
+        assertFalse(skipSub.matchesExcludeFile(direct));
+        assertTrue(skipSub.matchesExcludeFile(deeper));
+        Rule oneFile = rule(Rule.TYPE_INCLUDE);
+        oneFile.setApplyToAllFolders(false);
+        oneFile.setIncludeSubFolders(true);
+        oneFile.addFolder(deeper.getPath());
+        assertTrue(oneFile.matchesIncludeFile(dir.resolve("docs/sub").toFile()));
+        assertFalse(oneFile.matchesIncludeFile(dir.resolve("docs/sub/x.txt").toFile()));
+    }
+
+    @Test
+    void scanRootsAndRuleOrder() throws Exception {
+        File direct = file("docs/a.txt", 10, 1000000000000L);
+        File deeper = file("docs/sub/b.txt", 10, 1000000000000L);
+        Rule all = rule(Rule.TYPE_INCLUDE);
+        all.setApplyToAllFolders(false);
+        all.setIncludeSubFolders(true);
+        all.addFolder(dir.resolve("docs").toString());
+        Rule flat = new Rule(2, "flat");
+        flat.setType(Rule.TYPE_INCLUDE);
+        flat.addFolder(dir.resolve("docs/sub").toString());
+        Rule alsoFlat = new Rule(3, "also flat");
+        alsoFlat.setType(Rule.TYPE_INCLUDE);
+        alsoFlat.addFolder(dir.resolve("other").toString());
+        new RuleStore().saveRules(new Rule[] { flat, alsoFlat, all });
+        RuleManager manager = new RuleManager();
+        SortableNamedItem[] roots = manager.buildFileEntries();
+        assertEquals(2, roots.length, "a folder inside a scanned one is not scanned again");
+        assertEquals(dir.resolve("docs").toString(), roots[0].getLabel());
+        assertTrue(roots[0].isSelected());
+        assertEquals(dir.resolve("other").toString(), roots[1].getLabel());
+        assertFalse(roots[1].isSelected());
+
+        // the newest of two rules on the same file wins
+        manager.addExcludeFile(deeper);
+        assertEquals(RuleManager.TYPE_EXCLUDED_FILE, manager.matchFile(deeper));
+        assertEquals(RuleManager.TYPE_FILE, manager.matchFile(direct));
+        manager.addIncludeFile(deeper);
+        assertEquals(RuleManager.TYPE_FILE, manager.matchFile(deeper));
+        new RuleStore().saveRules(new Rule[0]);
+    }
+
+    @Test
     void rulesSurviveSaveAndLoad() {
         Rule rule = rule(Rule.TYPE_EXCLUDE);
         rule.setName("Skip <big> & \"odd\" files");

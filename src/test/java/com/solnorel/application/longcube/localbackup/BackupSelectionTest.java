@@ -1,0 +1,126 @@
+package com.solnorel.application.longcube.localbackup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solnorel.application.longcube.localbackup.ruleset.Rule;
+import com.solnorel.application.longcube.localbackup.ruleset.RuleManager;
+import com.solnorel.application.longcube.mediacenter.TestHosts;
+import com.solnorel.application.longcube.service.ProgramProcess;
+
+/**
+ * Choosing what to back up: the selection page and the rule editor in the running program (B3, B4), and the
+ * background count of the files that the ticks and the rules let through.
+ */
+class BackupSelectionTest {
+
+    static {
+        TestHosts.init();
+    }
+
+    private static final String SERVICE = "com.solnorel.application.longcube.service.LongCubeService";
+    private static final String DRIVER = "com.solnorel.application.longcube.localbackup.BackupProgramDriver";
+
+    @TempDir
+    Path home;
+
+    private Path file(Path dir, String name, int bytes) throws IOException {
+        Path p = dir.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.write(p, new byte[bytes]);
+        return p;
+    }
+
+    private void drive(String... steps) throws Exception {
+        Path results = home.resolve("results-" + System.nanoTime() + ".txt");
+        String[] args = new String[steps.length + 1];
+        args[0] = results.toString();
+        System.arraycopy(steps, 0, args, 1, steps.length);
+        try (ProgramProcess program = ProgramProcess.start(home, null, DRIVER, args)) {
+            assertTrue(program.waitFor(150), "the program ends");
+            List<String> lines = Files.exists(results) ? Files.readAllLines(results) : List.of();
+            Path err = home.resolve(".longcube/backup/local/log/backup_err.log");
+            assertEquals(0, program.exitValue(), String.join("\n", lines)
+                + (Files.exists(err) ? "\n" + Files.readString(err) : ""));
+        }
+    }
+
+    /** B3, B4: ticks of folders and of a single file, an unticked folder, a rule excluding *.log from the rule
+     * editor and an undone change give the count of the files on disk they let through; after a restart the
+     * ticks, the rule and the count are the same. */
+    @Test
+    @Timeout(300)
+    void selectionAndRulesAreCountedAndKept() throws Exception {
+        Path data = Files.createDirectories(home.resolve("data"));
+        file(data, "docs/a.txt", 1000);
+        file(data, "docs/sub/b.log", 5000);
+        file(data, "docs/sub/c.txt", 20000);
+        file(data, "pics/p.jpg", 7000);
+        file(data, "pics/q.jpg", 3000);
+        file(data, "top.txt", 2);
+        Path bin = ProgramProcess.recordingLaunchers(home.resolve("bin"), home.resolve("launched.txt"),
+            "LongCubeBackup.exe", "LongCube.exe");
+        try (ProgramProcess service = ProgramProcess.start(home, bin, SERVICE)) {
+            ProgramProcess.servicePort(home);
+            String wizard = "wizard:" + Files.createDirectories(home.resolve("drive")) + ":secret-12";
+            drive(wizard, "selection:choose:" + data, "close");
+            drive("selection:kept:" + data, "close");
+        }
+    }
+
+    /** The count without advanced rules walks the ticked folders but not the backup on the destination. */
+    @Test
+    void countSkipsTheBackupOnTheDestination() throws Exception {
+        Path data = Files.createDirectories(home.resolve("plain"));
+        file(data, "a.txt", 10);
+        file(data, "drive/LongCube_backup/1/info/rules.xml", 500);
+        LocalBackupMain.setBooleanValue("backup.scan_computer_using_advanced_rules", false);
+        LocalBackupMain.setStringValue("backup.destination", data.resolve("drive").toString());
+        LocalBackupMain.setFileStatus(data.toFile(), 2);
+        try {
+            new FileScanner().run();
+            assertEquals(1, LocalBackupMain.getIntValue("backup.list.number_of_files"));
+            assertEquals(10, LocalBackupMain.getLongValue("backup.list.file_size"));
+        } finally {
+            LocalBackupMain.setFileStatus(data.toFile(), 0);
+            LocalBackupMain.setBooleanValue("backup.scan_computer_using_advanced_rules", true);
+        }
+    }
+
+    /** The count with rules: an unticked folder inside a ticked one, a file ticked inside it, and a file type
+     * excluded everywhere. */
+    @Test
+    void countFollowsTheRules() throws Exception {
+        Path data = Files.createDirectories(home.resolve("ruled"));
+        file(data, "docs/a.txt", 1000);
+        file(data, "docs/sub/b.log", 5000);
+        file(data, "docs/sub/c.txt", 20000);
+        file(data, "pics/p.jpg", 7000);
+        file(data, "pics/q.jpg", 3000);
+        LocalBackupMain.setBooleanValue("backup.scan_computer_using_advanced_rules", true);
+        LocalBackupMain.setStringValue("backup.destination", home.resolve("elsewhere").toString());
+        RuleManager rules = LocalBackupMain.getExclusionRules();
+        rules.addIncludeFile(data.toFile());
+        rules.addExcludeFile(data.resolve("pics").toFile());
+        rules.addIncludeFile(data.resolve("pics/p.jpg").toFile());
+        rules.updateFilterRule(true, 77, "No logs", 2, 2, new String[] {".log"}, false, false, false);
+        try {
+            new FileScanner().run();
+            assertEquals(28000, LocalBackupMain.getLongValue("backup.list.file_size"));
+            assertEquals(3, LocalBackupMain.getIntValue("backup.list.number_of_files"));
+        } finally {
+            rules.getRuleStore().saveRules(new Rule[0]);
+            LocalBackupMain.resetExclusionRules();
+        }
+    }
+}
