@@ -37,7 +37,7 @@ final class BackupRunSteps {
     static void run(String step, String argument) throws Exception {
         switch (step) {
             case "no-usb":
-                // each start of the window offers to save the key to a USB drive: not now
+                // the first view after the setup offers to save the key to a USB drive: not now
                 answerQuestion("do_you_want_to_save_data_encryption_key_to_usb_flash_drive", JOptionPane.NO_OPTION);
                 break;
             case "select":
@@ -109,20 +109,24 @@ final class BackupRunSteps {
                 speed(onEdt(BackupRunSteps::progressPanel), 0, 500L);
                 int port = ProgramProcess.servicePort(Path.of(System.getProperty("user.home")));
                 try (ProgramProcess.Client tray = new ProgramProcess.Client(port, "BACKUP_TRAY")) {
+                    check("OK".equals(tray.read()), "the service takes the tray");
                     tray.send("STOP_LOCAL_BACKUP");
                     expect(awaitEntry(before), 5);
                 }
                 LocalBackupMain.setIntValue("backup.mouse_detector.sleep_time_index", 4); // fast again
                 break;
             case "start":
-                // start a backup and leave it running
+                // start a backup at the slow speed and leave it running
                 pressBackUpNow();
                 awaitRunning();
+                speed(onEdt(BackupRunSteps::progressPanel), 0, 500L);
                 break;
             case "offered":
                 // the interrupted backup is offered again at the start; yes starts it
                 before = entries();
                 answerQuestion("do_you_want_to_restart_backup", JOptionPane.YES_OPTION);
+                awaitRunning();
+                speed(onEdt(BackupRunSteps::progressPanel), 4, 0L);
                 expect(awaitEntry(before), 2);
                 finish();
                 break;
