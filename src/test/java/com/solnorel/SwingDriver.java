@@ -82,13 +82,13 @@ public final class SwingDriver {
         return found.get();
     }
 
-    /** Waits for a message box, returns its text and closes it with OK. */
-    public static String answerMessage() {
+    /** Waits for a showing message or question box that the test accepts. */
+    public static JOptionPane awaitPane(Predicate<JOptionPane> which) {
         AtomicReference<JOptionPane> found = new AtomicReference<>();
         await("a message box", () -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog && w.isShowing()) {
-                    JOptionPane pane = find((Dialog) w, JOptionPane.class, p -> true);
+                    JOptionPane pane = find((Dialog) w, JOptionPane.class, which);
                     if (pane != null) {
                         found.set(pane);
                         return true;
@@ -97,9 +97,15 @@ public final class SwingDriver {
             }
             return false;
         });
+        return found.get();
+    }
+
+    /** Waits for a message box, returns its text and closes it with OK. */
+    public static String answerMessage() {
+        JOptionPane pane = awaitPane(p -> true);
         return onEdt(() -> {
-            String text = String.valueOf(found.get().getMessage());
-            found.get().setValue(JOptionPane.OK_OPTION);
+            String text = String.valueOf(pane.getMessage());
+            pane.setValue(JOptionPane.OK_OPTION);
             return text;
         });
     }

@@ -1,6 +1,7 @@
 package com.solnorel.application.longcube.localbackup;
 
 import static com.solnorel.SwingDriver.await;
+import static com.solnorel.SwingDriver.awaitPane;
 import static com.solnorel.SwingDriver.awaitWindow;
 import static com.solnorel.SwingDriver.click;
 import static com.solnorel.SwingDriver.find;
@@ -9,8 +10,6 @@ import static com.solnorel.SwingDriver.runOnEdt;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +23,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -75,7 +73,7 @@ public final class BackupProgramDriver {
             StandardOpenOption.APPEND);
     }
 
-    private static void check(boolean condition, String what) {
+    static void check(boolean condition, String what) {
         if (!condition) {
             throw new AssertionError(what);
         }
@@ -231,20 +229,8 @@ public final class BackupProgramDriver {
 
     /** Waits for a question box and gives it the answer. */
     private static void answer(int option) {
-        AtomicReference<JOptionPane> found = new AtomicReference<>();
-        await("a question", () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()) {
-                    JOptionPane pane = find((Dialog) w, JOptionPane.class, p -> true);
-                    if (pane != null) {
-                        found.set(pane);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        runOnEdt(() -> found.get().setValue(option));
+        JOptionPane pane = awaitPane(p -> true);
+        runOnEdt(() -> pane.setValue(option));
     }
 
     private static JPasswordField[] passwordFields(Container root) {
@@ -284,7 +270,7 @@ public final class BackupProgramDriver {
         }
     }
 
-    private static Object field(Object owner, String name) {
+    static Object field(Object owner, String name) {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

@@ -1,6 +1,7 @@
 package com.solnorel.application.longcube.localbackup;
 
 import static com.solnorel.SwingDriver.await;
+import static com.solnorel.SwingDriver.awaitPane;
 import static com.solnorel.SwingDriver.awaitWindow;
 import static com.solnorel.SwingDriver.click;
 import static com.solnorel.SwingDriver.find;
@@ -8,10 +9,7 @@ import static com.solnorel.SwingDriver.later;
 import static com.solnorel.SwingDriver.onEdt;
 import static com.solnorel.SwingDriver.runOnEdt;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
@@ -48,7 +46,7 @@ final class BackupRunSteps {
                     LocalBackupMain.getExclusionRules().addIncludeFiles(ticked);
                     LocalBackupMain.clearFileStatusCaches();
                 });
-                check(!LocalBackupMain.allRootsUnselected(), "a folder is ticked");
+                BackupProgramDriver.check(!LocalBackupMain.allRootsUnselected(), "a folder is ticked");
                 break;
             case "now":
                 expect(backUpNow(), 2);
@@ -62,11 +60,11 @@ final class BackupRunSteps {
                 PasswordDialog dialog = awaitWindow(PasswordDialog.class);
                 JPasswordField field = onEdt(() -> find(dialog.getContentPane(), JPasswordField.class, f -> true));
                 runOnEdt(() -> field.setText("wrong password"));
-                later(((JButton) field(dialog, "okButton"))::doClick);
+                later(((JButton) BackupProgramDriver.field(dialog, "okButton"))::doClick);
                 answerQuestion("encryption_password_is_incorrect", JOptionPane.OK_OPTION);
-                check(onEdt(dialog::isShowing), "the wrong password is refused");
+                BackupProgramDriver.check(onEdt(dialog::isShowing), "the wrong password is refused");
                 runOnEdt(() -> field.setText(argument));
-                click((JButton) field(dialog, "okButton"));
+                click((JButton) BackupProgramDriver.field(dialog, "okButton"));
                 expect(awaitEntry(before), 2);
                 finish();
                 break;
@@ -77,11 +75,11 @@ final class BackupRunSteps {
                 awaitRunning();
                 BackupProgressPanel panel = onEdt(BackupRunSteps::progressPanel);
                 speed(panel, 0, 500L); // "Fast computer": the backup slows down
-                later(((JButton) field(panel, "stopButton"))::doClick);
+                later(((JButton) BackupProgramDriver.field(panel, "stopButton"))::doClick);
                 answerQuestion("please_select_an_option", LocalizedStrings.localize("snooze_1_hour"));
                 long snoozed = System.currentTimeMillis() + 3600000L;
                 expect(awaitEntry(before), 5);
-                check(Math.abs(LocalBackupMain.getNextBackupTime() - snoozed) < 60000, "snoozed for an hour: "
+                BackupProgramDriver.check(Math.abs(LocalBackupMain.getNextBackupTime() - snoozed) < 60000, "snoozed for an hour: "
                     + LocalBackupMain.getNextBackupTime());
                 finish();
                 break;
@@ -91,8 +89,8 @@ final class BackupRunSteps {
                 awaitRunning();
                 ControlCenterFrame frame = mainWindow();
                 speed(onEdt(BackupRunSteps::progressPanel), 4, 0L); // "Fast backup"
-                click((JButton) field(onEdt(BackupRunSteps::progressPanel), "backgroundButton"));
-                check(!onEdt(frame::isShowing), "the window is hidden");
+                click((JButton) BackupProgramDriver.field(onEdt(BackupRunSteps::progressPanel), "backgroundButton"));
+                BackupProgramDriver.check(!onEdt(frame::isShowing), "the window is hidden");
                 expect(awaitEntry(before), 2);
                 break;
             case "scheduled-tray-stop":
@@ -101,15 +99,15 @@ final class BackupRunSteps {
                 LocalBackupMain.scheduleBackupAt(System.currentTimeMillis());
                 long end = System.currentTimeMillis() + 60000; // the service looks at the schedule every 10 s
                 while (LocalBackupMain.getBackupTask() == null || !LocalBackupMain.getBackupTask().isRunning()) {
-                    check(System.currentTimeMillis() < end, "the service starts the backup");
+                    BackupProgramDriver.check(System.currentTimeMillis() < end, "the service starts the backup");
                     Thread.sleep(100);
                 }
                 awaitRunning();
-                check(onEdt(() -> progressPanel() != null), "the window shows the backup");
+                BackupProgramDriver.check(onEdt(() -> progressPanel() != null), "the window shows the backup");
                 speed(onEdt(BackupRunSteps::progressPanel), 0, 500L);
                 int port = ProgramProcess.servicePort(Path.of(System.getProperty("user.home")));
                 try (ProgramProcess.Client tray = new ProgramProcess.Client(port, "BACKUP_TRAY")) {
-                    check("OK".equals(tray.read()), "the service takes the tray");
+                    BackupProgramDriver.check("OK".equals(tray.read()), "the service takes the tray");
                     tray.send("STOP_LOCAL_BACKUP");
                     expect(awaitEntry(before), 5);
                 }
@@ -134,12 +132,12 @@ final class BackupRunSteps {
                 // the destination is gone: the backup fails and leaves the marker the service retries on
                 File drive = new File(LocalBackupMain.getBackupDestination());
                 File moved = new File(drive.getPath() + "-away");
-                check(drive.renameTo(moved), "the drive is taken away");
+                BackupProgramDriver.check(drive.renameTo(moved), "the drive is taken away");
                 try {
                     expect(backUpNow(), 9);
-                    check(LocalBackupMain.hasStorageInaccessibleMarker(), "the marker is written");
+                    BackupProgramDriver.check(LocalBackupMain.hasStorageInaccessibleMarker(), "the marker is written");
                     String[] lines = LocalBackupMain.readStorageInaccessibleMarker();
-                    check(lines[0].equals(drive.getPath()) && lines[1].equals(LocalBackupMain.getBackupDestinationId()),
+                    BackupProgramDriver.check(lines[0].equals(drive.getPath()) && lines[1].equals(LocalBackupMain.getBackupDestinationId()),
                         "the marker names the drive and the backup");
                 } finally {
                     moved.renameTo(drive);
@@ -160,15 +158,15 @@ final class BackupRunSteps {
     private static void pressBackUpNow() {
         ControlCenterFrame frame = mainWindow();
         await("the backup view", () -> frame.getBackupView() != null && frame.getBackupView().isShowing());
-        Object button = field(field(frame.getBackupView(), "pathInfo"), "backupNowButton");
-        later(() -> ((Action) field(button, "handler")).actionPerformed());
+        Object button = BackupProgramDriver.field(BackupProgramDriver.field(frame.getBackupView(), "pathInfo"), "backupNowButton");
+        later(() -> ((Action) BackupProgramDriver.field(button, "handler")).actionPerformed());
     }
 
     /** Moves the speed slider of the progress page; the running backup takes the new pause between files. */
     private static void speed(BackupProgressPanel panel, int value, long sleep) {
-        JSlider slider = (JSlider) field(panel, "sleepSlider");
+        JSlider slider = (JSlider) BackupProgramDriver.field(panel, "sleepSlider");
         runOnEdt(() -> slider.setValue(value));
-        check(LocalBackupMain.getBackupTask().getSleepTime() == sleep, "the pause between files: "
+        BackupProgramDriver.check(LocalBackupMain.getBackupTask().getSleepTime() == sleep, "the pause between files: "
             + LocalBackupMain.getBackupTask().getSleepTime());
     }
 
@@ -176,7 +174,7 @@ final class BackupRunSteps {
     private static void finish() {
         BackupProgressPanel panel = onEdt(BackupRunSteps::progressPanel);
         if (panel != null) { // a stopped backup goes back by itself
-            click((JButton) field(panel, "stopButton"));
+            click((JButton) BackupProgramDriver.field(panel, "stopButton"));
         }
         await("the summary", () -> mainWindow().getBackupView() != null && mainWindow().getBackupView().isShowing());
     }
@@ -211,14 +209,14 @@ final class BackupRunSteps {
                 }
                 found[0] = null;
             }
-            check(System.currentTimeMillis() < end, "a finished backup in the history");
+            BackupProgramDriver.check(System.currentTimeMillis() < end, "a finished backup in the history");
             com.solnorel.SwingDriver.sleep(100);
         }
     }
 
     private static void expect(BackupLogEntry entry, int outcome) {
-        check(entry.getType() == 1, "a backup entry");
-        check(entry.getOutcome() == outcome, "outcome " + outcome + ", not " + entry.getOutcome() + ": "
+        BackupProgramDriver.check(entry.getType() == 1, "a backup entry");
+        BackupProgramDriver.check(entry.getOutcome() == outcome, "outcome " + outcome + ", not " + entry.getOutcome() + ": "
             + entry.getRemark());
     }
 
@@ -233,19 +231,7 @@ final class BackupRunSteps {
 
     private static JOptionPane awaitQuestion(String key) {
         String text = LocalizedStrings.localize(key);
-        JOptionPane[] found = new JOptionPane[1];
-        await("the question " + key, () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()) {
-                    found[0] = find((Dialog) w, JOptionPane.class, p -> String.valueOf(p.getMessage()).contains(text));
-                    if (found[0] != null) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return awaitPane(p -> String.valueOf(p.getMessage()).contains(text));
     }
 
     private static void answerQuestion(String key, Object option) {
@@ -253,24 +239,4 @@ final class BackupRunSteps {
         runOnEdt(() -> pane.setValue(option));
     }
 
-    private static void check(boolean condition, String what) {
-        if (!condition) {
-            throw new AssertionError(what);
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
 }

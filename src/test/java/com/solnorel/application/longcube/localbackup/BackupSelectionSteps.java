@@ -1,6 +1,7 @@
 package com.solnorel.application.longcube.localbackup;
 
 import static com.solnorel.SwingDriver.await;
+import static com.solnorel.SwingDriver.awaitPane;
 import static com.solnorel.SwingDriver.awaitWindow;
 import static com.solnorel.SwingDriver.click;
 import static com.solnorel.SwingDriver.find;
@@ -8,16 +9,12 @@ import static com.solnorel.SwingDriver.later;
 import static com.solnorel.SwingDriver.onEdt;
 import static com.solnorel.SwingDriver.runOnEdt;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -69,7 +66,7 @@ final class BackupSelectionSteps {
         runOnEdt(() -> page.setRootDirectory(dir.getPath()));
         JTable list = list(page);
         tick(page, list, "docs", true);
-        check(onEdt(() -> page.undoButton.isEnabled()), "a tick can be undone");
+        BackupProgramDriver.check(onEdt(() -> page.undoButton.isEnabled()), "a tick can be undone");
         tick(page, list, "pics", true);
         tick(page, list, "top.txt", true);
         tick(page, list, "pics", false);
@@ -80,16 +77,16 @@ final class BackupSelectionSteps {
         later(page.ruleEditorButton::doClick);
         answer(JOptionPane.YES_OPTION, "do_you_really_want_to_open_the_advanced_backup_rule_editor");
         RuleEditor editor = awaitWindow(RuleEditor.class);
-        click((AbstractButton) field(editor, "newRuleButton"));
+        click((AbstractButton) BackupProgramDriver.field(editor, "newRuleButton"));
         runOnEdt(() -> {
-            ((JTextField) field(editor, "ruleNameField")).setText("No logs");
-            ((AbstractButton) field(editor, "excludeRadio")).setSelected(true);
-            ((AbstractButton) field(editor, "nameCheckBox")).setSelected(true);
-            ((JComboBox<?>) field(editor, "nameOperatorCombo")).setSelectedItem("ends with");
-            ((JTextField) field(editor, "nameFilterField")).setText(".log");
+            ((JTextField) BackupProgramDriver.field(editor, "ruleNameField")).setText("No logs");
+            ((AbstractButton) BackupProgramDriver.field(editor, "excludeRadio")).setSelected(true);
+            ((AbstractButton) BackupProgramDriver.field(editor, "nameCheckBox")).setSelected(true);
+            ((JComboBox<?>) BackupProgramDriver.field(editor, "nameOperatorCombo")).setSelectedItem("ends with");
+            ((JTextField) BackupProgramDriver.field(editor, "nameFilterField")).setText(".log");
         });
-        click((AbstractButton) field(editor, "saveRuleButton"));
-        click((AbstractButton) field(editor, "okButton"));
+        click((AbstractButton) BackupProgramDriver.field(editor, "saveRuleButton"));
+        click((AbstractButton) BackupProgramDriver.field(editor, "okButton"));
         await("the editor to close", () -> !editor.isDisplayable());
 
         click(page.okButton);
@@ -100,7 +97,7 @@ final class BackupSelectionSteps {
         clickFilesIcon(frame);
         awaitPage(frame);
         tick(page, list, "docs", false);
-        check(LocalBackupMain.getFileStatus(new File(dir, "docs")) == 0, "docs unticked");
+        BackupProgramDriver.check(LocalBackupMain.getFileStatus(new File(dir, "docs")) == 0, "docs unticked");
         later(page.undoButton::doClick);
         answer(JOptionPane.YES_OPTION, "do_you_want_to_undo_backup_file_selection");
         await("the undo", () -> LocalBackupMain.getFileStatus(new File(dir, "docs")) != 0);
@@ -112,15 +109,15 @@ final class BackupSelectionSteps {
     private static void kept(File dir) throws Exception {
         ControlCenterFrame frame = awaitWindow(ControlCenterFrame.class);
         await("the backup view", () -> frame.getBackupView() != null && frame.getBackupView().isShowing());
-        check(LocalBackupMain.getFileStatus(new File(dir, "top.txt")) == 2, "top.txt ticked");
-        check(LocalBackupMain.getFileStatus(new File(dir, "pics/p.jpg")) == 2, "p.jpg ticked");
-        check(LocalBackupMain.getFileStatus(new File(dir, "pics/q.jpg")) == 0, "q.jpg not ticked");
-        check(LocalBackupMain.getFileStatus(new File(dir, "docs/a.txt")) == 2, "a.txt ticked");
+        BackupProgramDriver.check(LocalBackupMain.getFileStatus(new File(dir, "top.txt")) == 2, "top.txt ticked");
+        BackupProgramDriver.check(LocalBackupMain.getFileStatus(new File(dir, "pics/p.jpg")) == 2, "p.jpg ticked");
+        BackupProgramDriver.check(LocalBackupMain.getFileStatus(new File(dir, "pics/q.jpg")) == 0, "q.jpg not ticked");
+        BackupProgramDriver.check(LocalBackupMain.getFileStatus(new File(dir, "docs/a.txt")) == 2, "a.txt ticked");
         boolean rule = false;
         for (Rule r : new RuleLoader().loadRules()) {
             rule |= "No logs".equals(r.getName()) && r.getType() == Rule.TYPE_EXCLUDE;
         }
-        check(rule, "the rule is kept");
+        BackupProgramDriver.check(rule, "the rule is kept");
         awaitCount(frame);
         // counted again from the disk, the same
         LocalBackupMain.setBooleanValue("backup.list.changed", true);
@@ -132,7 +129,7 @@ final class BackupSelectionSteps {
         await("the count " + COUNT, () -> !LocalBackupMain.getBackupListCalculator().isRunning()
             && !LocalBackupMain.isBackupListChanged()
             && LocalBackupMain.getIntValue("backup.list.number_of_files") == COUNT);
-        check(LocalBackupMain.getLongValue("backup.list.file_size") == SIZE,
+        BackupProgramDriver.check(LocalBackupMain.getLongValue("backup.list.file_size") == SIZE,
             "the size: " + LocalBackupMain.getLongValue("backup.list.file_size"));
         await("the summary shows the count", () -> frame.getBackupView().isShowing()
             && find(frame.getContentPane(), javax.swing.JLabel.class,
@@ -160,21 +157,21 @@ final class BackupSelectionSteps {
     }
 
     private static JTable list(BackupSelectionPanel page) {
-        return (JTable) field(field(page.fileTree, "fileListPane"), "fileTable");
+        return (JTable) BackupProgramDriver.field(BackupProgramDriver.field(page.fileTree, "fileListPane"), "fileTable");
     }
 
     /** Clicks the tick box of the named row in the file list. */
     @SuppressWarnings("unchecked")
     private static void tick(BackupSelectionPanel page, JTable table, String name, boolean on) {
-        Object pane = field(page.fileTree, "fileListPane");
-        await("the row " + name, () -> row((List<File>) field(pane, "fileList"), name) >= 0);
+        Object pane = BackupProgramDriver.field(page.fileTree, "fileListPane");
+        await("the row " + name, () -> row((List<File>) BackupProgramDriver.field(pane, "fileList"), name) >= 0);
         runOnEdt(() -> {
-            int row = row((List<File>) field(pane, "fileList"), name);
+            int row = row((List<File>) BackupProgramDriver.field(pane, "fileList"), name);
             table.clearSelection();
             table.setValueAt(on, table.convertRowIndexToView(row), 0);
         });
         await("the tick on " + name, () -> (LocalBackupMain.getFileStatus(
-            ((List<File>) field(pane, "fileList")).get(row((List<File>) field(pane, "fileList"), name))) == 2) == on);
+            ((List<File>) BackupProgramDriver.field(pane, "fileList")).get(row((List<File>) BackupProgramDriver.field(pane, "fileList"), name))) == 2) == on);
     }
 
     private static int row(List<File> files, String name) {
@@ -189,40 +186,8 @@ final class BackupSelectionSteps {
     /** Waits for the question with the text of the key and gives it the answer. */
     private static void answer(int option, String key) {
         String text = LocalizedStrings.localize(key);
-        AtomicReference<JOptionPane> found = new AtomicReference<>();
-        await("the question " + key, () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()) {
-                    JOptionPane pane = find((Dialog) w, JOptionPane.class, p -> text.equals(p.getMessage()));
-                    if (pane != null) {
-                        found.set(pane);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        runOnEdt(() -> found.get().setValue(option));
+        JOptionPane pane = awaitPane(p -> text.equals(p.getMessage()));
+        runOnEdt(() -> pane.setValue(option));
     }
 
-    private static void check(boolean condition, String what) {
-        if (!condition) {
-            throw new AssertionError(what);
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
 }
