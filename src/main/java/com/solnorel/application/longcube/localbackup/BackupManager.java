@@ -96,7 +96,7 @@ public class BackupManager
 					destFile.deleteOnExit();
 				}
 				long maxBackupId = cache.getLatestRecordId();
-				if(maxBackupId > 0)
+				if(maxBackupId > 0 && storage.hasPending())
 				{
 					String fileName = maxBackupId + ".brl";
 					tempPath = com.solnorel.application.longcube.localbackup.BackupConstants.secondaryInfoDirectory + java.io.File.separator + storage.getName() + java.io.File.separator + fileName;
@@ -139,6 +139,7 @@ public class BackupManager
 							destFile.deleteOnExit();
 						}
 					}
+					LocalBackupMain.setBackupInfoSaveLogicalTime(LocalBackupMain.getLogicalTime());
 				}
 				tempPath = com.solnorel.application.longcube.localbackup.BackupConstants.secondaryInfoDirectory + java.io.File.separator + storage.getName() + java.io.File.separator + "backup_info_file_list";
 				destFile = new File(tempPath);
@@ -154,7 +155,6 @@ public class BackupManager
 				}
 				storage.writeBlock(compatibilityLevel, lastBlockId, logicalTime);
 				storage.setReadOnly(false);
-				LocalBackupMain.setBackupInfoSaveLogicalTime(LocalBackupMain.getLogicalTime());
 				LocalBackupMain.advanceLogicalTime();
 			}
 			catch(com.solnorel.application.longcube.localbackup.BackupException2 ex)

@@ -208,7 +208,7 @@ class BackupRunTest {
                 ProgramProcess.await("the backup running", 90,
                     () -> !program.isAlive() || lines(results).contains("OK backup:start"));
                 assertTrue(program.isAlive(), lines(results) + log());
-                assertTrue(Files.exists(localBackupDir().resolve(".backup_running")));
+                ProgramProcess.await("the running marker", 30, () -> Files.exists(localBackupDir().resolve(".backup_running")));
                 program.kill(); // midway
             }
             // a destination file the killed backup left half written

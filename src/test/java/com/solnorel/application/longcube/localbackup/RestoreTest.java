@@ -164,15 +164,16 @@ class RestoreTest {
                     Files.write(path.resolve("gone.bin"), new byte[] {1, 2, 3, 4, 5});
                     Files.createDirectories(path.resolve("sub"));
                     Files.writeString(path.resolve("sub/b.txt"), "in a folder\n");
-                    runOnEdt(() -> LocalBackupMain.setFileStatus(path.toFile(), 2));
+                    // ticked as the selection page's folder tree does: the selection and an include rule
+                    runOnEdt(() -> {
+                        LocalBackupMain.setFileStatus(path.toFile(), 2);
+                        LocalBackupMain.getExclusionRules().addIncludeFile(path.toFile());
+                    });
                     backUp();
                     break;
                 case "backup-again":
                     Files.writeString(path.resolve("a.txt"), "second version\nsame line\n");
                     Files.delete(path.resolve("gone.bin"));
-                    // the second run goes by the rules scan, as after a change of the rules: the plain second run
-                    // does not yet pick up changed files (backing up, issue 7)
-                    LocalBackupMain.setBooleanValue("backup.scan_computer_using_advanced_rules", true);
                     backUp();
                     break;
                 case "restore":
@@ -346,16 +347,22 @@ class RestoreTest {
             await("configured", () -> LocalBackupMain.getBooleanValue("config_initialized"));
         }
 
-        /** B10 on the new computer: the latest files restored to another folder. */
+        /** B10 on the new computer: the latest files restored to another folder, sub/b.txt (backed up by the
+         * first backup only) among them. */
         private static void restoreLatest(Path source) throws Exception {
             RestorePanel panel = restoreTab();
             check(onEdt(() -> panel.dateCombo.getItemCount()) == 2, "two backup dates");
             runOnEdt(() -> panel.showDeletedCheckBox.setSelected(false));
-            runOnEdt(() -> panel.getFileTree().getTreeModel().setStatus(source.resolve("a.txt").toString(), 2));
+            runOnEdt(() -> {
+                panel.getFileTree().getTreeModel().setStatus(source.resolve("a.txt").toString(), 2);
+                panel.getFileTree().getTreeModel().setStatus(source.resolve("sub/b.txt").toString(), 2);
+            });
             Path other = Files.createDirectories(source.getParent().resolve("new-computer"));
             restoreWith(() -> panel.restoreButton.doClick(), other);
             Path a = locate(other, "a.txt");
             check(a != null && Files.readString(a).equals("second version\nsame line\n"), "a.txt: " + a);
+            Path b = locate(other, "b.txt");
+            check(b != null && Files.readString(b).equals("in a folder\n"), "the unchanged b.txt: " + b);
         }
 
         private static Object field(Object owner, String name) {
