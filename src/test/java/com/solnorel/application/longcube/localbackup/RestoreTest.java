@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -143,12 +142,6 @@ class RestoreTest {
                 StandardOpenOption.APPEND);
         }
 
-        private static void check(boolean condition, String what) {
-            if (!condition) {
-                throw new AssertionError(what);
-            }
-        }
-
         private static void step(String step) throws Exception {
             String[] parts = step.split(":", 3);
             Path path = parts.length > 1 ? Path.of(parts[1]) : null;
@@ -206,7 +199,7 @@ class RestoreTest {
                     t.join(60000);
                 }
             }
-            check(!LocalBackupMain.isBackupRunning(), "the backup ends");
+            BackupProgramDriver.check(!LocalBackupMain.isBackupRunning(), "the backup ends");
             Thread.sleep(500);
             dismissQuestion();
         }
@@ -251,7 +244,7 @@ class RestoreTest {
                 if (pane != null) {
                     // restoring an older date asks first
                     String text = String.valueOf(pane.getMessage());
-                    check(text.contains("not of the latest version"), text);
+                    BackupProgramDriver.check(text.contains("not of the latest version"), text);
                     pane.setValue(JOptionPane.YES_OPTION);
                 }
                 return Stream.of(Window.getWindows()).anyMatch(w -> w instanceof RestoreDialog && w.isShowing());
@@ -280,13 +273,13 @@ class RestoreTest {
          * and ticked, to the original place, where the file there is renamed. */
         private static void restore(Path source) throws Exception {
             RestorePanel panel = restoreTab();
-            check(onEdt(() -> panel.dateCombo.getItemCount()) == 2, "two backup dates");
+            BackupProgramDriver.check(onEdt(() -> panel.dateCombo.getItemCount()) == 2, "two backup dates");
             runOnEdt(() -> panel.dateCombo.setSelectedIndex(1));
             runOnEdt(() -> panel.getFileTree().getTreeModel().setStatus(source.resolve("a.txt").toString(), 2));
             Path other = Files.createDirectories(source.getParent().resolve("older"));
             restoreWith(() -> panel.restoreButton.doClick(), other);
             Path a = locate(other, "a.txt");
-            check(a != null && Files.readString(a).equals("first version\nsame line\n"), "the older a.txt: " + a);
+            BackupProgramDriver.check(a != null && Files.readString(a).equals("first version\nsame line\n"), "the older a.txt: " + a);
 
             RestorePanel latest = restoreTab();
             runOnEdt(() -> latest.dateCombo.setSelectedIndex(0));
@@ -298,9 +291,9 @@ class RestoreTest {
             });
             Files.writeString(source.resolve("a.txt"), "changed since\n");
             restoreWith(() -> latest.restoreButton.doClick(), null);
-            check(Files.readString(source.resolve("a.txt")).equals("second version\nsame line\n"), "the latest a.txt");
-            check(Files.readString(source.resolve("a[2].txt")).equals("changed since\n"), "the file there renamed");
-            check(Files.readAllBytes(source.resolve("gone.bin")).length == 5, "the deleted file");
+            BackupProgramDriver.check(Files.readString(source.resolve("a.txt")).equals("second version\nsame line\n"), "the latest a.txt");
+            BackupProgramDriver.check(Files.readString(source.resolve("a[2].txt")).equals("changed since\n"), "the file there renamed");
+            BackupProgramDriver.check(Files.readAllBytes(source.resolve("gone.bin")).length == 5, "the deleted file");
         }
 
         /** B11: the versions of a.txt; one restored; two compared in the diff dialog. */
@@ -309,17 +302,17 @@ class RestoreTest {
             later(() -> LocalBackupMain.showVersionList(frame, source.resolve("a.txt").toString()));
             VersionsDialog versions = awaitWindow(VersionsDialog.class);
             JTable table = onEdt(() -> find(versions.getContentPane(), JTable.class, t -> true));
-            check(onEdt(table::getRowCount) == 2, "two versions");
+            BackupProgramDriver.check(onEdt(table::getRowCount) == 2, "two versions");
             runOnEdt(() -> table.setRowSelectionInterval(1, 1));
             Path other = Files.createDirectories(source.getParent().resolve("one-version"));
             restoreWith(() -> versions.restoreButton.doClick(), other);
             Path a = locate(other, "a.txt");
-            check(a != null && Files.readString(a).endsWith("version\nsame line\n"), "one version restored: " + a);
+            BackupProgramDriver.check(a != null && Files.readString(a).endsWith("version\nsame line\n"), "one version restored: " + a);
 
             runOnEdt(() -> table.setRowSelectionInterval(1, 1));
             later(() -> versions.compareWithPrevious(null));
             DiffDialog diff = awaitWindow(DiffDialog.class);
-            check(diff.getTitle() != null, "the diff dialog");
+            BackupProgramDriver.check(diff.getTitle() != null, "the diff dialog");
             runOnEdt(diff::dispose);
             runOnEdt(versions::dispose);
         }
@@ -327,11 +320,11 @@ class RestoreTest {
         /** B12 and the wizard's second branch: a new computer sets up from the drive with the password. */
         private static void existing(File drive, String password) throws Exception {
             SetupWizard wizard = awaitWindow(SetupWizard.class);
-            Object modePage = field(wizard, "modePage");
-            runOnEdt(() -> ((AbstractButton) field(modePage, "restoreRadio")).doClick());
-            AbstractButton next = (AbstractButton) field(wizard, "nextButton");
+            Object modePage = BackupProgramDriver.field(wizard, "modePage");
+            runOnEdt(() -> ((AbstractButton) BackupProgramDriver.field(modePage, "restoreRadio")).doClick());
+            AbstractButton next = (AbstractButton) BackupProgramDriver.field(wizard, "nextButton");
             click(next);
-            Object restorePage = field(wizard, "restorePage");
+            Object restorePage = BackupProgramDriver.field(wizard, "restorePage");
             later(() -> call(restorePage, "scanBackupFolder", drive));
             PasswordDialog pwd = awaitWindow(PasswordDialog.class);
             runOnEdt(() -> pwd.passwordField.setText(password));
@@ -342,7 +335,7 @@ class RestoreTest {
                 Thread.sleep(300);
             }
             String message = com.solnorel.SwingDriver.answerMessage();
-            check(message.equals(LocalizedStrings.localize("Information_of_previous_backup_has_been_successfully_loaded_")),
+            BackupProgramDriver.check(message.equals(LocalizedStrings.localize("Information_of_previous_backup_has_been_successfully_loaded_")),
                 message);
             await("configured", () -> LocalBackupMain.getBooleanValue("config_initialized"));
         }
@@ -351,7 +344,7 @@ class RestoreTest {
          * first backup only) among them. */
         private static void restoreLatest(Path source) throws Exception {
             RestorePanel panel = restoreTab();
-            check(onEdt(() -> panel.dateCombo.getItemCount()) == 2, "two backup dates");
+            BackupProgramDriver.check(onEdt(() -> panel.dateCombo.getItemCount()) == 2, "two backup dates");
             runOnEdt(() -> panel.showDeletedCheckBox.setSelected(false));
             runOnEdt(() -> {
                 panel.getFileTree().getTreeModel().setStatus(source.resolve("a.txt").toString(), 2);
@@ -360,24 +353,9 @@ class RestoreTest {
             Path other = Files.createDirectories(source.getParent().resolve("new-computer"));
             restoreWith(() -> panel.restoreButton.doClick(), other);
             Path a = locate(other, "a.txt");
-            check(a != null && Files.readString(a).equals("second version\nsame line\n"), "a.txt: " + a);
+            BackupProgramDriver.check(a != null && Files.readString(a).equals("second version\nsame line\n"), "a.txt: " + a);
             Path b = locate(other, "b.txt");
-            check(b != null && Files.readString(b).equals("in a folder\n"), "the unchanged b.txt: " + b);
-        }
-
-        private static Object field(Object owner, String name) {
-            for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(owner);
-                } catch (NoSuchFieldException e) {
-                    // look in the superclass
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            throw new IllegalArgumentException(name);
+            BackupProgramDriver.check(b != null && Files.readString(b).equals("in a folder\n"), "the unchanged b.txt: " + b);
         }
 
         static void call(Object owner, String name, File argument) {
