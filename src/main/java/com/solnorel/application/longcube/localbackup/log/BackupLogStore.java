@@ -95,38 +95,31 @@ public class BackupLogStore {
         entries.add(entry);
         
         // save as xml
-        String keyPrefix = KEY_ROOT + "." + key + ".";
-
-        store.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
-        store.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
-        store.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
-        store.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
-        store.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
-        store.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
-        store.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
-        store.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
-        store.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
+        writeEntry(store, entry);
         touchLatestUpdate();
         store.save();
     }
     
     public synchronized void updateEntry(BackupLogEntry entry) {
-        String key = entry.getKey();
-        String keyPrefix = KEY_ROOT + "." + key + ".";
-
-        store.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
-        store.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
-        store.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
-        store.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
-        store.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
-        store.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
-        store.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
-        store.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
-        store.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
+        writeEntry(store, entry);
         touchLatestUpdate();
         store.save();
     }
     
+    /** Writes an entry's values under its key, without saving. */
+    private void writeEntry(XmlConfig target, BackupLogEntry entry) {
+        String keyPrefix = KEY_ROOT + "." + entry.getKey() + ".";
+        target.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
+        target.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
+        target.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
+        target.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
+        target.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
+        target.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
+        target.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
+        target.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
+        target.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
+    }
+
     /**
      * Write all entries, in the format of the history file, to an XML file that is replaced if it exists.
      */
@@ -135,17 +128,7 @@ public class BackupLogStore {
         XmlConfig export = new XmlConfig(KEY_ROOT, fileName);
         export.setValueSaving(KEY_ROOT + "." + KEY_LATEST_UPDATE, Long.toString(latestUpdate), false);
         for (int i = 0; i < entries.size(); i++) {
-            BackupLogEntry entry = (BackupLogEntry) entries.get(i);
-            String keyPrefix = KEY_ROOT + "." + entry.getKey() + ".";
-            export.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
-            export.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
-            export.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
-            export.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
-            export.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
-            export.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
-            export.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
-            export.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
-            export.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
+            writeEntry(export, (BackupLogEntry) entries.get(i));
         }
         export.save();
     }
