@@ -119,6 +119,10 @@ final class BackupRunSteps {
                 awaitRunning();
                 speed(onEdt(BackupRunSteps::progressPanel), 0, 500L);
                 break;
+            case "hold":
+                // stay open until killed: a driver that ends closes the program, which stops the backup cleanly
+                Thread.sleep(Long.MAX_VALUE);
+                break;
             case "offered":
                 // the interrupted backup is offered again at the start; yes starts it
                 before = entries();

@@ -78,11 +78,12 @@ class BackupRunTest {
         }
     }
 
-    private ProgramProcess startService() throws IOException {
+    private ProgramProcess startService() throws Exception {
         Path bin = ProgramProcess.recordingLaunchers(home.resolve("bin"), home.resolve("launched.txt"),
             "LongCubeBackup.exe", "LongCube.exe");
         ProgramProcess service = ProgramProcess.start(home, bin, SERVICE);
         ProgramProcess.servicePort(home);
+        Thread.sleep(21000); // 20 s after its start the service clears a running marker it finds and backs up
         return service;
     }
 
@@ -204,7 +205,8 @@ class BackupRunTest {
         try (ProgramProcess service = startService()) {
             Path results = home.resolve("results-start.txt");
             try (ProgramProcess program = ProgramProcess.start(home, null, DRIVER, results.toString(),
-                "wizard:" + drive() + ":" + PASSWORD, "backup:no-usb", "backup:select:" + files, "backup:start")) {
+                "wizard:" + drive() + ":" + PASSWORD, "backup:no-usb", "backup:select:" + files, "backup:start",
+                "backup:hold")) {
                 ProgramProcess.await("the backup running", 90,
                     () -> !program.isAlive() || lines(results).contains("OK backup:start"));
                 assertTrue(program.isAlive(), lines(results) + log());
