@@ -139,7 +139,7 @@ final class BackupRunSteps {
                 BackupProgramDriver.check(drive.renameTo(moved), "the drive is taken away");
                 try {
                     expect(backUpNow(), 9);
-                    BackupProgramDriver.check(LocalBackupMain.hasStorageInaccessibleMarker(), "the marker is written");
+                    await("the marker", LocalBackupMain::hasStorageInaccessibleMarker); // written after the entry
                     String[] lines = LocalBackupMain.readStorageInaccessibleMarker();
                     BackupProgramDriver.check(lines[0].equals(drive.getPath()) && lines[1].equals(LocalBackupMain.getBackupDestinationId()),
                         "the marker names the drive and the backup");
