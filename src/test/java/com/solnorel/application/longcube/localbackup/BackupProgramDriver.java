@@ -285,7 +285,7 @@ public final class BackupProgramDriver {
         throw new IllegalArgumentException(name);
     }
 
-    private static void call(Object owner, String name, File argument) {
+    static void call(Object owner, String name, File argument) {
         try {
             Method m = owner.getClass().getDeclaredMethod(name, File.class);
             m.setAccessible(true);

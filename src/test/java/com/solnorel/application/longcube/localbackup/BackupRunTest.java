@@ -29,7 +29,6 @@ import com.solnorel.application.longcube.service.ProgramProcess;
  */
 class BackupRunTest {
 
-    private static final String SERVICE = "com.solnorel.application.longcube.service.LongCubeService";
     private static final String BACKUP = "com.solnorel.application.longcube.localbackup.LocalBackupMain";
     private static final String DRIVER = "com.solnorel.application.longcube.localbackup.BackupProgramDriver";
     private static final String PASSWORD = "secret-12";
@@ -79,24 +78,14 @@ class BackupRunTest {
     }
 
     private ProgramProcess startService() throws Exception {
-        Path bin = ProgramProcess.recordingLaunchers(home.resolve("bin"), home.resolve("launched.txt"),
-            "LongCubeBackup.exe", "LongCube.exe");
-        ProgramProcess service = ProgramProcess.start(home, bin, SERVICE);
-        ProgramProcess.servicePort(home);
+        ProgramProcess service = ProgramProcess.startService(home);
         Thread.sleep(21000); // 20 s after its start the service clears a running marker it finds and backs up
         return service;
     }
 
     /** Runs the driver with the steps and checks that all passed. */
     private void drive(String... steps) throws Exception {
-        Path results = home.resolve("results-" + System.nanoTime() + ".txt");
-        String[] args = new String[steps.length + 1];
-        args[0] = results.toString();
-        System.arraycopy(steps, 0, args, 1, steps.length);
-        try (ProgramProcess program = ProgramProcess.start(home, null, DRIVER, args)) {
-            assertTrue(program.waitFor(150), "the program ends");
-            assertEquals(0, program.exitValue(), lines(results) + log());
-        }
+        ProgramProcess.runSteps(home, DRIVER, 150, steps);
     }
 
     private static String lines(Path results) {

@@ -1,13 +1,10 @@
 package com.solnorel.application.longcube.localbackup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -28,7 +25,6 @@ class BackupSelectionTest {
         TestHosts.init();
     }
 
-    private static final String SERVICE = "com.solnorel.application.longcube.service.LongCubeService";
     private static final String DRIVER = "com.solnorel.application.longcube.localbackup.BackupProgramDriver";
 
     @TempDir
@@ -42,17 +38,7 @@ class BackupSelectionTest {
     }
 
     private void drive(String... steps) throws Exception {
-        Path results = home.resolve("results-" + System.nanoTime() + ".txt");
-        String[] args = new String[steps.length + 1];
-        args[0] = results.toString();
-        System.arraycopy(steps, 0, args, 1, steps.length);
-        try (ProgramProcess program = ProgramProcess.start(home, null, DRIVER, args)) {
-            assertTrue(program.waitFor(150), "the program ends");
-            List<String> lines = Files.exists(results) ? Files.readAllLines(results) : List.of();
-            Path err = home.resolve(".longcube/backup/local/log/backup_err.log");
-            assertEquals(0, program.exitValue(), String.join("\n", lines)
-                + (Files.exists(err) ? "\n" + Files.readString(err) : ""));
-        }
+        ProgramProcess.runSteps(home, DRIVER, 150, steps);
     }
 
     /** B3, B4: ticks of folders and of a single file, an unticked folder, a rule excluding *.log from the rule
@@ -68,10 +54,7 @@ class BackupSelectionTest {
         file(data, "pics/p.jpg", 7000);
         file(data, "pics/q.jpg", 3000);
         file(data, "top.txt", 2);
-        Path bin = ProgramProcess.recordingLaunchers(home.resolve("bin"), home.resolve("launched.txt"),
-            "LongCubeBackup.exe", "LongCube.exe");
-        try (ProgramProcess service = ProgramProcess.start(home, bin, SERVICE)) {
-            ProgramProcess.servicePort(home);
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
             String wizard = "wizard:" + Files.createDirectories(home.resolve("drive")) + ":secret-12";
             drive(wizard, "selection:choose:" + data, "close");
             drive("selection:kept:" + data, "close");

@@ -21,7 +21,6 @@ import com.solnorel.application.longcube.service.ProgramProcess;
  */
 class LocalBackupMainTest {
 
-    private static final String SERVICE = "com.solnorel.application.longcube.service.LongCubeService";
     private static final String BACKUP = "com.solnorel.application.longcube.localbackup.LocalBackupMain";
     private static final String DRIVER = "com.solnorel.application.longcube.localbackup.BackupProgramDriver";
     private static final String PASSWORD = "secret-12";
@@ -31,16 +30,7 @@ class LocalBackupMainTest {
 
     /** Runs the program with the driver's steps; returns the result lines after checking that all passed. */
     private List<String> drive(String... steps) throws Exception {
-        Path results = home.resolve("results-" + System.nanoTime() + ".txt");
-        String[] args = new String[steps.length + 1];
-        args[0] = results.toString();
-        System.arraycopy(steps, 0, args, 1, steps.length);
-        try (ProgramProcess program = ProgramProcess.start(home, null, DRIVER, args)) {
-            assertTrue(program.waitFor(100), "the program ends");
-            List<String> lines = Files.exists(results) ? Files.readAllLines(results) : List.of();
-            assertEquals(0, program.exitValue(), String.join("\n", lines) + log());
-            return lines;
-        }
+        return ProgramProcess.runSteps(home, DRIVER, 100, steps);
     }
 
     private String log() throws IOException {
@@ -49,13 +39,6 @@ class LocalBackupMainTest {
     }
 
     /** The service, with stand-ins for the programs it launches (the Media Center after a few seconds). */
-    private ProgramProcess startService() throws IOException {
-        Path bin = ProgramProcess.recordingLaunchers(home.resolve("bin"), home.resolve("launched.txt"),
-            "LongCubeBackup.exe", "LongCube.exe");
-        ProgramProcess service = ProgramProcess.start(home, bin, SERVICE);
-        ProgramProcess.servicePort(home);
-        return service;
-    }
 
     private String wizardStep() throws IOException {
         Path drive = Files.createDirectories(home.resolve("drive"));
@@ -67,7 +50,7 @@ class LocalBackupMainTest {
     @Test
     @Timeout(240)
     void setupWizardConfigurationIsKeptAfterRestart() throws Exception {
-        try (ProgramProcess service = startService()) {
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
             drive(wizardStep(), "summary", "close");
             assertTrue(Files.isDirectory(home.resolve("drive/LongCube_backup")), "the backup folder on the drive");
             Path database = home.resolve(".longcube/backup/local/database");
@@ -83,7 +66,7 @@ class LocalBackupMainTest {
     @Test
     @Timeout(240)
     void settingsAboutAndSingleInstance() throws Exception {
-        try (ProgramProcess service = startService()) {
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
             Path results = home.resolve("results.txt");
             try (ProgramProcess first = ProgramProcess.start(home, null, DRIVER, results.toString(),
                 wizardStep(), "settings", "about", "hide-until-shown", "close")) {

@@ -44,7 +44,6 @@ import com.solnorel.application.longcube.service.ProgramProcess;
  */
 class RestoreTest {
 
-    private static final String SERVICE = "com.solnorel.application.longcube.service.LongCubeService";
     private static final String PROGRAM = "com.solnorel.application.longcube.localbackup.RestoreTest$Program";
     private static final String PASSWORD = "secret-12";
 
@@ -53,24 +52,7 @@ class RestoreTest {
 
     private void run(Path home, String... steps) throws Exception {
         Files.createDirectories(home);
-        Path results = home.resolve("results.txt");
-        String[] args = new String[steps.length + 1];
-        args[0] = results.toString();
-        System.arraycopy(steps, 0, args, 1, steps.length);
-        try (ProgramProcess program = ProgramProcess.start(home, null, PROGRAM, args)) {
-            assertTrue(program.waitFor(150), "the program ends");
-            String lines = Files.exists(results) ? Files.readString(results) : "";
-            Path err = home.resolve(".longcube/backup/local/log/backup_err.log");
-            assertEquals(0, program.exitValue(), lines + (Files.exists(err) ? Files.readString(err) : ""));
-        }
-    }
-
-    private ProgramProcess startService(Path home) throws IOException {
-        Path bin = ProgramProcess.recordingLaunchers(home.resolve("bin"), home.resolve("launched.txt"),
-            "LongCubeBackup.exe", "LongCube.exe");
-        ProgramProcess service = ProgramProcess.start(home, bin, SERVICE);
-        ProgramProcess.servicePort(home);
-        return service;
+        ProgramProcess.runSteps(home, PROGRAM, 150, steps);
     }
 
     /** B10, B11, B12: two backups of a folder; the older date's files, a deleted one included, restored to
@@ -82,12 +64,12 @@ class RestoreTest {
         Path drive = Files.createDirectories(dir.resolve("drive"));
         Path source = Files.createDirectories(dir.resolve("source"));
         Path home = dir.resolve("home");
-        try (ProgramProcess service = startService(Files.createDirectories(home))) {
+        try (ProgramProcess service = ProgramProcess.startService(Files.createDirectories(home))) {
             run(home, "wizard:" + drive + ":" + PASSWORD, "backup:" + source, "close");
             run(home, "backup-again:" + source, "restore:" + source, "versions:" + source, "close");
         }
         Path newHome = dir.resolve("new-home");
-        try (ProgramProcess service = startService(Files.createDirectories(newHome))) {
+        try (ProgramProcess service = ProgramProcess.startService(Files.createDirectories(newHome))) {
             run(newHome, "existing:" + drive + ":" + PASSWORD, "restore-latest:" + source, "close");
         }
     }
@@ -100,14 +82,14 @@ class RestoreTest {
         com.solnorel.application.longcube.mediacenter.TestHosts.init();
         Path drive = Files.createDirectories(dir.resolve("empty-drive"));
         RestoreDrivePanel page = onEdt(RestoreDrivePanel::new);
-        later(() -> Program.call(page, "scanBackupFolder", drive.toFile()));
+        later(() -> BackupProgramDriver.call(page, "scanBackupFolder", drive.toFile()));
         assertTrue(com.solnorel.SwingDriver.answerMessage().startsWith(
             LocalizedStrings.localize("No_previous_backups_found_in_")));
 
         Path backup = Files.createDirectories(drive.resolve("LongCube_backup/pc_1/info"));
         Files.writeString(drive.resolve("LongCube_backup/pc_1_computer_name"), "pc_1\npc\n0\n0\n");
         Files.writeString(backup.resolve("verification"), "iv\nverification\n");
-        later(() -> Program.call(page, "scanBackupFolder", drive.toFile()));
+        later(() -> BackupProgramDriver.call(page, "scanBackupFolder", drive.toFile()));
         assertEquals(LocalizedStrings.localize("Unable_to_get_password_verification_informaton_"),
             com.solnorel.SwingDriver.answerMessage());
         assertTrue(!page.isBackupSelected(), "no backup taken");
@@ -325,7 +307,7 @@ class RestoreTest {
             AbstractButton next = (AbstractButton) BackupProgramDriver.field(wizard, "nextButton");
             click(next);
             Object restorePage = BackupProgramDriver.field(wizard, "restorePage");
-            later(() -> call(restorePage, "scanBackupFolder", drive));
+            later(() -> BackupProgramDriver.call(restorePage, "scanBackupFolder", drive));
             PasswordDialog pwd = awaitWindow(PasswordDialog.class);
             runOnEdt(() -> pwd.passwordField.setText(password));
             click(pwd.okButton);
@@ -356,16 +338,6 @@ class RestoreTest {
             BackupProgramDriver.check(a != null && Files.readString(a).equals("second version\nsame line\n"), "a.txt: " + a);
             Path b = locate(other, "b.txt");
             BackupProgramDriver.check(b != null && Files.readString(b).equals("in a folder\n"), "the unchanged b.txt: " + b);
-        }
-
-        static void call(Object owner, String name, File argument) {
-            try {
-                Method m = owner.getClass().getDeclaredMethod(name, File.class);
-                m.setAccessible(true);
-                m.invoke(owner, argument);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 }

@@ -18,6 +18,9 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /**
  * Starts a LongCube program as a user does, in a JVM of its own with a home folder of its own, and talks to
  * the service as its clients do. A folder of launcher stand-ins that record how they were run can be put first
@@ -69,6 +72,31 @@ public final class ProgramProcess implements AutoCloseable {
             script.toFile().setExecutable(true);
         }
         return dir;
+    }
+
+    /** The service, once it listens, with recording stand-ins (home/bin, into home/launched.txt) for the programs
+     * it launches. */
+    public static ProgramProcess startService(Path home) throws IOException {
+        Path bin = recordingLaunchers(home.resolve("bin"), home.resolve("launched.txt"), "LongCubeBackup.exe", "LongCube.exe");
+        ProgramProcess service = start(home, bin, "com.solnorel.application.longcube.service.LongCubeService");
+        servicePort(home);
+        return service;
+    }
+
+    /** Runs a program driver ({@code mainClass}, a result file, then the steps) to its end and returns the result
+     * lines; fails unless it ends with 0, showing the lines and the backup program's error log. */
+    public static List<String> runSteps(Path home, String mainClass, long seconds, String... steps) throws Exception {
+        Path results = home.resolve("results-" + System.nanoTime() + ".txt");
+        String[] args = new String[steps.length + 1];
+        args[0] = results.toString();
+        System.arraycopy(steps, 0, args, 1, steps.length);
+        try (ProgramProcess program = start(home, null, mainClass, args)) {
+            assertTrue(program.waitFor(seconds), "the program ends");
+            List<String> lines = Files.exists(results) ? Files.readAllLines(results) : List.of();
+            Path err = home.resolve(".longcube/backup/local/log/backup_err.log");
+            assertEquals(0, program.exitValue(), String.join("\n", lines) + (Files.exists(err) ? "\n" + Files.readString(err) : ""));
+            return lines;
+        }
     }
 
     public boolean waitFor(long seconds) throws InterruptedException {
