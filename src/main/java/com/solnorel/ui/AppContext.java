@@ -27,8 +27,6 @@ public class AppContext {
       return fileChooser;
    }
 
-   // the same chooser, as its callers name it when they want names and icons of files
-
    //-------------------------------------------------------------------------
    /**
     * Returns a copy of the image whose red, green and blue values are each

@@ -2,7 +2,6 @@ package com.solnorel.util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -226,28 +225,11 @@ public class FileUtil {
 
     /** The whole content of a file. */
     public static byte[] readBytes(File file) throws IOException {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            closeQuietly(in);
-        }
+        return Files.readAllBytes(file.toPath());
     }
 
     /** Writes the bytes to a file, replacing what it held. */
     public static void writeBytes(File file, byte[] data) throws IOException {
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(data);
-            out.close();
-        } finally {
-            closeQuietly(out);
-        }
+        Files.write(file.toPath(), data);
     }
 }
