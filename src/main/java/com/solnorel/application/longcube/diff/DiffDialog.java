@@ -697,6 +697,7 @@ public class DiffDialog extends JDialog {
 
       public void run() {
         if (differences.getBlockCount() == 0) {
+          differenceLabel.setText(Messages.getMessage("Difference_colon_0_0"));
           JOptionPane.showMessageDialog(DiffDialog.this, Messages.getMessage("The_two_files_are_identical_"));
         } else {
           gotoDifference(0);

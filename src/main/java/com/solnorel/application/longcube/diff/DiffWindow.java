@@ -643,6 +643,7 @@ public class DiffWindow
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         if (diffModel.getBlockCount() == 0) {
+          diffCountLabel.setText(Messages.getMessage("Difference_colon_0_0"));
           JOptionPane.showMessageDialog(DiffWindow.this, Messages.getMessage("The_two_files_are_identical_"),
                                         Messages.getMessage("Compare_Files"), JOptionPane.INFORMATION_MESSAGE);
         }

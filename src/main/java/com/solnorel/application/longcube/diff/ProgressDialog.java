@@ -74,6 +74,6 @@ public class ProgressDialog extends JDialog{
 		setVisible(true);
 	}
 	public void hideDialog(){
-		setVisible(false);
+		dispose();
 	}
 }

@@ -531,21 +531,6 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		LocalBackupMain.deleteRunningMarker();
 		LocalBackupMain.resetBackupTask();
 
-		if (LocalBackupMain.getBackupOnLaunch())
-			SwingUtilities.invokeLater(
-				new Runnable() {
-					@Override
-					public void run() {
-						LocalBackupMain.setExiting(true);
-						LocalBackupMain.exit();
-					} } );
-		else
-			SwingUtilities.invokeLater(
-				new Runnable() {
-					@Override
-					public void run() {
-			LocalBackupMain.flushMainWindowState(); } });
-
 		LocalBackupMain.scheduleBackupAt(LocalBackupMain.getNextBackupTime());
 		
 		SwingUtilities.invokeLater(
@@ -560,6 +545,21 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 		{
 			LocalBackupMain.createStorageInaccessibleMarker();
 		}
+
+		if (LocalBackupMain.getBackupOnLaunch())
+			SwingUtilities.invokeLater(
+				new Runnable() {
+					@Override
+					public void run() {
+						LocalBackupMain.setExiting(true);
+						LocalBackupMain.exit();
+					} } );
+		else
+			SwingUtilities.invokeLater(
+				new Runnable() {
+					@Override
+					public void run() {
+			LocalBackupMain.flushMainWindowState(); } });
 	}
 
 	/**

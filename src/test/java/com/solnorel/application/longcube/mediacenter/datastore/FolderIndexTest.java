@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.solnorel.application.longcube.mediacenter.MediaCenterMain;
 import com.solnorel.application.longcube.mediacenter.TestHosts;
 import com.solnorel.application.longcube.mediacenter.datastore.file.FileObject;
+import com.solnorel.util.FileUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,5 +65,9 @@ class FolderIndexTest {
         await(() -> indexed("/Music/trip/a.mp3") != null);
         write(music.resolve("trip").resolve("b.mp3"), "b");
         await(() -> indexed("/Music/trip/b.mp3") != null);
+
+        // A folder removed whole takes its files out of the index.
+        FileUtil.deleteDirectory(music.resolve("trip").toString());
+        await(() -> indexed("/Music/trip/a.mp3") == null && indexed("/Music/trip/b.mp3") == null);
     }
 }

@@ -123,7 +123,9 @@ public class DirWatch {
                 }
 
                 if (!key.reset()) {
+                    // The folder itself is gone, and the events for its files may be too: drop its files.
                     keys.remove(key);
+                    MediaCenterMain.getFileStore().checkDeletedFiles();
                 }
             }
 
