@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
@@ -66,8 +67,13 @@ class FolderIndexTest {
         write(music.resolve("trip").resolve("b.mp3"), "b");
         await(() -> indexed("/Music/trip/b.mp3") != null);
 
-        // A folder removed whole takes its files out of the index.
+        // A folder removed whole takes its files out of the index, even those whose delete events are lost.
+        for (int i = 0; i < 30; i++) {
+            write(music.resolve("trip").resolve(i + ".mp3"), "track " + i);
+        }
+        await(() -> IntStream.range(0, 30).allMatch(i -> indexed("/Music/trip/" + i + ".mp3") != null));
         FileUtil.deleteDirectory(music.resolve("trip").toString());
-        await(() -> indexed("/Music/trip/a.mp3") == null && indexed("/Music/trip/b.mp3") == null);
+        await(() -> IntStream.range(0, 30).allMatch(i -> indexed("/Music/trip/" + i + ".mp3") == null)
+                && indexed("/Music/trip/a.mp3") == null);
     }
 }
