@@ -180,6 +180,7 @@ class BackupRunTest {
                 assertTrue(background.waitFor(120), "the background backup ends by itself");
                 assertEquals(0, background.exitValue());
             }
+            assertFalse(log().contains("No current connection"), "the background backup stores its next time" + log());
             assertEquals(List.of("5", "2"), outcomes());
             assertEquals(BIG + 4, dataFiles().size());
         }
