@@ -202,8 +202,10 @@ class DiffWindowTest {
         pick(window.selectFilesButton, left, binary);
         assertTrue(answerMessage().startsWith("File open failed: "));
 
+        compare(left, right, 2);
         pick(window.selectFilesButton, left, left);
         assertEquals("The two files are identical.", answerMessage());
+        awaitStatus("Difference: 0/0");
     }
 
     @Test
