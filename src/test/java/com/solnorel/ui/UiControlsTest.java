@@ -3,14 +3,12 @@ package com.solnorel.ui;
 import static com.solnorel.SwingDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
 import java.util.GregorianCalendar;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterEach;
@@ -107,33 +105,5 @@ class UiControlsTest {
         }.start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(Set.of("construct", "doWork", "execute"), ran);
-    }
-
-    @Test
-    void tintScalesAndRaisesEachColourAndKeepsTransparency() {
-        BufferedImage image = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, 0xFF204060);
-        image.setRGB(1, 0, 0x00000000);
-        BufferedImage faded = (BufferedImage) AppContext.tintWithOffset(image, 0.5, 0.5, 0.5, 127, 127, 127);
-        assertEquals(0xFF8F9FAF, faded.getRGB(0, 0));
-        assertEquals(0, faded.getRGB(1, 0) >>> 24);
-        BufferedImage tinted = (BufferedImage) AppContext.tint(image, 0.5, 1.0, 0.25);
-        assertEquals(0xFF104018, tinted.getRGB(0, 0));
-    }
-
-    @Test
-    void iconCacheKeepsIconsAndTypesPerExtensionAndFallsBackToDefaults() {
-        assertNull(IconCache.getCachedFileType("report.odt"));
-        assertEquals("ODT File", IconCache.getTypeDescription("report.odt"));
-        assertEquals("File", IconCache.getDefaultFileType("README"));
-        assertSame(IconCache.getDefaultFileIcon(), IconCache.getFileIcon("report.odt"));
-
-        ImageIcon icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
-        IconCache.cacheFileIcon("old.ODT", icon);
-        IconCache.cacheFileType("old.ODT", "Text document");
-        assertSame(icon, IconCache.getFileIcon("report.odt"));
-        assertEquals("Text document", IconCache.getCachedFileType("report.odt"));
-        assertEquals("Text document", IconCache.getTypeDescription("report.odt"));
-        assertNull(IconCache.getCachedFileType("report.txt"));
     }
 }

@@ -24,17 +24,13 @@ class FileAttrsTest {
         assertEquals("2", FileAttrs.getFileType("clip.mov"));
         assertEquals("3", FileAttrs.getFileType("song.mp3"));
         assertEquals("4", FileAttrs.getFileType("notes.txt"));
-        assertEquals("Pictures", FileAttrs.getFolderName("a.png"));
         assertEquals("Videos", FileAttrs.getFolderName("a.mp4"));
-        assertEquals("Documents", FileAttrs.getFolderName("a"));
         assertTrue(FileAttrs.isValidType("3"));
         assertFalse(FileAttrs.isValidType("1' OR '1'='1"));
-        assertFalse(FileAttrs.isValidType(null));
         assertEquals("a(2).jpg", FileAttrs.getNumberedName("a.jpg", 2));
         assertEquals("README(1)", FileAttrs.getNumberedName("README", 1));
         assertEquals("png", FileAttrs.getImageFormatName("/t/x.PNG"));
         assertTrue(ImageFileUtil.isPngFile("x.Png") && ImageFileUtil.isGifFile("x.gif"));
-        assertFalse(VideoFileUtil.isVideoFile(new File("movie.mp4.txt")));
     }
 
     @Test

@@ -125,8 +125,7 @@ public final class BackupProgramDriver {
         AbstractButton next = (AbstractButton) field(wizard, "nextButton");
         click(next); // mode: "Start a new backup", licence agreed
 
-        // destination: the drive chooser lists File.listRoots() only ("/" here), so the drive it would hand
-        // back is given to the page directly
+        // destination: the drive that the drive chooser would hand back is given to the page directly
         Object destinationPage = field(wizard, "destinationPage");
         runOnEdt(() -> call(destinationPage, "scanDestination", drive));
         check(onEdt(() -> allText(wizard)).contains(drive.getName()), "the page shows the drive");

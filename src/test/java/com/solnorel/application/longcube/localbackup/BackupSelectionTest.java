@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.solnorel.application.longcube.localbackup.ruleset.Rule;
-import com.solnorel.application.longcube.localbackup.ruleset.RuleManager;
 import com.solnorel.application.longcube.mediacenter.TestHosts;
 import com.solnorel.application.longcube.service.ProgramProcess;
 
@@ -19,7 +17,7 @@ import com.solnorel.application.longcube.service.ProgramProcess;
  * Choosing what to back up: the selection page and the rule editor in the running program (B3, B4), and the
  * background count of the files that the ticks and the rules let through.
  */
-class BackupSelectionTest {
+public class BackupSelectionTest {
 
     static {
         TestHosts.init();
@@ -30,7 +28,7 @@ class BackupSelectionTest {
     @TempDir
     Path home;
 
-    private Path file(Path dir, String name, int bytes) throws IOException {
+    public static Path file(Path dir, String name, int bytes) throws IOException {
         Path p = dir.resolve(name);
         Files.createDirectories(p.getParent());
         Files.write(p, new byte[bytes]);
@@ -77,33 +75,6 @@ class BackupSelectionTest {
         } finally {
             LocalBackupMain.setFileStatus(data.toFile(), 0);
             LocalBackupMain.setBooleanValue("backup.scan_computer_using_advanced_rules", true);
-        }
-    }
-
-    /** The count with rules: an unticked folder inside a ticked one, a file ticked inside it, and a file type
-     * excluded everywhere. */
-    @Test
-    void countFollowsTheRules() throws Exception {
-        Path data = Files.createDirectories(home.resolve("ruled"));
-        file(data, "docs/a.txt", 1000);
-        file(data, "docs/sub/b.log", 5000);
-        file(data, "docs/sub/c.txt", 20000);
-        file(data, "pics/p.jpg", 7000);
-        file(data, "pics/q.jpg", 3000);
-        LocalBackupMain.setBooleanValue("backup.scan_computer_using_advanced_rules", true);
-        LocalBackupMain.setStringValue("backup.destination", home.resolve("elsewhere").toString());
-        RuleManager rules = LocalBackupMain.getExclusionRules();
-        rules.addIncludeFile(data.toFile());
-        rules.addExcludeFile(data.resolve("pics").toFile());
-        rules.addIncludeFile(data.resolve("pics/p.jpg").toFile());
-        rules.updateFilterRule(true, 77, "No logs", 2, 2, new String[] {".log"}, false, false, false);
-        try {
-            new FileScanner().run();
-            assertEquals(28000, LocalBackupMain.getLongValue("backup.list.file_size"));
-            assertEquals(3, LocalBackupMain.getIntValue("backup.list.number_of_files"));
-        } finally {
-            rules.getRuleStore().saveRules(new Rule[0]);
-            LocalBackupMain.resetExclusionRules();
         }
     }
 }

@@ -38,8 +38,6 @@ class LocalBackupMainTest {
         return Files.exists(err) ? "\n" + Files.readString(err) : "";
     }
 
-    /** The service, with stand-ins for the programs it launches (the Media Center after a few seconds). */
-
     private String wizardStep() throws IOException {
         Path drive = Files.createDirectories(home.resolve("drive"));
         return "wizard:" + drive + ":" + PASSWORD;

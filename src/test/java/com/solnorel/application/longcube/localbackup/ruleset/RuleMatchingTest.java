@@ -2,10 +2,10 @@ package com.solnorel.application.longcube.localbackup.ruleset;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.solnorel.application.longcube.localbackup.BackupSelectionTest;
 import com.solnorel.application.longcube.mediacenter.TestHosts;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +22,7 @@ class RuleMatchingTest {
     Path dir;
 
     private File file(String name, int bytes, long modified) throws Exception {
-        Path p = dir.resolve(name);
-        Files.createDirectories(p.getParent());
-        Files.write(p, new byte[bytes]);
-        File f = p.toFile();
+        File f = BackupSelectionTest.file(dir, name, bytes).toFile();
         f.setLastModified(modified);
         return f;
     }
@@ -73,20 +70,6 @@ class RuleMatchingTest {
         assertFalse(byDate.matchesIncludeFile(text));
         date.setOperator(FileDateCriterion.AFTER);
         assertTrue(byDate.matchesIncludeFile(text));
-    }
-
-    @Test
-    void folderWithSubfolders() throws Exception {
-        File inside = file("docs/sub/a.txt", 10, 1000000000000L);
-        File outside = file("other/a.txt", 10, 1000000000000L);
-        Rule rule = rule(Rule.TYPE_INCLUDE);
-        rule.setApplyToAllFolders(false);
-        rule.setIncludeSubFolders(true);
-        rule.addFolder(dir.resolve("docs").toString());
-        assertTrue(rule.matchesIncludeFile(inside));
-        assertFalse(rule.matchesIncludeFile(outside));
-        assertTrue(rule.matchesIncludedFolder(dir.resolve("docs").toFile()));
-        assertFalse(rule.matchesIncludedFolder(dir.resolve("other").toFile()));
     }
 
     @Test

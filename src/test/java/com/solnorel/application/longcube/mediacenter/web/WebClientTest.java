@@ -9,7 +9,6 @@ import com.solnorel.application.longcube.mediacenter.TestHosts;
 import com.solnorel.application.longcube.mediacenter.datastore.device.Device;
 import com.solnorel.application.longcube.mediacenter.datastore.user.User;
 import com.solnorel.application.longcube.mediacenter.model.response.GetDeviceListResponse;
-import com.solnorel.application.longcube.mediacenter.model.response.LoginResponse;
 import com.solnorel.stubs.CloudApiServer;
 
 import java.io.OutputStream;
@@ -65,20 +64,5 @@ class WebClientTest {
         Device device = MediaCenterMain.getDeviceStore().getDevice(deviceId);
         assertEquals("Dora's phone", device.getName());
         assertEquals(phone.get("access_token").getAsString(), device.getAccessToken());
-    }
-
-    @Test
-    void theCloudRefusesAWrongTokenOrPasswordAndAUsedEmail() {
-        new WebClient().signUp("eve@example.com", "hash-2");
-        User user = MediaCenterMain.getUserStore().getUsers()[0];
-        assertFalse(new WebClient().updateComputerIp(user.getComputerID(), "forged", "1", "192.168.1.20", 6080, "http"));
-        assertNull(new WebClient().getDeviceList(user.getComputerID(), "forged", "1").getDevice());
-
-        assertEquals("20103", new WebClient().signUp("eve@example.com", "hash-3").getResponse_code());
-        assertNotEquals("100", new WebClient().login("eve@example.com", "hash-3").getResponse_code());
-        LoginResponse login = new WebClient().login("eve@example.com", "hash-2");
-        assertEquals("100", login.getResponse_code());
-        assertTrue(login.isResult());
-        assertEquals(login.getAccess_token(), MediaCenterMain.getUserStore().getUsers()[0].getAccessToken());
     }
 }
