@@ -21,8 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * What the Media Center's tests run against. Loading this class, before the programs' classes, gives them a
  * home folder of their own and points them at the cloud and update stand-ins on loopback ports reserved here
  * (the tests start and stop the stand-ins on these ports). {@link #startService()} opens a plain service
- * socket that answers the role handshake as LongCubeService does, records the lines the clients send and
- * sends them lines with {@link #sendTo(String, String)}.
+ * socket for the tray, which the tests send lines with {@link #sendTo(String, String)}: it takes each role
+ * with OK and records the lines the clients send.
  */
 public final class TestHosts {
 
@@ -59,27 +59,27 @@ public final class TestHosts {
         }
     }
 
+    /** Starts the service socket once; each call points ipc.xml at it again. */
     public static synchronized void startService() throws IOException {
-        if (service != null) {
-            return;
+        if (service == null) {
+            service = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = service.accept();
+                        Thread t = new Thread(() -> serve(client));
+                        t.setDaemon(true);
+                        t.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
         }
-        service = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         AppConfig.setSetting("ipcp.backupmain", String.valueOf(service.getLocalPort()));
         AppConfig.loadSettings();
-        Thread accept = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket client = service.accept();
-                    Thread t = new Thread(() -> serve(client));
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
     }
 
     public static void sendTo(String role, String line) {
@@ -96,12 +96,7 @@ public final class TestHosts {
              PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8)) {
             role = in.readLine();
             synchronized (roles) {
-                if (roles.putIfAbsent(role, out) != null) {
-                    role = null;
-                    out.print("EXIST\n");
-                    out.flush();
-                    return;
-                }
+                roles.put(role, out);
             }
             out.print("OK\n");
             out.flush();

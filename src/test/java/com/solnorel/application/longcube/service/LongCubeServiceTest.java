@@ -23,17 +23,9 @@ class LongCubeServiceTest {
     @TempDir
     Path home;
 
-    private Path record() {
-        return home.resolve("launched.txt");
-    }
-
-    private ProgramProcess startService() throws IOException {
-        Path bin = ProgramProcess.recordingLaunchers(home.resolve("bin"), record(), "LongCubeBackup.exe", "LongCube.exe");
-        return ProgramProcess.start(home, bin, SERVICE);
-    }
-
     private List<String> launched() throws IOException {
-        return Files.exists(record()) ? Files.readAllLines(record()) : List.of();
+        Path record = home.resolve("launched.txt");
+        return Files.exists(record) ? Files.readAllLines(record) : List.of();
     }
 
     private Path localBackupDir() throws IOException {
@@ -43,7 +35,7 @@ class LongCubeServiceTest {
     /** S1: one service runs; each role gets OK once and EXIST after; a second backup window shows the first. */
     @Test
     void startsOnceAndAnswersEachRole() throws Exception {
-        try (ProgramProcess service = startService()) {
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
             int port = ProgramProcess.servicePort(home);
 
             try (ProgramProcess second = ProgramProcess.start(home, null, SERVICE)) {
@@ -82,7 +74,7 @@ class LongCubeServiceTest {
      * service launches the backup program instead. */
     @Test
     void relaysBetweenTrayAndBackupProgram() throws Exception {
-        try (ProgramProcess service = startService()) {
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
             int port = ProgramProcess.servicePort(home);
             try (ProgramProcess.Client tray = new ProgramProcess.Client(port, "BACKUP_TRAY")) {
                 assertEquals("OK", tray.read());
@@ -128,7 +120,7 @@ class LongCubeServiceTest {
      * told to back up; with no Media Center connected the service starts it. */
     @Test
     void schedulerStartsDueBackupAndMediaCenter() throws Exception {
-        try (ProgramProcess service = startService()) {
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
             int port = ProgramProcess.servicePort(home);
             try (ProgramProcess.Client center = new ProgramProcess.Client(port, "LOCAL_BACKUP_CENTER")) {
                 assertEquals("OK", center.read());
@@ -152,7 +144,7 @@ class LongCubeServiceTest {
     @Test
     void schedulerRestartsInterruptedBackup() throws Exception {
         Path marker = Files.createFile(localBackupDir().resolve(".backup_running"));
-        try (ProgramProcess service = startService()) {
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
             ProgramProcess.await("a backup launch", 45, () -> {
                 try {
                     return launched().contains("LongCubeBackup.exe -b");
@@ -171,7 +163,7 @@ class LongCubeServiceTest {
         Files.createDirectories(drive.resolve("LongCube_backup").resolve("pc_1234"));
         Path marker = localBackupDir().resolve(".storage_inaccessible");
         Files.write(marker, List.of(drive.toString(), "pc_1234"));
-        try (ProgramProcess service = startService()) {
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
             ProgramProcess.await("a backup launch", 45, () -> {
                 try {
                     return launched().contains("LongCubeBackup.exe -b");

@@ -8,6 +8,7 @@ import com.solnorel.application.longcube.mediacenter.TestHosts;
 import com.solnorel.stubs.UpdateServer;
 
 import java.awt.Window;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,15 +36,6 @@ class UpdateCheckTest {
         return awaitWindow(UpdateDialog.class);
     }
 
-    private static boolean showing(Class<?> type) {
-        for (Window w : Window.getWindows()) {
-            if (type.isInstance(w) && w.isShowing()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     void manualCheckOffersTheNewerVersionOrSaysThereIsNone() throws Exception {
         UpdateDialog dialog = check("3.1.0", false);
@@ -66,7 +58,7 @@ class UpdateCheckTest {
         UpdateCheckThread thread = new UpdateCheckThread(true);
         thread.start();
         thread.join();
-        assertFalse(onEdt(() -> showing(UpdateDialog.class)));
+        assertFalse(onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof UpdateDialog && w.isShowing())));
         server.stop();
 
         UpdateDialog dialog = check("3.1.0", true);
