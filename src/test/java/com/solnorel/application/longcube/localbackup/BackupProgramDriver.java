@@ -114,6 +114,9 @@ public final class BackupProgramDriver {
             case "selection":
                 BackupSelectionSteps.run(parts[1], parts[2]);
                 break;
+            case "history":
+                HistoryReportsTest.inTheProgram(Path.of(parts[1]));
+                break;
             default:
                 throw new IllegalArgumentException(step);
         }

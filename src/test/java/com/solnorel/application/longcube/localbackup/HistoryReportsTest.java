@@ -10,12 +10,10 @@ import static com.solnorel.SwingDriver.onEdt;
 import static com.solnorel.SwingDriver.runOnEdt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -25,34 +23,34 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.solnorel.SwingDriver;
 import com.solnorel.application.longcube.localbackup.diagnosis.BackupDiagnosis;
 import com.solnorel.application.longcube.localbackup.log.BackupLogEntry;
-import com.solnorel.application.longcube.localbackup.storage.StorageBackend;
 import com.solnorel.application.longcube.mediacenter.TestHosts;
+import com.solnorel.application.longcube.service.ProgramProcess;
+import com.solnorel.ui.AppContext;
 import com.solnorel.ui.DriveChooserDialog;
 import com.solnorel.util.ByteStrings;
 import com.solnorel.xml.XmlConfig;
 
 /**
- * History, reports, diagnosis and the encryption key on a USB drive, through the backup program's own
- * classes: the History tab of the control center, the report windows, the diagnosis that a backup runs, and
- * the key saved to a removable drive and found again in place of the password.
+ * History, reports and diagnosis of a backup that the backup program ran, started by its main class in a JVM of
+ * its own ({@link BackupProgramDriver} does the setup and the backup, then the {@code history} step runs the
+ * checks below there); and the encryption key saved to a removable drive and found again in place of the
+ * password, through the backup program's own classes.
  */
 class HistoryReportsTest {
 
-    static {
-        TestHosts.init();
-    }
+    private static final String DRIVER = "com.solnorel.application.longcube.localbackup.BackupProgramDriver";
 
     @TempDir
     Path dir;
@@ -73,90 +71,111 @@ class HistoryReportsTest {
         LocalBackupMain.openStorageFromSettings();
     }
 
-    /** A backup of the given files, recorded and logged as the backup task records and logs one. */
-    private static BackupLogEntry backup(long begin, String remark, File... files) {
-        StorageBackend storage = LocalBackupMain.getStorage();
-        long id = LocalBackupMain.nextBackupId();
-        BackupLogEntry entry = new BackupLogEntry("Backup", 1, "Backup", begin, -1L, 1, "", id);
-        LocalBackupMain.getHistoryLog().addEntry(entry);
-        storage.getSession().insertRecord(id, begin);
-        LocalBackupDatabase record = new LocalBackupDatabase(storage, id);
-        for (File file : files) {
-            record.addFileBlocks(file, file.lastModified(), file.length(), "d" + id, new String[] {"d" + id},
-                new long[] {file.length()});
+    /** B13, B14: a backup of two files, then the history, the reports and the diagnosis of it. */
+    @Test
+    @Timeout(240)
+    void historyReportsAndDiagnosisOfABackup() throws Exception {
+        Path home = Files.createDirectories(dir.resolve("home"));
+        Path source = Files.createDirectories(dir.resolve("source"));
+        Files.writeString(source.resolve("a.txt"), "a");
+        Files.writeString(source.resolve("b.txt"), "b");
+        try (ProgramProcess service = ProgramProcess.startService(home)) {
+            ProgramProcess.runSteps(home, DRIVER, 150, "wizard:" + Files.createDirectories(dir.resolve("drive")) + ":secret-12",
+                "backup:no-usb", "backup:select:" + source, "backup:now", "history:" + source, "close");
         }
-        storage.getSession().refresh();
-        entry.setEndTime(begin + 2000);
-        entry.setOutcome(2);
-        entry.setRemark(remark);
-        LocalBackupMain.getHistoryLog().updateEntry(entry);
-        return entry;
     }
 
-    /** B13: the History tab lists both backups, opens a report with Enter, exports the list, clears it. */
-    @Test
-    void historyTabShowsOpensExportsAndClears() throws Exception {
-        newDestination();
-        Files.createDirectories(dir.resolve("docs"));
-        File a = Files.writeString(dir.resolve("docs/a.txt"), "a").toFile();
-        File b = Files.writeString(dir.resolve("docs/b.txt"), "b").toFile();
-        backup(1000000L, "Backed up: 2 files", a, b);
-        backup(2000000L, "Backed up: 1 file", b);
+    /** The checks of {@link #historyReportsAndDiagnosisOfABackup()}, in the backup program after its backup of
+     * {@code source}. */
+    static void inTheProgram(Path source) throws Exception {
+        diagnosis();
+        latestReport();
+        historyTab(source);
+    }
 
-        ControlCenterFrame frame = onEdt(() -> LocalBackupMain.getMainWindow());
+    /** B14: with the diagnosis set to run with every backup (as the Backup options page saves "Always"), the
+     * next backup runs it, and its report opens; a drive that is gone fails it. */
+    private static void diagnosis() throws Exception {
+        LocalBackupMain.setStringValue("backup.diagnostics.interval", "ALWAYS");
+        RestoreTest.Program.backUp();
+        BackupLogEntry[] entries = LocalBackupMain.getHistoryLog().getEntries();
+        BackupLogEntry diagnosis = entries[entries.length - 1];
+        assertEquals(3, diagnosis.getType());
+        assertEquals(2, diagnosis.getOutcome(), diagnosis.getRemark());
+
+        later(() -> LocalBackupMain.openBackupReport(diagnosis));
+        BackupDiagnosisFrame report = awaitWindow(BackupDiagnosisFrame.class);
+        assertEquals(LocalizedStrings.localize("system_diagnosis_completed_successfully"),
+            onEdt(() -> report.statusLabel.getText()));
+        runOnEdt(report::dispose);
+
+        // the drive is gone
+        File drive = new File(LocalBackupMain.getBackupDestination());
+        File away = new File(drive.getPath() + "-away");
+        assertTrue(drive.renameTo(away));
+        BackupDiagnosis.runDiagnosis();
+        assertTrue(away.renameTo(drive));
+        entries = LocalBackupMain.getHistoryLog().getEntries();
+        assertEquals(3, entries[entries.length - 1].getOutcome());
+        assertEquals(LocalizedStrings.localize("Backup_storage_is_not_connected_"), entries[entries.length - 1].getRemark());
+    }
+
+    /** Reports: the latest backup report is the second backup's (the diagnoses come after it); closed with the
+     * window's X, it opens again when asked. */
+    private static void latestReport() {
+        BackupLogEntry backup = LocalBackupMain.getHistoryLog().getEntries()[1];
+        later(LocalBackupMain::showLatestBackupReport);
+        BackupReportFrame report = awaitWindow(BackupReportFrame.class);
+        assertEquals(backup.getRemark(), onEdt(() -> report.reportArea.getText()).trim());
+        runOnEdt(() -> report.dispatchEvent(new WindowEvent(report, WindowEvent.WINDOW_CLOSING)));
+        await("the report to close", () -> !report.isDisplayable());
+
+        later(() -> LocalBackupMain.openBackupReport(backup));
+        BackupReportFrame again = awaitWindow(BackupReportFrame.class);
+        assertNotSame(report, again);
+        click(again.closeButton);
+    }
+
+    /** B13: the History tab lists the entries, shows a new one after Refresh, opens a report with Enter, exports
+     * the list, clears it. */
+    private static void historyTab(Path source) {
+        ControlCenterFrame frame = LocalBackupMain.getMainWindow();
         runOnEdt(frame::showHistoryPanel);
         HistoryPanel history = onEdt(() -> find(frame.getContentPane(), HistoryPanel.class, p -> p.isShowing()));
         JTable table = onEdt(() -> find(history, JTable.class, t -> true));
-        assertEquals(2, (int) onEdt(table::getRowCount));
+        assertEquals(4, (int) onEdt(table::getRowCount));
 
-        // a third entry shows after Refresh
-        backup(3000000L, "Backed up: 0 files");
+        BackupDiagnosis.runDiagnosis();
         click(history.refreshButton);
-        assertEquals(3, (int) onEdt(table::getRowCount));
+        assertEquals(5, (int) onEdt(table::getRowCount));
 
-        // Enter on a row opens its report, with the files of that backup (the newest row is the first)
-        // (the files in any order)
-        String[] expected = {"Backed up: 0 files", "Backed up: 1 file\n\n" + b.getPath(),
-            "Backed up: 2 files\n\n" + a.getPath() + "\n" + b.getPath()};
-        for (int row = 0; row < 3; row++) {
-            int shown = row;
-            runOnEdt(() -> {
-                table.setRowSelectionInterval(shown, shown);
-                history.openSelectedRowOnEnter(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-            });
-            BackupReportFrame report = awaitWindow(BackupReportFrame.class);
-            String[] lines = onEdt(() -> report.reportArea.getText()).trim().split("\n");
-            String[] wanted = expected[row].split("\n");
-            Arrays.sort(lines);
-            Arrays.sort(wanted);
-            assertArrayEquals(wanted, lines);
-            assertEquals(LocalizedStrings.localize("backup_complete"), onEdt(() -> report.statusValueLabel.getText()));
-            click(report.closeButton);
-        }
+        // Enter on the first backup's row (the oldest, the last) opens its report, with the files it backed up
+        runOnEdt(() -> {
+            table.setRowSelectionInterval(4, 4);
+            history.openSelectedRowOnEnter(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        BackupReportFrame report = awaitWindow(BackupReportFrame.class);
+        String[] lines = onEdt(() -> report.reportArea.getText()).trim().split("\n");
+        String[] wanted = {LocalBackupMain.getHistoryLog().getEntries()[0].getRemark(), "",
+            source.resolve("a.txt").toString(), source.resolve("b.txt").toString()};
+        Arrays.sort(lines);
+        Arrays.sort(wanted);
+        assertArrayEquals(wanted, lines);
+        assertEquals(LocalizedStrings.localize("backup_complete"), onEdt(() -> report.statusValueLabel.getText()));
+        click(report.closeButton);
 
         // export to a file of the history's own format, holding every entry
-        File export = dir.resolve("history.xml").toFile();
+        File export = new File(System.getProperty("user.home"), "history.xml");
         later(history.exportButton::doClick);
-        JFileChooser chooser = onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    JFileChooser c = find((JDialog) w, JFileChooser.class, x -> true);
-                    if (c != null) {
-                        return c;
-                    }
-                }
-            }
-            return null;
-        });
-        assertNotNull(chooser, "the export dialog");
+        JFileChooser chooser = AppContext.getFileChooser();
+        await("the export dialog", chooser::isShowing);
         runOnEdt(() -> {
-            chooser.setSelectedFile(new File(dir.toFile(), "history"));
+            chooser.setSelectedFile(new File(export.getParentFile(), "history"));
             chooser.approveSelection();
         });
         await("the export", export::exists);
         XmlConfig exported = new XmlConfig("log", export.getPath());
-        String[] keys = exported.getSections("log");
-        assertEquals(3, keys.length);
+        assertEquals(5, exported.getSections("log").length);
         for (BackupLogEntry entry : LocalBackupMain.getHistoryLog().getEntries()) {
             assertEquals(entry.getRemark(), exported.getString("log." + entry.getKey() + ".remark"));
         }
@@ -168,52 +187,11 @@ class HistoryReportsTest {
         assertEquals(0, LocalBackupMain.getHistoryLog().getEntries().length);
     }
 
-    /** Reports: the latest backup report opens; closed with the window's X, it opens again when asked. */
-    @Test
-    void latestReportOpensAgainAfterItsWindowIsClosed() throws Exception {
-        newDestination();
-        backup(1000000L, "first");
-        BackupLogEntry latest = backup(2000000L, "second");
-        LocalBackupMain.getHistoryLog().addEntry(new BackupLogEntry("Restore", 2, "Restore", 3000000L, 3001000L, 2, "restored"));
-
-        later(LocalBackupMain::showLatestBackupReport);
-        BackupReportFrame report = awaitWindow(BackupReportFrame.class);
-        assertEquals("second", onEdt(() -> report.reportArea.getText()).trim());
-        runOnEdt(() -> report.dispatchEvent(new WindowEvent(report, WindowEvent.WINDOW_CLOSING)));
-        await("the report to close", () -> !report.isDisplayable());
-
-        later(() -> LocalBackupMain.openBackupReport(latest));
-        BackupReportFrame again = awaitWindow(BackupReportFrame.class);
-        assertNotSame(report, again);
-    }
-
-    /** B14: a diagnosis writes its entry, whose report opens from the history; a drive that is gone fails it. */
-    @Test
-    void diagnosisWritesItsReport() throws Exception {
-        newDestination();
-        BackupDiagnosis.runDiagnosis();
-        BackupLogEntry[] entries = LocalBackupMain.getHistoryLog().getEntries();
-        BackupLogEntry diagnosis = entries[entries.length - 1];
-        assertEquals(3, diagnosis.getType());
-        assertEquals(2, diagnosis.getOutcome(), diagnosis.getRemark());
-
-        later(() -> LocalBackupMain.openBackupReport(diagnosis));
-        BackupDiagnosisFrame report = awaitWindow(BackupDiagnosisFrame.class);
-        assertEquals(LocalizedStrings.localize("system_diagnosis_completed_successfully"),
-            onEdt(() -> report.statusLabel.getText()));
-
-        // the drive is gone
-        Files.delete(dir.resolve("drive/LongCube_backup/" + LocalBackupMain.getBackupDestinationId()));
-        BackupDiagnosis.runDiagnosis();
-        entries = LocalBackupMain.getHistoryLog().getEntries();
-        assertEquals(3, entries[entries.length - 1].getOutcome());
-        assertEquals(LocalizedStrings.localize("Backup_storage_is_not_connected_"), entries[entries.length - 1].getRemark());
-    }
-
     /** B9: the key saved to a removable drive is found again by the password dialog, in place of the password;
      * a key file of another backup is not taken. */
     @Test
     void keySavedToUsbDriveReplacesThePassword() throws Exception {
+        TestHosts.init();
         File usb = new File("/media/longcube-test-" + System.nanoTime());
         assertTrue(usb.mkdirs(), "a stand-in USB drive under /media");
         String drives = System.getProperty("longcube.drives");

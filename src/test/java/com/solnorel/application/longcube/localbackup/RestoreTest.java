@@ -174,7 +174,7 @@ class RestoreTest {
             }
         }
 
-        private static void backUp() throws Exception {
+        static void backUp() throws Exception {
             LocalBackupMain.startBackupThread();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t.getName().equals("BackupThread")) {
