@@ -53,21 +53,21 @@ public BackupScheduler getScheduleThread() {
 
 public void run() {
 
-	boolean bound = false;
+	boolean isPortOccupied = false;
 
 	try {
-		port = DEFAULT_PORT - 1;
+		port = 30299;
 		serverSocket = new java.net.ServerSocket();
 
-		while(bound == false && port < 65535) {
+		while(isPortOccupied == false && port < 65535) {
 			try {
 				port++;
 				InetSocketAddress endpoint = new InetSocketAddress("127.0.0.1", port);
 				serverSocket.bind(endpoint);
 
 				AppConfig.setSetting("ipcp.backupmain", Integer.toString(port));
-				AppConfig.loadSettings(); // (saves ipc.xml: the names of load and save are swapped)
-				bound = true;
+				AppConfig.loadSettings();
+				isPortOccupied = true;// the port is available
 			} catch(java.net.BindException e) {
 				// Not available port
 				e.printStackTrace();
@@ -183,10 +183,8 @@ public void run() {
 						socket = null;
 
 					}
-				} else {
+				} else if ("BACKUP_SERVICE".equals(line)) {
 
-					// "BACKUP_SERVICE" is the probe of a second service instance: this one exists. Any other
-					// greeting gets the same answer and the connection is closed.
 					sendLine(writer, "EXIST");
 
 					reader.close();
@@ -310,7 +308,7 @@ public boolean startBackupWithCode(int type) {
 public boolean startBackup() {
 
 	setStatusMessage(com.solnorel.application.longcube.localbackup.LocalizedStrings.localize("Starting_backup_"));
-	setStatus(ServiceProtocol.STATUS_STARTING);
+	setStatus(1);
 
 	if (backupCenterThread != null) {
 
@@ -356,28 +354,57 @@ public boolean showBackupCenter() {
 	return true;
 }
 
-// Returns true if another service instance answers "EXIST" on the port saved in ipc.xml.
-public static boolean isAnotherServiceRunning() {
+// Returns true unless another service instance on the saved port answers "EXIST".
+public static boolean isServiceRunning() {
 
 	String portSetting = AppConfig.getSetting("ipcp.backupmain");
-	if (portSetting == null) {
-		return false;
+
+	java.net.Socket socket = null;
+	java.io.BufferedReader reader = null;
+	java.io.PrintWriter writer = null;
+
+	if (portSetting != null) {
+
+		try {
+
+			int port = Integer.parseInt(portSetting);
+			String host = "127.0.0.1";
+
+			socket = new java.net.Socket(host, port);
+			reader = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "utf-8"));
+			writer = new java.io.PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), "utf-8"), true);
+
+			sendLine(writer, "BACKUP_SERVICE");
+			String line = readLine(reader);
+
+			if ("EXIST".equals(line)) {
+
+				reader.close();
+				reader = null;
+				writer.close();
+				writer = null;
+				socket.close();
+				socket = null;
+
+			} else {
+
+				return true;
+
+			}
+
+		} catch(java.io.IOException e) {
+
+			return true;
+
+		}
+	} else {
+
+		return true;
+
 	}
 
-	try (java.net.Socket socket = new java.net.Socket("127.0.0.1", Integer.parseInt(portSetting))) {
+	return false;
 
-		java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "utf-8"));
-		java.io.PrintWriter writer = new java.io.PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), "utf-8"), true);
-
-		sendLine(writer, "BACKUP_SERVICE");
-		return "EXIST".equals(readLine(reader));
-
-	} catch(java.io.IOException | NumberFormatException e) {
-
-		// nothing answers on the saved port (or it is no number): no other service
-		return false;
-
-	}
 }
 
 public void setStatusMessage(String arg) {
@@ -414,7 +441,7 @@ public int getStatus() {
 
 public static void main(String[] args)
 {
-	if(isAnotherServiceRunning()) return;
+	if(!isServiceRunning()) return;
 
 	try
 	{

@@ -1,14 +1,13 @@
 package com.solnorel.application.longcube.service;
 
 public class ServiceProtocol {
-	// status values sent with STATUS by the backup program (and STATUS_STARTING by the service itself) and
-	// understood by the tray
+	// status constants
 	public static final int STATUS_IDLE = 0;
-	public static final int STATUS_STARTING = 1;
-	public static final int STATUS_BACKING_UP = 2;
-	public static final int STATUS_RESTORING = 3;
-	public static final int STATUS_LOADING_RECORDS = 4;
-	public static final int STATUS_ERROR = 5;
+	public static final int STATUS_RUNNING = 1;
+	public static final int STATUS_WAITING = 2;
+	public static final int STATUS_BACKING_UP = 3;
+	public static final int STATUS_COMPLETED= 4;
+	public static final int STATUS_FAILED = 5;
 	
 	// response to clients
 	public static final String RESPONSE_EXIST = "EXIST";
