@@ -660,13 +660,27 @@ public class LocalBackupMain {
 	 */
 	public static synchronized BackupLogStore getHistoryLog() {
 		if (historyLog == null) {
-			reloadHistoryLog();
+			int maxEntries = 30;
+			try {
+				maxEntries = getIntValue("log.num_max_entries");
+			} catch (NumberFormatException e) {
+				setIntValue("log.num_max_entries", maxEntries);
+			}
+			String logPath =
+				AppConfig.getLocalBackupDir()
+					+ File.separator
+					+ "log"
+					+ File.separator
+					+ "history_"
+					+ getBackupDestinationId()
+					+ ".xml";
+			historyLog = new BackupLogStore(logPath, maxEntries);
 		}
 		return historyLog;
 	}
 
 	/**
-	 * Reload backup history log (one file per backup destination).
+	 * Reload backup history log.
 	 */
 	public static synchronized void reloadHistoryLog() {
 		int maxEntries = 30;

@@ -4,6 +4,9 @@ import com.solnorel.application.longcube.localbackup.LocalizedStrings;
 import com.solnorel.xml.XmlConfig;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 public class BackupLogStore {
@@ -40,11 +43,13 @@ public class BackupLogStore {
     private int maxEntries = 30;
     
     private XmlConfig store = null;
+    private String fileName = null;
     private ArrayList entries = new ArrayList();
     private long latestUpdate = -1;
 
     public BackupLogStore(String fileName, int maxEntries) {
         store = new XmlConfig(KEY_ROOT, fileName);
+        this.fileName = fileName;
         this.maxEntries = maxEntries;
         
         // load latest update
@@ -95,44 +100,49 @@ public class BackupLogStore {
         entries.add(entry);
         
         // save as xml
-        writeEntry(store, entry);
+        String keyPrefix = KEY_ROOT + "." + key + ".";
+
+        store.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
+        store.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
+        store.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
+        store.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
+        store.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
+        store.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
+        store.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
+        store.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
+        store.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
         touchLatestUpdate();
         store.save();
     }
     
     public synchronized void updateEntry(BackupLogEntry entry) {
-        writeEntry(store, entry);
+        String key = entry.getKey();
+        String keyPrefix = KEY_ROOT + "." + key + ".";
+
+        store.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
+        store.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
+        store.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
+        store.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
+        store.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
+        store.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
+        store.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
+        store.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
+        store.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
         touchLatestUpdate();
         store.save();
     }
     
-    /** Writes an entry's values under its key, without saving. */
-    private void writeEntry(XmlConfig target, BackupLogEntry entry) {
-        String keyPrefix = KEY_ROOT + "." + entry.getKey() + ".";
-        target.setValueSaving(keyPrefix + KEY_ID, entry.getId(), false);
-        target.setValueSaving(keyPrefix + KEY_EVENT, entry.getEvent(), false);
-        target.setValueSaving(keyPrefix + KEY_TYPE, Integer.toString(entry.getType()), false);
-        target.setValueSaving(keyPrefix + KEY_DESCRIPTION, entry.getDescription(), false);
-        target.setValueSaving(keyPrefix + KEY_BEGIN_TIME, Long.toString(entry.getBeginTime()), false);
-        target.setValueSaving(keyPrefix + KEY_END_TIME, Long.toString(entry.getEndTime()), false);
-        target.setValueSaving(keyPrefix + KEY_OUTCOME, Integer.toString(entry.getOutcome()), false);
-        target.setValueSaving(keyPrefix + KEY_REMARK, entry.getRemark(), false);
-        target.setValueSaving(keyPrefix + KEY_BACKUP_RECORD_ID, Long.toString(entry.getBackupRecordId().longValue()), false);
-    }
-
     /**
      * Write all entries, in the format of the history file, to an XML file that is replaced if it exists.
      */
-    public synchronized void exportTo(String fileName) {
-        new File(fileName).delete();
-        XmlConfig export = new XmlConfig(KEY_ROOT, fileName);
-        export.setValueSaving(KEY_ROOT + "." + KEY_LATEST_UPDATE, Long.toString(latestUpdate), false);
-        for (int i = 0; i < entries.size(); i++) {
-            writeEntry(export, (BackupLogEntry) entries.get(i));
+    public synchronized void exportTo(String exportFileName) {
+        try {
+            Files.copy(new File(fileName).toPath(), new File(exportFileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
-        export.save();
     }
-
+    
     public synchronized void clear() {
         // remove all entries
         entries.clear();
