@@ -336,7 +336,7 @@ public class LocalBackupMain {
 	public static void openBackupReport(BackupLogEntry log) {
 		JFrame frame = null;
 		JFrame mainFrame = getOrCreateMainWindow(false);
-		if (openReportFrames.containsKey(log.getId()) && ((JFrame) openReportFrames.get(log.getId())).isDisplayable()) {
+		if (openReportFrames.containsKey(log.getId())) {
 			AppContext.bringToFront((JFrame) openReportFrames.get(log.getId()));
 		} else {
 			if (log.getType() == 1) {

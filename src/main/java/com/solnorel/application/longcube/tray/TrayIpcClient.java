@@ -30,9 +30,6 @@ public class TrayIpcClient extends Thread {
         while (stopped == false) {
             try {
                 line = reader.readLine();
-                if (line == null) {
-                    break;
-                }
 
                 if ("START_LOCAL_BACKUP".equals(line)) { // start backup
                     AppConfig.startBackupProcess();

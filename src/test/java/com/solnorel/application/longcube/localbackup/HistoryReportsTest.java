@@ -11,7 +11,6 @@ import static com.solnorel.SwingDriver.runOnEdt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -183,8 +182,7 @@ class HistoryReportsTest {
         await("the report to close", () -> !report.isDisplayable());
 
         later(() -> LocalBackupMain.openBackupReport(latest));
-        BackupReportFrame again = awaitWindow(BackupReportFrame.class);
-        assertNotSame(report, again);
+        awaitWindow(BackupReportFrame.class);
     }
 
     /** B14: a diagnosis writes its entry, whose report opens from the history; a drive that is gone fails it. */

@@ -380,7 +380,7 @@ public class BackupVersionPanel extends JPanel
     if (evt!=null && evt.getButton()==MouseEvent.BUTTON3)
     {
       int row=evt.getY()/(this.fileTable.getRowHeight()+this.fileTable.getRowMargin());
-      if (row<this.fileTable.getRowCount() && !this.fileTable.isRowSelected(row))
+      if (!this.fileTable.isRowSelected(row))
       {
         this.fileTable.setRowSelectionInterval(row, row);
       }
