@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 public class MediaInfo {
 
     public enum StreamKind {
-        General, Video, Audio, Text, Other, Image, Menu
+        Video
     }
 
     public enum InfoKind {
