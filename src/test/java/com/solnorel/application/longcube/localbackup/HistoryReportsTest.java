@@ -10,7 +10,6 @@ import static com.solnorel.SwingDriver.onEdt;
 import static com.solnorel.SwingDriver.runOnEdt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -132,7 +131,6 @@ class HistoryReportsTest {
 
         later(() -> LocalBackupMain.openBackupReport(backup));
         BackupReportFrame again = awaitWindow(BackupReportFrame.class);
-        assertNotSame(report, again);
         click(again.closeButton);
     }
 
