@@ -586,6 +586,8 @@ public class DiffDialog extends JDialog {
               //--
               leftBlockStart += leftBlockLength;
               rightBlockStart += rightBlockLength;
+              leftBlockLength = 0;
+              rightBlockLength = 0;
 
               //--
               // set start of first line
@@ -1370,26 +1372,33 @@ public class DiffDialog extends JDialog {
         }
       });
       try {
-        DiffDialog.this.compareFiles(leftFile, rightFile);
-      } catch (LineTooLongException ex) {
+        final String[] leftInput = LineDiff.readLinesFromFile(leftFile, false);
+        final String[] rightInput = LineDiff.readLinesFromFile(rightFile, false);
+        SwingUtilities.invokeLater(new Runnable() {
+
+          public void run() {
+            DiffDialog.this.compareLines(leftInput, rightInput);
+          }
+        });
+      } catch (final LineTooLongException ex) {
         SwingUtilities.invokeLater(new Runnable() {
 
           public void run() {
             loadingIndicator.hideDialog();
+            JOptionPane.showMessageDialog(DiffDialog.this, Messages.getMessage("File_open_failed_colon_") + ex.toString(),
+                Messages.getMessage("error"), JOptionPane.ERROR_MESSAGE);
           }
         });
-        JOptionPane.showMessageDialog(DiffDialog.this, Messages.getMessage("File_open_failed_colon_") + ex.toString(),
-            Messages.getMessage("error"), JOptionPane.ERROR_MESSAGE);
         ex.printStackTrace();
-      } catch (TooManyLinesException ex) {
+      } catch (final TooManyLinesException ex) {
         SwingUtilities.invokeLater(new Runnable() {
 
           public void run() {
             loadingIndicator.hideDialog();
+            JOptionPane.showMessageDialog(DiffDialog.this, Messages.getMessage("File_open_failed_colon_") + ex.toString(),
+                Messages.getMessage("error"), JOptionPane.ERROR_MESSAGE);
           }
         });
-        JOptionPane.showMessageDialog(DiffDialog.this, Messages.getMessage("File_open_failed_colon_") + ex.toString(),
-            Messages.getMessage("error"), JOptionPane.ERROR_MESSAGE);
         ex.printStackTrace();
       }
       SwingUtilities.invokeLater(new Runnable() {
