@@ -575,6 +575,8 @@ public class DiffWindow
             if (currentType == 0) {
               leftStart += leftSize;
               rightStart += rightSize;
+              leftSize = 0;
+              rightSize = 0;
               start = i;
             }
             else {
@@ -1198,40 +1200,46 @@ public class DiffWindow
         }
       });
       try {
-        loadFiles(leftPath, rightPath);
-        setLeftName(leftPath);
-        File left = new File(leftPath);
-        File right = new File(rightPath);
-        setLeftSize(left.length());
-        setLeftModified(left.lastModified());
-        setRightName(rightPath);
-        setRightSize(right.length());
-        setRightModified(right.lastModified());
+        final File left = new File(leftPath);
+        final File right = new File(rightPath);
+        final String[] leftLines = LineDiff.readLinesFromFile(left, false);
+        final String[] rightLines = LineDiff.readLinesFromFile(right, false);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            showDiff(leftLines, rightLines);
+            setLeftName(leftPath);
+            setLeftSize(left.length());
+            setLeftModified(left.lastModified());
+            setRightName(rightPath);
+            setRightSize(right.length());
+            setRightModified(right.lastModified());
+          }
+        });
       }
-      catch (LineTooLongException ex) {
+      catch (final LineTooLongException ex) {
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
             loadingIndicator.hideDialog();
+            JOptionPane.showMessageDialog(DiffWindow.this,
+                                          Messages.getMessage("File_open_failed_colon_") +
+                                          ex.toString(),
+                                          Messages.getMessage("error"),
+                                          JOptionPane.ERROR_MESSAGE);
           }
         });
-        JOptionPane.showMessageDialog(DiffWindow.this,
-                                      Messages.getMessage("File_open_failed_colon_") +
-                                      ex.toString(),
-                                      Messages.getMessage("error"),
-                                      JOptionPane.ERROR_MESSAGE);
         ex.printStackTrace();
       }
-      catch (TooManyLinesException ex) {
+      catch (final TooManyLinesException ex) {
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
             loadingIndicator.hideDialog();
+            JOptionPane.showMessageDialog(DiffWindow.this,
+                                          Messages.getMessage("File_open_failed_colon_") +
+                                          ex.toString(),
+                                          Messages.getMessage("error"),
+                                          JOptionPane.ERROR_MESSAGE);
           }
         });
-        JOptionPane.showMessageDialog(DiffWindow.this,
-                                      Messages.getMessage("File_open_failed_colon_") +
-                                      ex.toString(),
-                                      Messages.getMessage("error"),
-                                      JOptionPane.ERROR_MESSAGE);
         ex.printStackTrace();
       }
       SwingUtilities.invokeLater(new Runnable() {
