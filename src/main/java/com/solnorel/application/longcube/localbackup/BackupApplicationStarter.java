@@ -8,7 +8,7 @@ public class BackupApplicationStarter {
     
     public static void main(String[] args) {
     	try {
-        	Runtime.getRuntime().exec("start LongCubeBackup.exe");
+        	Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "LongCubeBackup.exe"});
     	} catch (IOException e) {
     	}
     }

@@ -26,6 +26,7 @@ class BackupApplicationStarterTest {
                 + "export JAVA_TOOL_OPTIONS=-Duser.home='" + home + "'\n"
                 + "exec '" + Path.of("stubs/bin/LongCubeBackup.exe").toAbsolutePath() + "' \"$@\"\n");
         launcher.toFile().setExecutable(true);
+        Files.createSymbolicLink(bin.resolve("cmd"), Path.of("stubs/bin/cmd").toAbsolutePath());
         Files.createSymbolicLink(bin.resolve("start"), Path.of("stubs/bin/start").toAbsolutePath());
         try (ProgramProcess service = ProgramProcess.startService(home);
              ProgramProcess.Client tray = new ProgramProcess.Client(ProgramProcess.servicePort(home), "BACKUP_TRAY")) {
