@@ -222,6 +222,8 @@ public class BackupCallback {
 		long[] recordIds = recordIndex.getActiveRecordIds();
 		if (recordIds != null) {
 			Arrays.sort(recordIds);
+			if (recordIds.length == 0)
+				return;
 			long latestRecordId = recordIds[recordIds.length - 1];
 
 			Integer integer = (Integer) indexByRecordId.get(new Long(latestRecordId));
@@ -367,7 +369,7 @@ public class BackupCallback {
 		} else
 			stopIndex = currentIndex;
 
-		for (int index = 0; index <= stopIndex; index++) {
+		for (int index = stopIndex; index >= 0; index--) {
 			// a deletion hides the path unless deleted files are visible.
 			if (deletedVisibleForceTrue || deletedVisible || !databases[index].isDeleted(path)) {
 				if (databases[index].isPathRecorded(path)) {
