@@ -505,12 +505,11 @@ public class BackupRecordIndex extends RegisteredComponent {
     }
 
     public boolean importFromFile(RestoreLoaderThread renderer, File file) {
-        clearRecords();
-        LocalBackupDatabase.resetTable();
-
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(file));
+            clearRecords();
+            LocalBackupDatabase.resetTable();
             String line = reader.readLine();
             while ((line != null)
                     && !renderer.isCancelled()) {
