@@ -250,6 +250,7 @@ public class BackupSelectionManager {
             tmpFile.renameTo(f);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             FileUtil.closeQuietly(out);
         }
