@@ -104,6 +104,21 @@ public class BackupStatusManager {
 			return;
 		}	
 		theParent.removeChild(theNode);		
+		unmapNode(theNode);
+	}
+
+	/**
+	 * 
+	 * 从查找表中移除节点及其所有子节点
+	 * 
+	 * @param theNode
+	 */
+	private void unmapNode(StatusNode theNode) {
+		nodeMap.remove(theNode.getName());
+		StatusNode[] kids = theNode.childArray();
+		for (int j = 0; j < kids.length; j++) {
+			unmapNode(kids[j]);
+		}
 	}
 
 	/**
@@ -463,7 +478,7 @@ public class BackupStatusManager {
 
 			if (children.contains(theNode)) {
 				children.remove(theNode);
-				int theStatus = theNode.getStatus();
+				int theStatus = BackupStatusManager.this.getStatus(theNode.getName());
 				switch (theStatus) {
 				case STATE_NONE:
 					noneCount--;
