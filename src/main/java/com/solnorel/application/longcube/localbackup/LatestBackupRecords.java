@@ -39,8 +39,8 @@ public class LatestBackupRecords extends RegisteredComponent	{
 	private PreparedStatement deleteAllStatement=null;
 	private String createTableSql=null;
 	
-	private static ArrayList openStatements=new ArrayList();
-	private static boolean closed=false;
+	private ArrayList openStatements=new ArrayList();
+	private boolean closed=false;
 
 	private StorageBackend storage=null;
 	
@@ -417,7 +417,13 @@ public class LatestBackupRecords extends RegisteredComponent	{
 	}
 	
 	public synchronized void updateItem(LocalBackupDatabase.FileRecord item){
-		addPath(item.getPath(), item.isFile(), item.isDirectory(), item.getLength(), item.getLastModified(), item.getDigest());
+		String itemPath=normalizePath(item.getPath());
+		if(isRecorded(itemPath))	{
+			updateRecord(itemPath, item.getLength(), item.getLastModified(), item.getDigest());
+		}
+		else	{
+			addPath(item.getPath(), item.isFile(), item.isDirectory(), item.getLength(), item.getLastModified(), item.getDigest());
+		}
 	}
 	
 	public synchronized void recordFile(File file, long length, String digest){
