@@ -159,7 +159,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 			selectByPathStatement = connection.prepareStatement("SELECT * from "+ tableName+ " WHERE file_path=? AND record_list_id=? AND block_index = 0 AND mark_deleted = 0");
 			statements.add(selectByPathStatement);
 			
-			selectAncestorsStatement = connection.prepareStatement("SELECT * from "+ tableName+ " WHERE file_path=? AND record_list_id<=? AND block_index = 0 AND mark_deleted = 0 ORDER BY record_list_id ASC");
+			selectAncestorsStatement = connection.prepareStatement("SELECT * from "+ tableName+ " WHERE file_path=? AND record_list_id<=? AND block_index = 0 AND mark_deleted = 0 ORDER BY record_list_id DESC");
 			statements.add(selectAncestorsStatement);
 			
 			selectBlocksStatement = connection.prepareStatement("SELECT block_digest, block_length from "+ tableName+ " WHERE file_path=? AND record_list_id=? AND mark_deleted = 0 ORDER BY block_index");
@@ -1525,10 +1525,8 @@ public class LocalBackupDatabase extends RegisteredComponent {
 			finally
 			{
 				FileUtil.closeQuietly(bf);
+				try { connection.commit(); } finally { connection.setAutoCommit(true); }
 			}
-    		
-    		connection.commit();
-    		connection.setAutoCommit(true);
 		}
 		
 		return true;
