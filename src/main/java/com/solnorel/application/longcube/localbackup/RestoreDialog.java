@@ -284,7 +284,7 @@ public class RestoreDialog extends JDialog {
             if (! cbChecked) {
                 msg= LocalizedStrings.localize("_left_arrow_html_right_arrow_You_have_not_selected_option_Rename_existing_file_in_the_same_directory_Data_loss_may_occur_left_arrow_br_right_arrow_left_arrow_br_right_arrow_Do_you_really_want_to_proceed_question_left_arrow_html_right_arrow_");
                 int ret= JOptionPane.showConfirmDialog(this, msg, LocalizedStrings.localize("Overwirte_Existing_Files"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                if (ret == JOptionPane.NO_OPTION)
+                if (ret != JOptionPane.YES_OPTION)
                     return;
             }
         } else {
@@ -300,7 +300,7 @@ public class RestoreDialog extends JDialog {
             if (overwriteRadio.isSelected()) {
                 msg= LocalizedStrings.localize("_left_arrow_html_right_arrow_You_have_choosen_to_overwrite_existing_file_Data_loss_may_occur_left_arrow_br_right_arrow_left_arrow_br_right_arrow_Do_you_really_want_to_proceed_question_left_arrow_html_right_arrow_");
                 int ret= JOptionPane.showConfirmDialog(this, msg, LocalizedStrings.localize("Overwirte_Existing_Files"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                if (ret == JOptionPane.NO_OPTION)
+                if (ret != JOptionPane.YES_OPTION)
                     return;
             }
         }
