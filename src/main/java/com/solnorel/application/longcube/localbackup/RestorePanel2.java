@@ -720,7 +720,9 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
                            RestorePanel2.this.backgroundButton.setEnabled(false);
                            RestorePanel2.this.stopButton.setText(LocalizedStrings.localize("finish"));
                            RestorePanel2.this.remainingLabel.setText(LocalizedStrings.localize("Remaining_time_colon_") + FileUtil.formatDuration(0L, true));
-                           RestorePanel2.this.elapsedTimer.stop();
+                           if (RestorePanel2.this.elapsedTimer != null) {
+                              RestorePanel2.this.elapsedTimer.stop();
+                           }
                            if (WaitCursor.isWaitCursorShowing()) {
                               WaitCursor.hideWaitCursor();
                            }
