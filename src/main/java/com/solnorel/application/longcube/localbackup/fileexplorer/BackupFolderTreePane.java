@@ -533,7 +533,7 @@ public class BackupFolderTreePane extends JPanel implements TreeSelectionListene
                     continue;
                 }
 
-                if ( !nodesByFile.containsKey( curFile ) )
+                if ( node != null && !nodesByFile.containsKey( curFile ) )
                 {
                     BackupTreeNode curNode = new BackupTreeNode( new NodeInfo( curFile ) );
                     nodesByFile.put( curFile, curNode );
