@@ -338,7 +338,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                             childData.setEntry((LocalBackupDatabase.FileRecord) childrenByPath.get(childEntry.getPath()));
                         }
 
-                        if (this.selectedEntry != null && FileUtil.isWithin(this.selectedEntry.getPath(), childEntry.getPath())) {
+                        if (this.selectedEntry != null && childEntry.getPath().equals(this.selectedEntry.getPath())) {
                             this.selectEntry((LocalBackupDatabase.FileRecord) childrenByPath.get(childEntry.getPath()));
                         }
                     }
@@ -433,7 +433,7 @@ public class RestoreFolderTreePane extends JPanel implements TreeSelectionListen
                     data.setEntry((LocalBackupDatabase.FileRecord) recordsByPath.get(entry.getPath()));
                 }
 
-                if (this.selectedEntry != null && FileUtil.isWithin(this.selectedEntry.getPath(), entry.getPath())) {
+                if (this.selectedEntry != null && entry.getPath().equals(this.selectedEntry.getPath())) {
                     this.selectEntry((LocalBackupDatabase.FileRecord) recordsByPath.get(entry.getPath()));
                 }
             }
