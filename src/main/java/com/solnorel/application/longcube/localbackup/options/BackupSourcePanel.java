@@ -235,15 +235,22 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
   }
 
   private void openDocuments() {
-    this.explorer.setDirectory(new File(this.documentsPath));
+    if (this.documentsPath != null) {
+      this.explorer.setDirectory(new File(this.documentsPath));
+    }
   }
 
   private void openRoot() {
-    this.explorer.setDirectory(new File(this.rootPath));
+    if (this.rootPath != null) {
+      this.explorer.setDirectory(new File(this.rootPath));
+    }
   }
-  private void openFavorites() { this.explorer.setDirectory(new File(this.favoritesPath)); }
+  private void openFavorites() { if (this.favoritesPath != null) { this.explorer.setDirectory(new File(this.favoritesPath)); } }
 
   public void onRootToggled(ActionEvent e) {
+    if (this.rootPath == null) {
+      return;
+    }
     if (this.desktopCheckBox.isPartiallySelected()) {
       this.desktopCheckBox.setPartiallySelected(false);
       this.desktopCheckBox.setSelected(true);
@@ -262,6 +269,9 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
 
   public void onDocumentsToggled(ActionEvent e)
   {
+    if (this.documentsPath == null) {
+      return;
+    }
     if (this.documentsCheckBox.isPartiallySelected()) {
       this.documentsCheckBox.setPartiallySelected(false);
       this.documentsCheckBox.setSelected(true);
@@ -279,6 +289,9 @@ public class BackupSourcePanel extends OptionsPage implements BackupChangeListen
   }
 
   public void onFavoritesToggled(ActionEvent e) {
+    if (this.favoritesPath == null) {
+      return;
+    }
     if (this.favoritesCheckBox.isPartiallySelected()) {
       this.favoritesCheckBox.setPartiallySelected(false);
       this.favoritesCheckBox.setSelected(true);
