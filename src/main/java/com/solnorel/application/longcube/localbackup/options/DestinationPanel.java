@@ -138,6 +138,8 @@ public class DestinationPanel extends OptionsPage
         backupId=null;
         backupPath=null;
         password=null;
+        encryptionKey=null;
+        securityConfigured=false;
         lastBackupChanged=false;
         savedSettings.clear();
         
@@ -269,6 +271,10 @@ public class DestinationPanel extends OptionsPage
         if(newBackupPending)
         {
             lastBackupChanged=false;
+            encryptionKey=null;
+            password=null;
+            securityConfigured=false;
+            savedSettings.clear();
             LocalBackupMain.setLogicalTime(-1);
             LocalBackupMain.setBackupInfoSaveLogicalTime(-1);
             backupId=computerName+"_"+FileUtil.randomString(8);
