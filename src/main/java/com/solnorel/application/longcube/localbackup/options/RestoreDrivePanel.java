@@ -124,6 +124,7 @@ public class RestoreDrivePanel extends OptionsPage {
   public void load() {
     backupId = null;
     password = null;
+    encryptionKey = null;
     backupSelected = false;
     pendingSettings.clear();
 
