@@ -182,6 +182,11 @@ public class RestoreWalker {
                     }
                 }
             }
+        } else if (entry.isFile()) {
+            result[0]++;
+            result[1] += entry.getLength();
+            fileCount++;
+            byteCount += entry.getLength();
         }
         if (this.listener != null) {
             long now = System.currentTimeMillis();
