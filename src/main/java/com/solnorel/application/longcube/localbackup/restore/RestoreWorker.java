@@ -64,6 +64,7 @@ public class RestoreWorker extends Thread {
 																LocalizedStrings.localize("_cannot_be_renamed_to_") +
 																renameTo.getAbsolutePath() + LocalizedStrings.localize("."),
 																LocalizedStrings.localize("error"));
+									return null;
 								}
 							}
 						} else if (mode == 3) {
