@@ -347,14 +347,6 @@ public class RuleEditor extends JDialog
     public RuleEditor()
     {
         this(new Frame(), "Advanced Rules", false);
-        try
-        {
-            initComponents();
-        }
-        catch(Exception ex)
-        {
-            ex.printStackTrace();
-        }
     }
 
     private void initComponents()
@@ -935,7 +927,11 @@ public class RuleEditor extends JDialog
     public void onOk(ActionEvent actionevent)
     {
         if(selectedRuleId != -1 && isChanged())
+        {
             saveRule();
+            if(isChanged())
+                return;
+        }
         saveRules();
         LocalBackupMain.getExclusionRules().reloadRules();
         LocalBackupMain.setBooleanValue("backup.list.changed", true);
