@@ -301,7 +301,7 @@ public class RuleManager
         rule.setNameFilter(criterion);
         rule.setLocked(isLocked);
         rule.setSystemRule(true);
-		if (newRule) addRule(rule);
+		if (newRule) addRule(rule); else dirty = true;
         notifyListeners();
         return true;
     }
@@ -346,7 +346,7 @@ public class RuleManager
         rule.addFolder(folder);
         rule.setLocked(true);
         rule.setSystemRule(true);
-        if (newRule) addRule(rule);
+        if (newRule) addRule(rule); else dirty = true;
         notifyListeners();
     }
     public synchronized int matchFile(File file)
