@@ -136,6 +136,7 @@ public class RuleStore
         catch (Exception ex)
         {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(null,outputFile.getAbsolutePath()+": "+ex.getMessage(),LocalizedStrings.localize("error"),JOptionPane.ERROR_MESSAGE);
         } 
         finally
         {
