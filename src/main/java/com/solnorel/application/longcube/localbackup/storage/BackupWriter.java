@@ -483,6 +483,8 @@ public class BackupWriter {
 						backupRecords.add(new BackupRecord(name, size, null, rec));
 					} else {
 						bout.reset();
+						CipherUtil.fillRandom(ivbytes);
+						cipher.init(Cipher.ENCRYPT_MODE, sks, new IvParameterSpec(ivbytes));
 
 						// Write the file header info
 						bout.write(HEADER_MAGIC); // 2 bytes
@@ -595,7 +597,7 @@ public class BackupWriter {
 						cout = null;
 					}
 				}
-				if (sc.isCancelled2()) {
+				if (sc != null && sc.isCancelled2()) {
 					break;
 				}
 			}
@@ -621,7 +623,7 @@ public class BackupWriter {
 		
 		// Build the backup result and save the meta data links if there was not an interrupt
 		BackupResult[] backupResults = null;
-		if (!sc.isCancelled2()) {
+		if (sc == null || !sc.isCancelled2()) {
 			backupResults = new BackupResult[backupRecords.size()];
 			for (int i = 0; i < backupRecords.size(); i++) {
 				DestinationFilePool.DestinationRecord record = ((BackupRecord) backupRecords.get(i)).getEntry();
@@ -645,7 +647,7 @@ public class BackupWriter {
 			}
 		}
 		
-		if (sc.isCancelled2()) {
+		if (sc != null && sc.isCancelled2()) {
 			return null;
 		}
 		return backupResults;
@@ -729,7 +731,7 @@ public class BackupWriter {
 
                 afterLastReport += got;
                 
-                if (afterLastReport > 655360) {
+                if (bt != null && afterLastReport > 655360) {
                     bt.throttle();
                     afterLastReport = 0;
                 }
@@ -971,7 +973,7 @@ public class BackupWriter {
 				sourceFile = null;
 			}
 		}
-		if (sc.isCancelled2()) {
+		if (sc != null && sc.isCancelled2()) {
 			return null;
 		}
 		return results;
