@@ -154,6 +154,7 @@ public class DestinationFilePool extends RegisteredComponent {
 	public void putRecord(String digest, long length, String encryptedKey, String destinationPath, boolean destinationExists, long destinationLength, String destinationDigest, int linkCount, long creationTimestamp, long modifiedTimestamp, boolean checkExisting) {
 		// If a record with this digest and length exists, update it
 		if (checkExisting && exists(digest, length)) {
+			synchronized(connection) {
 			try {
 				updateAllStatement.setString(1, encryptedKey);
 				updateAllStatement.setString(2, destinationPath);
@@ -173,6 +174,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				System.err.println("Failed to update attribute for file: " + digest);
 				e.printStackTrace();
 				Thread.dumpStack();
+			}
 			}
 		} else {
 			// Otherwise, insert the file
@@ -589,6 +591,7 @@ public class DestinationFilePool extends RegisteredComponent {
 		
 	    synchronized(connection) {
 	    	connection.setAutoCommit(false);
+	    	boolean imported = false;
 	    	
 	        BufferedReader br = null;
 	  	
@@ -697,6 +700,7 @@ public class DestinationFilePool extends RegisteredComponent {
 
 	    		br.close();
 	    		br = null;
+	    		imported = true;
 	    	} catch (FileNotFoundException e) {
 	    		e.printStackTrace();
 	    		return false;
@@ -705,6 +709,10 @@ public class DestinationFilePool extends RegisteredComponent {
 	    		return false;
 	    	} finally {
 	    		FileUtil.closeQuietly(br);
+	    		if (!imported) {
+	    			connection.rollback();
+	    			connection.setAutoCommit(true);
+	    		}
 	    	}
 	    	
 	    	connection.commit();
