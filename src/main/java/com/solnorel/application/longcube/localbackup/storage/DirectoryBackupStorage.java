@@ -96,7 +96,7 @@ public class DirectoryBackupStorage
 		String backupDestination = LocalBackupMain.getBackupDestination();
 		DestinationFilePool.DestinationRecord record = metadata.find(entry);
 		File file = new File(backupDestination + File.separator + "LongCube_backup" + File.separator + name + File.separator
-			+ record.getDestinationPath());
+			+ (record != null ? record.getDestinationPath() : null));
 		boolean deleted = true;
 		if (record != null) {
 			metadata.removeLink(entry);
