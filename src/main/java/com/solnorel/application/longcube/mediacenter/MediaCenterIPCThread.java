@@ -27,6 +27,9 @@ public class MediaCenterIPCThread extends Thread {
 		while (!toBeStopped) {
 			try {
 				msg = in.readLine();
+				if (msg == null) {
+					break;
+				}
 				if ("SHOW_MEDIA_CENTER_LOGIN".equals(msg)) {
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
