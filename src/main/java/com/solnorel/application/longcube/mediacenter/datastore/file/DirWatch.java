@@ -98,6 +98,7 @@ public class DirWatch {
                     try {
                         if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
                             // Events were lost: compare the whole folder with the index.
+                            register(Paths.get(MediaCenterMain.getMediaCenterDataDirectory()), false);
                             MediaCenterMain.getFileStore().rescanDirectory(MediaCenterMain.getMediaCenterDataDirectory());
                             continue;
                         }
