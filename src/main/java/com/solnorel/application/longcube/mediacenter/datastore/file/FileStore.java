@@ -303,8 +303,7 @@ public class FileStore {
             }
         }
         
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[64*1024];
             int readCount = in.read(buffer);
             while (readCount != -1) {
@@ -370,6 +369,8 @@ public class FileStore {
             java.util.logging.Logger.getLogger(FileStore.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Throwable ex) {
             // Any other failure is reported as an unsuccessful download.
+        } finally {
+            FileUtil.closeQuietly(in);
         }
         return operationSuccess;
     }
