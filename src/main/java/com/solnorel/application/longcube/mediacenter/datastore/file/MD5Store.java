@@ -19,6 +19,7 @@ public class MD5Store extends DerbyDatabaseRequester {
     
     private PreparedStatement psInsert = null;
     private PreparedStatement psSelect = null;
+    private PreparedStatement psSelectSourceID = null;
     private PreparedStatement psSelectAll = null;
     private PreparedStatement psDelete = null;
     private PreparedStatement psDeleteAll = null;
@@ -58,6 +59,9 @@ public class MD5Store extends DerbyDatabaseRequester {
 
             psSelect = conn.prepareStatement("SELECT * from " + tableName + " WHERE md5=? AND file_size=?");
             statements.add(psSelect);
+
+            psSelectSourceID = conn.prepareStatement("SELECT source_device_id from " + tableName + " WHERE md5=?");
+            statements.add(psSelectSourceID);
 
             psSelectAll = conn.prepareStatement("SELECT * from " + tableName);
             statements.add(psSelectAll);
@@ -119,11 +123,11 @@ public class MD5Store extends DerbyDatabaseRequester {
             long sourceID = 0;
             ResultSet rs = null;
             try {
-                psSelect.setString(1, md5);
+                psSelectSourceID.setString(1, md5);
 
-                rs = psSelect.executeQuery();
+                rs = psSelectSourceID.executeQuery();
 
-                // (md5, file_size) is the primary key, so there is at most one record.
+                // The first record matching the md5 is used.
                 if (rs.next()) {
                     sourceID = rs.getLong("source_device_id");
                 }
