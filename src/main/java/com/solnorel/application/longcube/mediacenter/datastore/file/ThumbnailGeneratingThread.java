@@ -28,7 +28,7 @@ public class ThumbnailGeneratingThread extends Thread
 		String dir;
 		while (true)
 		{
-			dir = dirQueue.poll();
+			synchronized (dirQueue) { dir = dirQueue.poll(); }
 			while (dir == null)
 			{
 				try
@@ -38,7 +38,7 @@ public class ThumbnailGeneratingThread extends Thread
 				catch (InterruptedException e)
 				{
 				}
-				dir = dirQueue.poll();
+				synchronized (dirQueue) { dir = dirQueue.poll(); }
 			}
 			MediaCenterMain.getThumbnailStore().generateThumbnails(dir);
 		}
@@ -46,6 +46,6 @@ public class ThumbnailGeneratingThread extends Thread
 
 	public void addDir(String dir)
 	{
-		dirQueue.add(dir);
+		synchronized (dirQueue) { dirQueue.add(dir); }
 	}
 }
