@@ -174,7 +174,7 @@ public class ThumbnailGenerator
 			orientation = 3;
 			break;
 		case "270.000":
-			orientation = 5;
+			orientation = 8;
 			break;
 		case "0.000":
 		default:
