@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,6 +20,7 @@ public class ThumbnailGeneratorProcess extends Thread
 	private boolean thumbnailGeneratorProcessInitialized = false;
 	private boolean resultReturned = false;
 	private boolean result = false;
+	private final AtomicInteger pendingReplies = new AtomicInteger(0);
 	private Timer timer;
 	private long timeout = 60 * 1000;
 	private long lastActiveTime = 0;
@@ -42,9 +44,11 @@ public class ThumbnailGeneratorProcess extends Thread
 				thumbnailGeneratorProcess = Runtime.getRuntime().exec("LongCubeThumbnail.exe");
 				processIn = new BufferedReader(new InputStreamReader(thumbnailGeneratorProcess.getInputStream(), "utf-8"));
 				processOut = new BufferedWriter(new OutputStreamWriter(thumbnailGeneratorProcess.getOutputStream(), "utf-8"));
+				pendingReplies.set(0);
 				thumbnailGeneratorProcessInitialized = true;
 				timer.schedule(new KillProcessTask(), timeout);
 			}
+			pendingReplies.incrementAndGet();
 			processOut.write(ThumbnailGenerator.GENERATE_THUMBNAIL + filePath + "|" + outputPath + "|" + size);
 			processOut.newLine();
 			processOut.flush();
@@ -122,6 +126,10 @@ public class ThumbnailGeneratorProcess extends Thread
 							}
 							processIn = null;
 						}
+					}
+					else if (pendingReplies.decrementAndGet() > 0)
+					{
+						// reply to an earlier request that has already given up waiting
 					}
 					else if (line.startsWith(ThumbnailGenerator.SUCCESSFUL))
 					{
