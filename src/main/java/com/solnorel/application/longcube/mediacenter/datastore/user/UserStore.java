@@ -199,6 +199,7 @@ public class UserStore extends DerbyDatabaseRequester {
 
 		ResultSet resultSet = null;
 
+		synchronized (this.conn) {
 		try {
 			this.psSelectWithUserID.setLong(1, userId);
 			resultSet = this.psSelectWithUserID.executeQuery();
@@ -217,6 +218,7 @@ public class UserStore extends DerbyDatabaseRequester {
 			} catch (SQLException e) {
 				DerbyDatabaseController.printSQLException(e);
 			}
+		}
 		}
 
 		return ret;
