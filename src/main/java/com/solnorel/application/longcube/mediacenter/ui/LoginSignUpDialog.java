@@ -238,13 +238,17 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
     }
 
     public void signUp() {
-        String email = signUpEmailField.getText().toLowerCase().trim();
-        String password = DigestUtil.sha256Hex(ByteStrings.charsToBytes(signUpPasswordField.getPassword()));
+        String[] credentials = readCredentials(signUpEmailField, signUpPasswordField);
+        if (credentials[1] == null) {
+            return;
+        }
+        final String email = credentials[0];
+        String password = credentials[1];
 
         boolean signUpOK = false;
 
         WebClient client = new WebClient();
-        SignUpResponse response = client.signUp(email, password);
+        final SignUpResponse response = client.signUp(email, password);
 
         if (response != null && response.getResponse_code().equals("100")) {
 
@@ -264,8 +268,11 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
         loginWorker = null;
 
         
-        if (signUpOK) {
-            this.dispose();
+        final boolean signUpSucceeded = signUpOK;
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+        if (signUpSucceeded) {
+            LoginSignUpDialog.this.dispose();
             BackupTrayManager.getInstance().showMainFrame();
             MediaCenterMain.setConfigEntry("last_login_account", email);
             BackupTrayManager.getInstance().refreshAccountUI();
@@ -274,17 +281,19 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
             showSignUpPanel();
             
             if (response == null) {
-                JOptionPane.showMessageDialog(this, MediaCenterLocale.getString("Failed_to_connect_to_the_LongCube_server_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Failed_to_connect_to_the_LongCube_server_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
             } else if (response.getResponse_code().equals("20103")) {// email has already used
-                JOptionPane.showMessageDialog(this, MediaCenterLocale.getString("Email_address_has_already_been_used_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Email_address_has_already_been_used_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
                 signUpEmailField.requestFocus();
                 signUpEmailField.selectAll();
             } else {
-                JOptionPane.showMessageDialog(this, response.getResponse_message() + " (Error code: " + response.getResponse_code() + ")", Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(LoginSignUpDialog.this, response.getResponse_message() + " (Error code: " + response.getResponse_code() + ")", Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
                 signUpEmailField.requestFocus();
                 signUpEmailField.selectAll();
             }
         }
+            }
+        });
         
      }
 
@@ -317,13 +326,17 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
     }
 
     public void login() {
-        String email = loginEmailField.getText().toLowerCase().trim();
-        String password = DigestUtil.sha256Hex(ByteStrings.charsToBytes(loginPasswordField.getPassword()));
+        String[] credentials = readCredentials(loginEmailField, loginPasswordField);
+        if (credentials[1] == null) {
+            return;
+        }
+        final String email = credentials[0];
+        String password = credentials[1];
 
         boolean loginOK = false;
         
         WebClient client = new WebClient();
-        LoginResponse response = client.login(email, password);
+        final LoginResponse response = client.login(email, password);
 
         if (response != null && response.isResult() && response.getResponse_code().equals("100")) {
             
@@ -340,8 +353,11 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
         loginWorker = null;
 
     
-        if (loginOK) {
-            this.dispose();
+        final boolean loginSucceeded = loginOK;
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+        if (loginSucceeded) {
+            LoginSignUpDialog.this.dispose();
             BackupTrayManager.getInstance().showMainFrame();
             MediaCenterMain.setConfigEntry("last_login_account", email);
             BackupTrayManager.getInstance().refreshAccountUI();
@@ -349,11 +365,33 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
         } else {
             showLoginPanel();
             if (response == null) {
-                JOptionPane.showMessageDialog(this, MediaCenterLocale.getString("Failed_to_connect_to_the_LongCube_server_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Failed_to_connect_to_the_LongCube_server_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
             } else {
-                JOptionPane.showMessageDialog(this, MediaCenterLocale.getString("Email_or_password_is_invalid_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Email_or_password_is_invalid_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
             }
         }
+            }
+        });
+    }
+
+    private String[] readCredentials(final javax.swing.JTextField emailField, final javax.swing.JPasswordField passwordField) {
+        final String[] values = new String[2];
+        Runnable reader = new Runnable() {
+            public void run() {
+                values[0] = emailField.getText().toLowerCase().trim();
+                values[1] = DigestUtil.sha256Hex(ByteStrings.charsToBytes(passwordField.getPassword()));
+            }
+        };
+        if (java.awt.EventQueue.isDispatchThread()) {
+            reader.run();
+        } else {
+            try {
+                java.awt.EventQueue.invokeAndWait(reader);
+            } catch (Exception ex) {
+                Logger.getLogger(LoginSignUpDialog.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        return values;
     }
     
      private void setLoginAccount(String account) {
