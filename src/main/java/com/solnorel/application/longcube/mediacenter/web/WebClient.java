@@ -60,6 +60,8 @@ public class WebClient {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            post.releaseConnection();
         }
         return result;
     }
@@ -96,6 +98,8 @@ public class WebClient {
            ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            post.releaseConnection();
         }
         return user;
     }
@@ -169,6 +173,8 @@ public class WebClient {
             result = getDeviceListResponse;
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            post.releaseConnection();
         }
         return result;
     }
@@ -191,6 +197,8 @@ public class WebClient {
             result = updateComputerIPResponse.getResponse_code().equals("100");
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            post.releaseConnection();
         }
         return result;
     }
