@@ -23,6 +23,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 public abstract class MobileBaseHttpServlet extends BaseHttpServlet {
 
     private ActiveThread activeThread = null;
+    private int activeCount = 0;
     private volatile boolean running = true;
 
     @Override
@@ -33,9 +34,11 @@ public abstract class MobileBaseHttpServlet extends BaseHttpServlet {
 
             initProcess();
 
-            doGetAction(req, resp);
-
-            destroyProcess();
+            try {
+                doGetAction(req, resp);
+            } finally {
+                destroyProcess();
+            }
             return;
         }
         setResponseBody(resp, new BaseResponse("601", "Invalid token.").GetJson());
@@ -49,24 +52,28 @@ public abstract class MobileBaseHttpServlet extends BaseHttpServlet {
 
             initProcess();
 
-            doPostAction(req, resp);
-
-            destroyProcess();
+            try {
+                doPostAction(req, resp);
+            } finally {
+                destroyProcess();
+            }
             return;
         }
         setResponseBody(resp, new BaseResponse("601", "Invalid token.").GetJson());
     }
 
-    public void initProcess() {
+    public synchronized void initProcess() {
         logger.error("before..");
-        if (Clock.now() - MediaCenterMain.activeTimestamp > 60000) {
+        activeCount++;
+        if (activeThread == null && Clock.now() - MediaCenterMain.activeTimestamp > 60000) {
             activeThread = new ActiveThread();
             activeThread.start();
         }
     }
 
-    public void destroyProcess() {
-        if (activeThread != null) {
+    public synchronized void destroyProcess() {
+        activeCount--;
+        if (activeCount == 0 && activeThread != null) {
             try {
                 logger.error("after..");
                 activeThread.setStatus(false);
@@ -76,6 +83,7 @@ public abstract class MobileBaseHttpServlet extends BaseHttpServlet {
             } catch (Exception ex) {
                 logger.error(Throwables.getStackTraceAsString(ex));
             }
+            activeThread = null;
         }
     }
 
