@@ -30,6 +30,9 @@ public class TrayIpcClient extends Thread {
         while (stopped == false) {
             try {
                 line = reader.readLine();
+                if (line == null) { // connection closed by server
+                    break;
+                }
 
                 if ("START_LOCAL_BACKUP".equals(line)) { // start backup
                     AppConfig.startBackupProcess();
