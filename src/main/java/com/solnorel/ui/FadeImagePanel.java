@@ -275,6 +275,8 @@ public class FadeImagePanel extends JPanel implements ActionListener {
 	}
 
 	public synchronized void setShown(boolean shown) {
+		fadeTimer.stop();
+		state = STATE_IDLE;
 		if (shown) {
 			alpha = 255;
 			setVisible(true);
