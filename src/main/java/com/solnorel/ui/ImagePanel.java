@@ -106,7 +106,8 @@ public class ImagePanel extends JPanel
                   break;
             }
 
-            if (texturePaint == null || style != paintedStyle)
+            if (texturePaint == null || style != paintedStyle
+                  || texturePaint.getAnchorRect().getY() != vpos)
             {
                BufferedImage bufferedImage = new BufferedImage(
                      image.getWidth(this), image.getHeight(this),
@@ -170,7 +171,9 @@ public class ImagePanel extends JPanel
             if (bottomImage != null)
                bottomRuler = bottomImage.getHeight(this);
 
-            if (texturePaint == null || style != paintedStyle)
+            if (texturePaint == null || style != paintedStyle
+                  || texturePaint.getAnchorRect().getX() != hpos
+                  || texturePaint.getAnchorRect().getY() != topRuler)
             {
                BufferedImage bufferedImage = new BufferedImage(
                      image.getWidth(this), image.getHeight(this),
@@ -242,6 +245,7 @@ public class ImagePanel extends JPanel
    public void setImage(Image image)
    {
       this.image = image;
+      this.texturePaint = null;
    }  
 
    public void setTopImage(Image image)
