@@ -38,6 +38,7 @@ public class LinkLabel extends JLabel
    {
       super(text);
       linkText = text;
+      updateAppearance();
       try
       {
          initListeners();
@@ -51,6 +52,7 @@ public class LinkLabel extends JLabel
    {
       super(text, horizontalAlignment);
       linkText = text;
+      updateAppearance();
       try
       {
          initListeners();
@@ -90,6 +92,8 @@ public class LinkLabel extends JLabel
    {
       super(text, icon, horizontalAlignment);
       linkText = text;
+      baseIcon = icon;
+      updateAppearance();
       try
       {
          initListeners();
