@@ -167,7 +167,7 @@ public class RotatingImagePanel extends JPanel implements ActionListener, Runnab
 		frames = new BufferedImage[frameCount];
 		if (src != null) {
 			// build the first frame from source...
-			int w = src.getHeight(this), h = src.getHeight(this);
+			int w = src.getWidth(this), h = src.getHeight(this);
 			frames[0] = new BufferedImage(w, h,
 					BufferedImage.TYPE_4BYTE_ABGR);
 			Graphics2D gc = frames[0].createGraphics();
