@@ -81,8 +81,8 @@ public class WaitCursor implements Runnable {
 	
 	//-----------------------------------------------------------------------------
 	// called on the event thread when hide() releases the last request
-	public void run() {
-		  if(glassPane != null){ 
+	public synchronized void run() {
+		  if(glassPane != null && depth == 0){ 
 			  glassPane.setVisible(false);
 			  glassPane.setCursor(Cursor.getDefaultCursor());
 			  KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyDispatcher);
