@@ -343,7 +343,7 @@ public class FileExplorerPanel2 extends JPanel {
 						if (table.isRowSelected(row)) {
 							table.removeRowSelectionInterval(row, row);
 						}
-						table.getRowSorter().rowsDeleted(row, row);
+						table.getRowSorter().rowsDeleted(i, i);
 						i--;
 					} else {
 						// Check if it is modified
@@ -734,8 +734,8 @@ public class FileExplorerPanel2 extends JPanel {
 								"Error Renaming File or Folder",
 								JOptionPane.ERROR_MESSAGE);
 						table.requestFocus();
-						editFile = (File) table.getValueAt(row, table.convertColumnIndexToView(0));
-						editRow = row;
+						editFile = oldFile;
+						editRow = table.convertRowIndexToView(row);
 						editTask = new DelayedEditTask(100);
 						editTask.start();
 					}
