@@ -232,7 +232,7 @@ public class FolderTreePanel extends JPanel implements TreeSelectionListener {
         }
       }
 
-      if(children!=null){
+      if(children!=null && folderNode!=null){
         for(int i=0;i<children.length;i++){
           if(fileChooser.getFileSystemView().isFloppyDrive(children[i])) continue;//skip floppy drives
           if(children[i].isDirectory() && !children[i].isFile()){
