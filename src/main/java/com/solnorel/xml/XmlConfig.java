@@ -740,9 +740,10 @@ public class XmlConfig
 		if (filePath == null)
 			return;
 
-		FileReader fr = null;
+		FileInputStream fr = null;
 
 		new Section(name);
+		Section oldRoot = root;
 
 		try
 		{
@@ -755,7 +756,7 @@ public class XmlConfig
 			
 			if (source.exists())
 			{
-				fr = new FileReader(source);
+				fr = new FileInputStream(source);
 				parser.parse(new InputSource(fr));
 
 				fr.close();
@@ -769,6 +770,8 @@ public class XmlConfig
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			
+			root = oldRoot;
 			
 			if (fr != null)
 			{
