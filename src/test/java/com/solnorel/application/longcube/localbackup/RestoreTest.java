@@ -1,6 +1,7 @@
 package com.solnorel.application.longcube.localbackup;
 
 import static com.solnorel.SwingDriver.await;
+import static com.solnorel.SwingDriver.awaitPane;
 import static com.solnorel.SwingDriver.awaitWindow;
 import static com.solnorel.SwingDriver.click;
 import static com.solnorel.SwingDriver.find;
@@ -12,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -27,6 +29,7 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -245,6 +248,24 @@ class RestoreTest {
             await("the restore to end", () -> LocalBackupMain.getRestoreTask() == null);
         }
 
+        /** To the original place without renaming the file there: closing the data-loss question with its
+         * title bar button restores nothing and leaves the restore dialog open. */
+        private static void closeOverwriteQuestion(Runnable opener) {
+            later(opener);
+            RestoreDialog dialog = awaitWindow(RestoreDialog.class);
+            runOnEdt(() -> {
+                dialog.originalLocationRadio.setSelected(true);
+                dialog.renameExistingCheckBox.setSelected(false);
+            });
+            later(dialog.restoreButton::doClick);
+            JOptionPane pane = awaitPane(p -> true);
+            Window question = onEdt(() -> SwingUtilities.getWindowAncestor(pane));
+            runOnEdt(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+            BackupProgramDriver.check(onEdt(dialog::isDisplayable) && LocalBackupMain.getRestoreTask() == null,
+                "no restore after the question was closed");
+            runOnEdt(dialog::dispose);
+        }
+
         private static Path locate(Path root, String name) throws IOException {
             try (Stream<Path> files = Files.walk(root)) {
                 return files.filter(p -> p.getFileName().toString().equals(name)).findFirst().orElse(null);
@@ -265,6 +286,9 @@ class RestoreTest {
 
             RestorePanel latest = restoreTab();
             runOnEdt(() -> latest.dateCombo.setSelectedIndex(0));
+            runOnEdt(() -> latest.showDeletedCheckBox.setSelected(false));
+            BackupProgramDriver.check(!onEdt(() -> LocalBackupMain.getStorage().getSession().containsPath(
+                source.resolve("gone.bin").toString())), "the deleted gone.bin hidden at the latest date");
             runOnEdt(() -> latest.showDeletedCheckBox.setSelected(true));
             runOnEdt(() -> {
                 latest.getFileTree().getTreeModel().reset();
@@ -272,6 +296,7 @@ class RestoreTest {
                 latest.getFileTree().getTreeModel().setStatus(source.resolve("gone.bin").toString(), 2);
             });
             Files.writeString(source.resolve("a.txt"), "changed since\n");
+            closeOverwriteQuestion(() -> latest.restoreButton.doClick());
             restoreWith(() -> latest.restoreButton.doClick(), null);
             BackupProgramDriver.check(Files.readString(source.resolve("a.txt")).equals("second version\nsame line\n"), "the latest a.txt");
             BackupProgramDriver.check(Files.readString(source.resolve("a[2].txt")).equals("changed since\n"), "the file there renamed");
