@@ -40,5 +40,11 @@ class XmlConfigTest {
         assertFalse(again.getBoolean("schedule.monday"));
         assertEquals(odd, again.getString("backup.destination"));
         assertTrue(Files.readString(Path.of(file)).contains("<config>") || Files.readString(Path.of(file)).contains("<config "));
+
+        // a read while another process has only begun to write the file keeps the settings read before
+        String whole = Files.readString(Path.of(file));
+        Files.writeString(Path.of(file), whole.substring(0, whole.indexOf('>', whole.indexOf("<config")) + 1));
+        new File(file).setLastModified(System.currentTimeMillis() + 10000);
+        assertEquals(odd, again.getString("backup.destination"));
     }
 }
