@@ -393,7 +393,7 @@ public class ControlCenterFrame extends JFrame {
 		if (backupTask != null && backupTask.isRunning())
 			hidden = true;
 		RestoreTask restoreTask = LocalBackupMain.getRestoreTask();
-		if (restoreTask != null && restoreTask.isIdle()) {
+		if (restoreTask != null && restoreTask.isUnfinished()) {
 			hidden = true;
 		}
 		RestoreLoaderThread restoreLoadThread = LocalBackupMain.getRestoreLoadTask();

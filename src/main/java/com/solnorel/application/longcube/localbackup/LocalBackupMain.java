@@ -913,7 +913,7 @@ public class LocalBackupMain {
 		}
 
 		if (backupTask == null || !backupTask.isRunning()) {
-			if (restoreTask != null && restoreTask.isIdle()) {
+			if (restoreTask != null && restoreTask.isUnfinished()) {
 				// Run the backup check again once the restore has finished.
 				restoreDeferred = true;
 				deleteStorageInaccessibleMarker();

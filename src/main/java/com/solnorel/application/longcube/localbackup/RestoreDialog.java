@@ -306,7 +306,7 @@ public class RestoreDialog extends JDialog {
         }
 
         // check if restore task is running
-        if (LocalBackupMain.getRestoreTask() != null && LocalBackupMain.getRestoreTask().isIdle()) {
+        if (LocalBackupMain.getRestoreTask() != null && LocalBackupMain.getRestoreTask().isUnfinished()) {
             JOptionPane.showMessageDialog(LocalBackupMain.getMainWindow(), LocalizedStrings.localize("Restore_is_already_running_Please_retry_later_"), LocalizedStrings.localize("error"), JOptionPane.ERROR_MESSAGE);
             return;
         } else if (LocalBackupMain.getBackupTask() != null && LocalBackupMain.getBackupTask().isRunning()) { // check if backup task is running

@@ -51,7 +51,7 @@ public class RestoreTask
 
   private RestoreState state = new RestoreState();
   private boolean cancelled = false;
-  private boolean idle = true;
+  private boolean unfinished = true;
 
   private MouseDetector mouseDetector = null;
   private boolean mouseDown = false;
@@ -461,7 +461,7 @@ public class RestoreTask
       notifyObservers(state);
     }
 
-    idle = false;
+    unfinished = false;
 
     if (cancelled) {
       state.setStatus(1);
@@ -585,8 +585,8 @@ public class RestoreTask
     }
   }
 
-  public boolean isIdle() {
-    return idle;
+  public boolean isUnfinished() {
+    return unfinished;
   }
 
 
