@@ -128,7 +128,7 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
    int samplePeriod;
    long totalBytes;
    long restoredBytes;
-   long skippedBytes;
+   long fileBytesCopied;
    long lastRestoredBytes;
    long bytesPerSample;
    int stallTicks;
@@ -186,7 +186,7 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
       this.samplePeriod = 20;
       this.totalBytes = 0L;
       this.restoredBytes = 0L;
-      this.skippedBytes = 0L;
+      this.fileBytesCopied = 0L;
       this.lastRestoredBytes = 0L;
       this.bytesPerSample = 0L;
       this.stallTicks = 0;
@@ -253,7 +253,7 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
       this.samplePeriod = 20;
       this.totalBytes = 0L;
       this.restoredBytes = 0L;
-      this.skippedBytes = 0L;
+      this.fileBytesCopied = 0L;
       this.lastRestoredBytes = 0L;
       this.bytesPerSample = 0L;
       this.stallTicks = 0;
@@ -322,7 +322,7 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
       this.samplePeriod = 20;
       this.totalBytes = 0L;
       this.restoredBytes = 0L;
-      this.skippedBytes = 0L;
+      this.fileBytesCopied = 0L;
       this.lastRestoredBytes = 0L;
       this.bytesPerSample = 0L;
       this.stallTicks = 0;
@@ -553,7 +553,7 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
    private void updateProgress() {
       long elapsed = System.currentTimeMillis() - this.startTime;
       this.elapsedLabel.setText(LocalizedStrings.localize("elapsed_time") + FileUtil.formatDuration(elapsed, false));
-      long processedBytes = this.restoredBytes + this.skippedBytes;
+      long processedBytes = this.restoredBytes + this.fileBytesCopied;
       long sampleBytes;
       if (this.sampleCount < 2) {
          this.remainingLabel.setText(LocalizedStrings.localize("Remaining_time_colon_Unknown"));
@@ -662,10 +662,10 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
                         RestorePanel2.this.currentStatusLabel.setText(state.getStatusText());
                         int totalFiles = state.getFileTotal();
                         int processedFiles = state.getFilesDone();
-                        RestorePanel2.this.totalBytes = state.getBytesDone();
-                        RestorePanel2.this.restoredBytes = state.getBytesTotal();
-                        RestorePanel2.this.skippedBytes = state.getStartTime();
-                        long displayedBytes = RestorePanel2.this.restoredBytes + RestorePanel2.this.skippedBytes;
+                        RestorePanel2.this.totalBytes = state.getBytesToRestore();
+                        RestorePanel2.this.restoredBytes = state.getBytesRestored();
+                        RestorePanel2.this.fileBytesCopied = state.getFileBytesCopied();
+                        long displayedBytes = RestorePanel2.this.restoredBytes + RestorePanel2.this.fileBytesCopied;
                         int status = state.getStatus();
                         RestorePanel2.this.fileCountValue.setText(FileUtil.formatNumber(totalFiles));
                         RestorePanel2.this.restoredSizeValue.setText(FileUtil.formatSize(RestorePanel2.this.totalBytes));

@@ -18,12 +18,12 @@ public class RestoreState {
 	private String message = null;
 
 	private int filesTotal = 0;
-	private long bytesTotal = 0;
+	private long bytesRestored = 0;
 	private int filesDone = 0;
-	private long bytesDone = 0;
+	private long bytesToRestore = 0;
 
-	private long startTime = 0;
-	private long elapsed = 0;
+	private long fileBytesCopied = 0;
+	private long fileBytesRead = 0;
 
 	public int getStatus() {
 		return status;
@@ -68,12 +68,12 @@ public class RestoreState {
 		this.filesTotal = filesTotal;
 	}
 
-	public long getBytesDone() {
-		return bytesDone;
+	public long getBytesToRestore() {
+		return bytesToRestore;
 	}
 
-	public void setBytesDone(long bytesDone) {
-		this.bytesDone = bytesDone;
+	public void setBytesToRestore(long bytesToRestore) {
+		this.bytesToRestore = bytesToRestore;
 	}
 
 	public int getFilesDone() {
@@ -84,27 +84,27 @@ public class RestoreState {
 		this.filesDone = filesDone;
 	}
 
-	public long getBytesTotal() {
-		return bytesTotal;
+	public long getBytesRestored() {
+		return bytesRestored;
 	}
 
-	public void setBytesTotal(long bytesTotal) {
-		this.bytesTotal = bytesTotal;
+	public void setBytesRestored(long bytesRestored) {
+		this.bytesRestored = bytesRestored;
 	}
 
-	public long getStartTime() {
-		return startTime;
+	public long getFileBytesCopied() {
+		return fileBytesCopied;
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public void setFileBytesCopied(long fileBytesCopied) {
+		this.fileBytesCopied = fileBytesCopied;
 	}
 
-	public long getElapsed() {
-		return elapsed;
+	public long getFileBytesRead() {
+		return fileBytesRead;
 	}
 
-	public void setElapsed(long elapsed) {
-		this.elapsed = elapsed;
+	public void setFileBytesRead(long fileBytesRead) {
+		this.fileBytesRead = fileBytesRead;
 	}
 }

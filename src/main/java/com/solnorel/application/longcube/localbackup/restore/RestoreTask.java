@@ -100,8 +100,8 @@ public class RestoreTask
     restoredCount++;
 
     state.setFilesDone(restoredCount);
-    state.setBytesTotal(restoredBytes);
-    state.setStartTime(0);
+    state.setBytesRestored(restoredBytes);
+    state.setFileBytesCopied(0);
     setChanged();
     notifyObservers(state);
 
@@ -113,8 +113,8 @@ public class RestoreTask
   private synchronized void markNotRestored(String path, long modDate, long size) {
 
     state.setFilesDone(restoredCount);
-    state.setBytesTotal(restoredBytes);
-    state.setStartTime(0);
+    state.setBytesRestored(restoredBytes);
+    state.setFileBytesCopied(0);
     setChanged();
     notifyObservers(state);
 
@@ -570,7 +570,7 @@ public class RestoreTask
   public void onProgress(long totalSizeSoFar) {
     long now = System.currentTimeMillis();
     if (now - lastNotify > notifyIntervalMillis) {
-      state.setElapsed(totalSizeSoFar);
+      state.setFileBytesRead(totalSizeSoFar);
       if(currentFileSize > 0) {
       state.setMessage(currentPath+"     " + FileUtil.formatNumber(totalSizeSoFar)
               +localize("_of_")+FileUtil.formatNumber(currentFileSize)
@@ -690,9 +690,9 @@ public class RestoreTask
     }
   }
 
-  public void updateProgress(int filesDone, long bytesDone) {
-    state.setFileTotal(filesDone);
-    state.setBytesDone(bytesDone);
+  public void updateProgress(int fileTotal, long bytesToRestore) {
+    state.setFileTotal(fileTotal);
+    state.setBytesToRestore(bytesToRestore);
     setChanged();
     notifyObservers(state);
   }
@@ -706,8 +706,8 @@ public class RestoreTask
       state.setMessage(path+"     " + FileUtil.formatNumber(transferred)
               +localize("_copied"));
     }
-    state.setBytesTotal(restoredBytes);
-    state.setStartTime(transferred);
+    state.setBytesRestored(restoredBytes);
+    state.setFileBytesCopied(transferred);
     setChanged();
     notifyObservers(state);
   }
