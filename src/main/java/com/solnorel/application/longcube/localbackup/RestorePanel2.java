@@ -671,11 +671,11 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
                         RestorePanel2.this.restoredSizeValue.setText(FileUtil.formatSize(RestorePanel2.this.totalBytes));
                         RestorePanel2.this.restoredCountValue.setText(FileUtil.formatNumber(processedFiles));
                         RestorePanel2.this.totalSizeValue.setText(FileUtil.formatSize(displayedBytes));
-                        if (status == 3) {
+                        if (status == RestoreState.STATUS_CALCULATING) {
                            RestorePanel2.this.progressBar.setIndeterminate(true);
-                        } else if (status == 0) {
+                        } else if (status == RestoreState.STATUS_STOPPING) {
                            WaitCursor.showWaitCursor();
-                        } else if (status != 5 && status != 1) {
+                        } else if (status != RestoreState.STATUS_COMPLETE && status != RestoreState.STATUS_STOPPED) {
                            String itemName = state.getMessage();
                            if (itemName != null) {
                               RestorePanel2.this.fileCaption.setText(LocalizedStrings.localize("file_colon"));
@@ -702,7 +702,7 @@ public class RestorePanel2 extends JPanel implements Collapsible, Observer {
                            RestorePanel2.this.spinner.stop();
                            if (totalFiles <= 0) {
                               RestorePanel2.this.progressBar.setIndeterminate(false);
-                           } else if (status == 5) {
+                           } else if (status == RestoreState.STATUS_COMPLETE) {
                               RestorePanel2.this.percentLabel.setText("100%");
                               RestorePanel2.this.progressBar.setMaximum(totalFiles);
                               RestorePanel2.this.progressBar.setValue(totalFiles);

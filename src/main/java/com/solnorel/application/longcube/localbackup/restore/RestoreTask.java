@@ -212,7 +212,7 @@ public class RestoreTask
       fileTreeWalker = new RestoreWalker(this, source);
     }
 
-    state.setStatus(3);
+    state.setStatus(RestoreState.STATUS_CALCULATING);
     setChanged();
     notifyObservers(state);
 
@@ -245,7 +245,7 @@ public class RestoreTask
     notifyObservers(localize("finished_n"));
     updateProgress(fileCount, total);
 
-    state.setStatus(4);
+    state.setStatus(RestoreState.STATUS_RESTORING);
     setChanged();
     notifyObservers(state);
 
@@ -456,7 +456,7 @@ public class RestoreTask
     running = false;
 
     if (cancelled) {
-      state.setStatus(0);
+      state.setStatus(RestoreState.STATUS_STOPPING);
       setChanged();
       notifyObservers(state);
     }
@@ -464,9 +464,9 @@ public class RestoreTask
     unfinished = false;
 
     if (cancelled) {
-      state.setStatus(1);
+      state.setStatus(RestoreState.STATUS_STOPPED);
     } else {
-      state.setStatus(5);
+      state.setStatus(RestoreState.STATUS_COMPLETE);
     }
     setChanged();
     notifyObservers(state);
