@@ -352,14 +352,14 @@ public class BackupVersionPanel extends JPanel
       }
     }
   }
-  public void onMousePressed(MouseEvent evt)
+  public void onViewportClicked(MouseEvent evt)
   {
     if (evt.getButton()==MouseEvent.BUTTON1)
     {
       this.fileTable.clearSelection();
     }
   }
-  public void onMouseEntered(MouseEvent evt)
+  public void onViewportPressed(MouseEvent evt)
   {
     this.fileTable.requestFocusInWindow();
   }

@@ -11,9 +11,9 @@ class ExplorerPaneClickListener extends MouseAdapter {
     }
 
     public void mouseClicked(MouseEvent event) {
-        this.pane.onMousePressed(event);
+        this.pane.onViewportClicked(event);
     }
     public void mousePressed(MouseEvent event) {
-        this.pane.onMouseEntered(event);
+        this.pane.onViewportPressed(event);
     }
 }

@@ -548,13 +548,13 @@ public class FileListPane extends JPanel{
       }
     }
     //------------------------------------------------------------------------------------------------
-    public void onMousePressed(MouseEvent e) {
+    public void onViewportClicked(MouseEvent e) {
       if(e.getButton() == MouseEvent.BUTTON1) {
         fileTable.clearSelection();
       }
     }
     //------------------------------------------------------------------------------------------------
-    public void onMouseEntered(MouseEvent e) {
+    public void onViewportPressed(MouseEvent e) {
       fileTable.requestFocusInWindow();
     }
     //------------------------------------------------------------------------------------------------
