@@ -35,7 +35,7 @@ public class BackupManager
 			{
 				for(int i = 0; i < entries.length; ++i)
 				{
-					storageDevice.isFile(entries[i].getName());
+					storageDevice.removeFile(entries[i].getName());
 				}
 			}
 			LocalBackupMain.setBackupInfoSaveLogicalTime(0);
@@ -60,7 +60,7 @@ public class BackupManager
 				key_iv = LocalBackupMain.getStringValue("backup.security.key_iv");
 				verification = LocalBackupMain.getStringValue("backup.security.verification");
 				password_encrypted_key = LocalBackupMain.getStringValue("backup.security.password_encrypted_key");
-				storage.deleteNames(new String[] {key_iv, verification, password_encrypted_key});
+				storage.writeVerification(new String[] {key_iv, verification, password_encrypted_key});
 				File destFile = new File(rulesFilePath);
 				if(destFile.exists() == true)
 				{

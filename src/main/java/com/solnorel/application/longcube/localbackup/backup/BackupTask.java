@@ -1707,7 +1707,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 				if (indexRecord == null)
 				{
 					// delete data that has no index record
-					storage.getIndex().isFile(hash);
+					storage.getIndex().removeFile(hash);
 				}
 				else
 				{
@@ -1715,7 +1715,7 @@ public class BackupTask extends Observable implements ProgressCallback, Cancella
 					.countBlockDigest(indexRecord.getDigest(), indexRecord.getLength());
 				if (links == 0)
 				{
-					storage.getIndex().isFile(hash);
+					storage.getIndex().removeFile(hash);
 					index.setLinkCount(indexRecord.getDigest(), indexRecord.getLength(), 0);
 				}
 				else if (links != indexRecord.getLinkCount())

@@ -8,8 +8,9 @@ import java.io.InputStream;
  * Abstract base class for backup storage.
  * <p>
  * A BackupStorage opens stored files for reading, answers existence queries,
- * lists stored entries and deletes or archives files. It also holds a
- * {@link DestinationFilePool} with the metadata of its entries.
+ * lists and removes stored entries, and writes the computer name and password
+ * verification files. It also holds a {@link DestinationFilePool} with the
+ * metadata of its entries.
  * <p>
  * Consumers access these operations through a {@link BackupStore}, which
  * owns the file copy/restore/verify logic.
@@ -34,27 +35,27 @@ public abstract class BackupStorage {
 	}
 
 	/** Returns the name set at construction time. */
-	public String getName3() {
+	public String getName() {
 		return name;
 	}
 
 	// ── File operations ──────────────────────────────────────────
 
 	/**
-	 * Deletes the given files from storage.
+	 * Writes the computer name files of this storage.
 	 *
-	 * @param filepath an array of names to delete
-	 * @throws IOException if deletion fails
+	 * @param lines the lines to write
+	 * @throws IOException if writing fails
 	 */
-	public abstract void deleteFiles(String[] filepath) throws IOException;
+	public abstract void writeComputerName(String[] lines) throws IOException;
 
 	/**
-	 * Archives the given files in storage.
+	 * Writes the password verification file of this storage.
 	 *
-	 * @param filepath an array of names to archive
-	 * @throws IOException if archiving fails
+	 * @param lines the lines to write
+	 * @throws IOException if writing fails
 	 */
-	public abstract void archiveFiles(String[] filepath) throws IOException;
+	public abstract void writeVerification(String[] lines) throws IOException;
 
 	/**
 	 * Opens an input stream for the given source path.
@@ -71,7 +72,7 @@ public abstract class BackupStorage {
 	/**
 	 * Returns an output stream for the given path.
 	 */
-	public abstract StorageOutputStream stat(String path) throws IOException;
+	public abstract StorageOutputStream openOutputStream(String path) throws IOException;
 
 
 	/**
@@ -81,24 +82,24 @@ public abstract class BackupStorage {
 		return metadata;
 	}
 
-	// ── Queries ──────────────────────────────────────────────────
+	// ── Removal and queries ──────────────────────────────────────
 
-	public abstract boolean isFile(String destinationPath);
+	public abstract boolean removeFile(String destinationPath);
 
-	public abstract boolean allExist(String[] destinationFiles);
+	public abstract boolean removeFiles(String[] destinationFiles);
 
-	public abstract boolean existsEntry(DigestInfo source);
+	public abstract boolean removeEntry(DigestInfo source);
 
-	public abstract boolean allEntriesExist(DigestInfo[] digests);
+	public abstract boolean removeEntries(DigestInfo[] digests);
 
 	/**
 	 * Returns true if the given name exists in storage.
 	 */
-	public abstract boolean exists3(String source);
+	public abstract boolean exists(String source);
 
-	public abstract boolean isDirectory2(String name);
+	public abstract boolean makeDir(String name);
 
-	public abstract boolean isFile(DigestInfo digest);
+	public abstract boolean exists(DigestInfo digest);
 
 	/**
 	 * Returns true if the storage backend is currently reachable.

@@ -663,7 +663,7 @@ public class BackupStore {
 				{
 					for(int i=0;i<blocks.length;i++)
 					{
-						if(!storage.isFile(blocks[i]))
+						if(!storage.exists(blocks[i]))
 						{
 							return false;
 						}
@@ -699,7 +699,7 @@ public class BackupStore {
 		try
 		{
 			String fileName = record.getDestinationFilePath();
-			if(!storage.exists3(fileName))
+			if(!storage.exists(fileName))
 			{
 				return false;
 			}
@@ -728,10 +728,10 @@ public class BackupStore {
 	public long getBytesDone() { return bytesDone; }
 
 	/** Returns true if the given path exists in storage. */
-	public boolean exists(String path) { return storage.exists3(path); }
+	public boolean exists(String path) { return storage.exists(path); }
 
-	/** Returns true if the given path is a file in storage. */
-	public boolean isPresent(String path) { return storage.isFile(path); }
+	/** Removes the given file from storage, or only its link when other links to it remain. */
+	public boolean removeFile(String path) { return storage.removeFile(path); }
 
 	/** Lists the names of the children of the given path. */
 	public String[] listNames(String path) { return storage.listNames(path); }

@@ -152,37 +152,37 @@ public class BackupWriter {
 	 * @return true, if it exists
 	 */
 	public boolean contains(String name) {
-		return this.repository.exists3(name);
+		return this.repository.exists(name);
 	}
 
 	/**
-	 * isFile?
+	 * Removes the named file from the repository, or only its link when other links to it remain.
 	 * @param name the name
-	 * @return true, if is file
+	 * @return true, if it was deleted
 	 */
-	public boolean isFile(String name) {
-		return this.repository.isFile(name);
+	public boolean removeFile(String name) {
+		return this.repository.removeFile(name);
 	}
 
 	/**
-	 * Checks the given entry in the repository.
+	 * Removes the given entry from the repository.
 	 * @param name the name
 	 * @return true, if successful
 	 */
 	public boolean remove(DigestInfo name) {
-		return this.repository.existsEntry(name);
+		return this.repository.removeEntry(name);
 	}
 	
 	/**
-	 * Checks the given names in the repository.
+	 * Removes the given names from the repository.
 	 * @param names the names
 	 * @return true, if successful
 	 */
 	public boolean removeAll(String[] names) {
-		return this.repository.allExist(names);
+		return this.repository.removeFiles(names);
 	}
 	public boolean removeItems(DigestInfo[] names) {
-		return this.repository.allEntriesExist(names);
+		return this.repository.removeEntries(names);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class BackupWriter {
 	 * @return true, if successful
 	 */
 	public boolean makeDirs(String name) {
-		return this.repository.isDirectory2(name);
+		return this.repository.makeDir(name);
 	}
 
 	/**
@@ -986,7 +986,7 @@ public class BackupWriter {
 		InputStream fis = new FileInputStream(path);
 		
 		// Open output stream to given name
-		StorageOutputStream fos = this.repository.stat(destinationFileName);
+		StorageOutputStream fos = this.repository.openOutputStream(destinationFileName);
 		
 		byte[] readBuffer = new byte[1024];
 		int readCount = 0;
@@ -1003,7 +1003,7 @@ public class BackupWriter {
 	
 	private boolean writeBytesTo(byte[] bytes, String destinationFileName) throws FileNotFoundException, IOException {
 		// Open output stream to given name
-		StorageOutputStream fos = this.repository.stat(destinationFileName);
+		StorageOutputStream fos = this.repository.openOutputStream(destinationFileName);
 		fos.write(bytes, 0, bytes.length);
 		// Close stream
 		fos.close();

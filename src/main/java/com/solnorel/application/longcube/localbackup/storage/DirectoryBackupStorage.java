@@ -47,7 +47,7 @@ public class DirectoryBackupStorage
 	}
 
 	@Override
-	public StorageOutputStream stat(String fileName)
+	public StorageOutputStream openOutputStream(String fileName)
 		throws IOException
 	{
 // get backup path
@@ -59,7 +59,7 @@ public class DirectoryBackupStorage
 	 * Deletes the file, or only its link when other links to it remain.
 	 */
 	@Override
-	public boolean isFile(String fileName)
+	public boolean removeFile(String fileName)
 	{
 // get backup path       
 		String backupDestination = LocalBackupMain.getBackupDestination();
@@ -91,7 +91,7 @@ public class DirectoryBackupStorage
 	 * Deletes the entry's file, or only its link when other links to it remain.
 	 */
 	@Override
-	public boolean existsEntry(DigestInfo entry)
+	public boolean removeEntry(DigestInfo entry)
 	{
 		String backupDestination = LocalBackupMain.getBackupDestination();
 		DestinationFilePool.DestinationRecord record = metadata.find(entry);
@@ -116,12 +116,12 @@ public class DirectoryBackupStorage
 	}
 
 	@Override
-	public boolean allExist(String[] files)
+	public boolean removeFiles(String[] files)
 	{
 		boolean all = true;
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
-				if (!isFile(files[i])) {
+				if (!removeFile(files[i])) {
 					all = false;
 				}
 			}
@@ -130,12 +130,12 @@ public class DirectoryBackupStorage
 	}
 
 	@Override
-	public boolean allEntriesExist(DigestInfo[] entries)
+	public boolean removeEntries(DigestInfo[] entries)
 	{
 		boolean all = true;
 		if (entries != null) {
 			for (int i = 0; i < entries.length; i++) {
-				if (!existsEntry(entries[i])) {
+				if (!removeEntry(entries[i])) {
 					all = false;
 				}
 			}
@@ -144,7 +144,7 @@ public class DirectoryBackupStorage
 	}
 
 	@Override
-	public boolean exists3(String fileName)
+	public boolean exists(String fileName)
 	{
 // get backup path       
 		String backupDestination = LocalBackupMain.getBackupDestination();
@@ -162,10 +162,10 @@ public class DirectoryBackupStorage
 	}
 
 	@Override
-	public boolean isFile(DigestInfo entry)
+	public boolean exists(DigestInfo entry)
 	{
 		DestinationFilePool.DestinationRecord record = metadata.find(entry);
-		return exists3(record.getDestinationPath());
+		return exists(record.getDestinationPath());
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class DirectoryBackupStorage
 	 * Creates the directory for the given path.
 	 */
 	@Override
-	public boolean isDirectory2(String path)
+	public boolean makeDir(String path)
 	{
 // get backup path
 		String backupDestination = LocalBackupMain.getBackupDestination();
@@ -400,31 +400,31 @@ public class DirectoryBackupStorage
 	 * storage folder.
 	 */
 	@Override
-	public void deleteFiles(String[] filesToDelete)
+	public void writeComputerName(String[] lines)
 		throws IOException
 	{
 		// get backup path         
 		String backupDestination = LocalBackupMain.getBackupDestination();
-		File deltaDirectory = new File(backupDestination + File.separator + "LongCube_backup" + File.separator + name
+		File besideFile = new File(backupDestination + File.separator + "LongCube_backup" + File.separator + name
 			+ "_computer_name");
-		FileUtil.writeLines(deltaDirectory, filesToDelete);
+		FileUtil.writeLines(besideFile, lines);
 
-		File cacheDirectory = new File(backupDestination + File.separator + "LongCube_backup" + File.separator + name + File.separator
+		File insideFile = new File(backupDestination + File.separator + "LongCube_backup" + File.separator + name + File.separator
 			+ name + "_computer_name");
-		FileUtil.writeLines(cacheDirectory, filesToDelete);
+		FileUtil.writeLines(insideFile, lines);
 	}
 
 	/**
 	 * Writes the given lines to the verification file.
 	 */
 	@Override
-	public void archiveFiles(String[] filesToDelete)
+	public void writeVerification(String[] lines)
 		throws IOException
 	{
 		// get backup path
 		String backupDestination = LocalBackupMain.getBackupDestination();
-		File archiveDirectory = new File(backupDestination + File.separator + "LongCube_backup" + File.separator + name
+		File verificationFile = new File(backupDestination + File.separator + "LongCube_backup" + File.separator + name
 			+ File.separator + "info" + File.separator + "verification");
-		FileUtil.writeLines(archiveDirectory, filesToDelete);
+		FileUtil.writeLines(verificationFile, lines);
 	}
 }

@@ -60,8 +60,8 @@ public class LocalBackupStorage
 		String computer = SystemInfo.getComputerName();
 		String costString = Long.toString(cost);
 		String timeString = Long.toString(LocalBackupMain.getLogicalTime());
-		String[] filesToDelete = {name, computer, costString, timeString};
-		index.deleteFiles(filesToDelete);
+		String[] lines = {name, computer, costString, timeString};
+		index.writeComputerName(lines);
 
 		// update the last backup date
 		LocalBackupMain.setLongValue("backup.last_backup_date." + name, cost);
@@ -78,10 +78,10 @@ public class LocalBackupStorage
 	}
 
 	@Override
-	public void deleteNames(String[] filesToDelete)
+	public void writeVerification(String[] lines)
 		throws IOException
 	{
-		index.archiveFiles(filesToDelete);
+		index.writeVerification(lines);
 	}
 
 	@Override

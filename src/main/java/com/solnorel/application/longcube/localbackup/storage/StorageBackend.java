@@ -192,7 +192,7 @@ public abstract class StorageBackend {
 	
     public abstract void writeBlockAt(long buffer, int offset, long value) throws IOException ;
     
-    public abstract void deleteNames(String[] names) throws IOException;
+    public abstract void writeVerification(String[] lines) throws IOException;
 	
 	public abstract boolean hasPending();
 	
