@@ -310,7 +310,6 @@ public class FileStore {
                 out.write(buffer, 0, readCount);
                 readCount = in.read(buffer);
             }
-            in.close();
             out.close();
             operationSuccess = true;
         } catch (FileNotFoundException ex) {
