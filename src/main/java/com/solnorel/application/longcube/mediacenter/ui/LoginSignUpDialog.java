@@ -271,27 +271,27 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
         final boolean signUpSucceeded = signUpOK;
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
-        if (signUpSucceeded) {
-            LoginSignUpDialog.this.dispose();
-            BackupTrayManager.getInstance().showMainFrame();
-            MediaCenterMain.setConfigEntry("last_login_account", email);
-            BackupTrayManager.getInstance().refreshAccountUI();
-            WebServerMain.pingAndUpdateLocalIP();
-        } else {
-            showSignUpPanel();
+                if (signUpSucceeded) {
+                    LoginSignUpDialog.this.dispose();
+                    BackupTrayManager.getInstance().showMainFrame();
+                    MediaCenterMain.setConfigEntry("last_login_account", email);
+                    BackupTrayManager.getInstance().refreshAccountUI();
+                    WebServerMain.pingAndUpdateLocalIP();
+                } else {
+                    showSignUpPanel();
             
-            if (response == null) {
-                JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Failed_to_connect_to_the_LongCube_server_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
-            } else if (response.getResponse_code().equals("20103")) {// email has already used
-                JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Email_address_has_already_been_used_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
-                signUpEmailField.requestFocus();
-                signUpEmailField.selectAll();
-            } else {
-                JOptionPane.showMessageDialog(LoginSignUpDialog.this, response.getResponse_message() + " (Error code: " + response.getResponse_code() + ")", Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
-                signUpEmailField.requestFocus();
-                signUpEmailField.selectAll();
-            }
-        }
+                    if (response == null) {
+                        JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Failed_to_connect_to_the_LongCube_server_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                    } else if (response.getResponse_code().equals("20103")) {// email has already used
+                        JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Email_address_has_already_been_used_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                        signUpEmailField.requestFocus();
+                        signUpEmailField.selectAll();
+                    } else {
+                        JOptionPane.showMessageDialog(LoginSignUpDialog.this, response.getResponse_message() + " (Error code: " + response.getResponse_code() + ")", Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                        signUpEmailField.requestFocus();
+                        signUpEmailField.selectAll();
+                    }
+                }
             }
         });
         
@@ -356,20 +356,20 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
         final boolean loginSucceeded = loginOK;
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
-        if (loginSucceeded) {
-            LoginSignUpDialog.this.dispose();
-            BackupTrayManager.getInstance().showMainFrame();
-            MediaCenterMain.setConfigEntry("last_login_account", email);
-            BackupTrayManager.getInstance().refreshAccountUI();
-            WebServerMain.pingAndUpdateLocalIP();
-        } else {
-            showLoginPanel();
-            if (response == null) {
-                JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Failed_to_connect_to_the_LongCube_server_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
-            } else {
-                JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Email_or_password_is_invalid_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
-            }
-        }
+                if (loginSucceeded) {
+                    LoginSignUpDialog.this.dispose();
+                    BackupTrayManager.getInstance().showMainFrame();
+                    MediaCenterMain.setConfigEntry("last_login_account", email);
+                    BackupTrayManager.getInstance().refreshAccountUI();
+                    WebServerMain.pingAndUpdateLocalIP();
+                } else {
+                    showLoginPanel();
+                    if (response == null) {
+                        JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Failed_to_connect_to_the_LongCube_server_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                    } else {
+                        JOptionPane.showMessageDialog(LoginSignUpDialog.this, MediaCenterLocale.getString("Email_or_password_is_invalid_"), Messages.getMessage("LongCube"), JOptionPane.ERROR_MESSAGE);
+                    }
+                }
             }
         });
     }
@@ -786,19 +786,19 @@ public class LoginSignUpDialog extends javax.swing.JFrame {
                     _instance = new LoginSignUpDialog();
                     _instance.setLoginAccount(account);
                 }
-                
+        
                 Dimension size = _instance.getSize();
                 Dimension screenSize = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
                 int x = (screenSize.width - size.width) / 2;
                 int y = (screenSize.height - size.height) / 2;
                 _instance.setLocation(x, y);
-                
+        
                 if (toShowLoginDialog) {
                     _instance.showLoginPanel();
                 } else {
                     _instance.showSignUpPanel();
                 }
-                
+        
                 _instance.setVisible(true);
             }
         });
