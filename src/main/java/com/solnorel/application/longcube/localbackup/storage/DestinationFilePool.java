@@ -155,26 +155,26 @@ public class DestinationFilePool extends RegisteredComponent {
 		// If a record with this digest and length exists, update it
 		if (checkExisting && exists(digest, length)) {
 			synchronized(connection) {
-			try {
-				updateAllStatement.setString(1, encryptedKey);
-				updateAllStatement.setString(2, destinationPath);
-				updateAllStatement.setInt(3, destinationExists ? 1 : 0);
-				updateAllStatement.setLong(4, destinationLength);
-				updateAllStatement.setString(5, destinationDigest);
-				updateAllStatement.setInt(6, linkCount);
-				updateAllStatement.setLong(7, creationTimestamp);
-				updateAllStatement.setLong(8, modifiedTimestamp);
-				updateAllStatement.setString(9, digest);
-				updateAllStatement.setLong(10, length);
-				if (updateAllStatement.executeUpdate() != 1) {
-					System.err.println("Digest not in database: " + digest);
+				try {
+					updateAllStatement.setString(1, encryptedKey);
+					updateAllStatement.setString(2, destinationPath);
+					updateAllStatement.setInt(3, destinationExists ? 1 : 0);
+					updateAllStatement.setLong(4, destinationLength);
+					updateAllStatement.setString(5, destinationDigest);
+					updateAllStatement.setInt(6, linkCount);
+					updateAllStatement.setLong(7, creationTimestamp);
+					updateAllStatement.setLong(8, modifiedTimestamp);
+					updateAllStatement.setString(9, digest);
+					updateAllStatement.setLong(10, length);
+					if (updateAllStatement.executeUpdate() != 1) {
+						System.err.println("Digest not in database: " + digest);
+						Thread.dumpStack();
+					}
+				} catch (SQLException e) {
+					System.err.println("Failed to update attribute for file: " + digest);
+					e.printStackTrace();
 					Thread.dumpStack();
 				}
-			} catch (SQLException e) {
-				System.err.println("Failed to update attribute for file: " + digest);
-				e.printStackTrace();
-				Thread.dumpStack();
-			}
 			}
 		} else {
 			// Otherwise, insert the file

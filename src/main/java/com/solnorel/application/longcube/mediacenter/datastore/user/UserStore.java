@@ -200,25 +200,25 @@ public class UserStore extends DerbyDatabaseRequester {
 		ResultSet resultSet = null;
 
 		synchronized (this.conn) {
-		try {
-			this.psSelectWithUserID.setLong(1, userId);
-			resultSet = this.psSelectWithUserID.executeQuery();
-
-			if (resultSet.next()) {
-				ret = true;
-			}
-		} catch (SQLException e) {
-			DerbyDatabaseController.printSQLException(e);
-		} finally {
 			try {
-				if (resultSet != null) {
-					resultSet.close();
-					resultSet = null;
+				this.psSelectWithUserID.setLong(1, userId);
+				resultSet = this.psSelectWithUserID.executeQuery();
+
+				if (resultSet.next()) {
+					ret = true;
 				}
 			} catch (SQLException e) {
 				DerbyDatabaseController.printSQLException(e);
+			} finally {
+				try {
+					if (resultSet != null) {
+						resultSet.close();
+						resultSet = null;
+					}
+				} catch (SQLException e) {
+					DerbyDatabaseController.printSQLException(e);
+				}
 			}
-		}
 		}
 
 		return ret;
