@@ -167,6 +167,11 @@ class WebServerTest {
     void aForgedOrUnknownPhoneIsRefused() throws Exception {
         assertEquals("601", json(phone("pc_file_list", "{}".getBytes(), deviceId, "forged")).get("response_code").getAsString());
         assertEquals("601", json(phone("pinglongcube", null, 99999, deviceToken)).get("response_code").getAsString());
+        // A signed request sent again later is refused.
+        String old = String.valueOf(System.currentTimeMillis() - 20000);
+        assertEquals("601", json(send(url("/api/pinglongcube"), null, "x-user-id",
+                String.valueOf(MediaCenterMain.getUserStore().getUsers()[0].getUserID()), "x-device-id", String.valueOf(deviceId),
+                "x-timestamp", old, "x-token", DigestUtils.sha256Hex(deviceToken + old))).get("response_code").getAsString());
     }
 
     @Test
@@ -189,7 +194,10 @@ class WebServerTest {
         // A timestamp older than 10 seconds is refused.
         assertEquals("601", json(browser("/pc/pc_file_list", "{}", 20000)).get("response_code").getAsString());
 
-        assertEquals(200, send(url("/pc/reset"), null).getResponseCode());
+        // A reset without the browser's token deletes nothing.
+        assertEquals("601", json(send(url("/pc/reset"), null)).get("response_code").getAsString());
+        assertTrue(json(browser("/pc/pc_file_list", "{}", 0)).get("total_item").getAsInt() > 0);
+        assertEquals(200, browser("/pc/reset", null, 0).getResponseCode());
         assertEquals(0, json(browser("/pc/pc_file_list", "{}", 0)).get("total_item").getAsInt());
     }
 }

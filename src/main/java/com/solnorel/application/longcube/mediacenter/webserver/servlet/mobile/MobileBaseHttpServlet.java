@@ -106,9 +106,11 @@ public abstract class MobileBaseHttpServlet extends BaseHttpServlet {
         device = MediaCenterMain.getDeviceStore().getDevice(Long.parseLong(req.getHeader("x-device-id")));
         if (device != null && device.getDeviceID() > 0) {
             String token = DigestUtils.sha256Hex(device.getAccessToken() + req.getHeader("x-timestamp"));
+            long timeDelta = 10000;
             return MessageDigest.isEqual(
                     req.getHeader("x-token").getBytes(StandardCharsets.UTF_8),
-                    token.getBytes(StandardCharsets.UTF_8));
+                    token.getBytes(StandardCharsets.UTF_8))
+                    && Clock.now() - timeDelta < Long.parseLong(req.getHeader("x-timestamp"));//  time out
         } else {
             return false;
         }

@@ -2,7 +2,6 @@ package com.solnorel.application.longcube.mediacenter.webserver.servlet.pc;
 
 import com.solnorel.application.longcube.mediacenter.MediaCenterMain;
 import com.solnorel.application.longcube.mediacenter.datastore.file.FileTable;
-import com.solnorel.application.longcube.mediacenter.webserver.servlet.BaseHttpServlet;
 
 import java.io.IOException;
 
@@ -15,12 +14,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 @WebServlet(name = "reset", urlPatterns = {"/pc/reset"})
-public class CleanAndRestartServlet extends BaseHttpServlet {
+public class CleanAndRestartServlet extends PcBaseHttpServlet {
 
     protected Logger logger = LogManager.getLogger(this);
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected void doGetAction(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         logger.debug("reset");
 
         MediaCenterMain.getMD5Store().deleteAll();
@@ -34,5 +33,9 @@ public class CleanAndRestartServlet extends BaseHttpServlet {
         resp.setContentType("text/html;charset=GB2312");
         setResponseBody(resp, "因为我( ) ?\nA: 蠢");
 
+    }
+
+    @Override
+    protected void doPostAction(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     }
 }
