@@ -94,6 +94,9 @@ public class XmlConfig
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			
+			// the file is read again before it is next used or saved
+			lastModified = 0;
 		}
 		finally
 		{

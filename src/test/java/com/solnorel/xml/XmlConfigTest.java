@@ -46,5 +46,12 @@ class XmlConfigTest {
         Files.writeString(Path.of(file), whole.substring(0, whole.indexOf('>', whole.indexOf("<config")) + 1));
         new File(file).setLastModified(System.currentTimeMillis() + 10000);
         assertEquals(odd, again.getString("backup.destination"));
+
+        // a program that starts while the file is half written saves its change over the whole file
+        XmlConfig starting = new XmlConfig("config", file);
+        Files.writeString(Path.of(file), whole);
+        new File(file).setLastModified(System.currentTimeMillis() + 15000);
+        starting.setValue("schedule.tuesday", "true");
+        assertEquals(odd, new XmlConfig("config", file).getString("backup.destination"));
     }
 }
