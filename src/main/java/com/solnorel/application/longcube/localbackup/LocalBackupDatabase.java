@@ -1382,6 +1382,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 										hasInserts = false;
 									} catch (SQLException e) {
 										e.printStackTrace();
+										throw e; // the records of the batch were not stored
 									}
 								}
 								
@@ -1494,6 +1495,7 @@ public class LocalBackupDatabase extends RegisteredComponent {
 								hasInserts = false;
 							} catch (SQLException e) {
 								e.printStackTrace();
+								throw e; // the records of the batch were not stored
 							}
 						}
 					}

@@ -620,6 +620,7 @@ public class DestinationFilePool extends RegisteredComponent {
     							    needAppend = false;
 			                    } catch (SQLException e) {
 			                        e.printStackTrace();
+			                        throw e; // the records of the batch were not stored
 			                    }
     						}
 	    					try {
@@ -684,6 +685,7 @@ public class DestinationFilePool extends RegisteredComponent {
 				                needAppend = false;
 				            } catch (SQLException e) {
 				                e.printStackTrace();
+				                throw e; // the records of the batch were not stored
 				            }
 			            }
 			        }

@@ -3,12 +3,15 @@ package com.solnorel.application.longcube.localbackup.storage;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.solnorel.application.longcube.localbackup.LocalBackupMain;
+import com.solnorel.application.longcube.localbackup.restore.RestoreLoaderThread;
+import com.solnorel.application.longcube.localbackup.restore.RestorePanel;
 import com.solnorel.application.longcube.mediacenter.TestHosts;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -62,5 +65,19 @@ class StorageRoundTripTest {
             assertEquals(2, pool.find(parts[i].getPartName(), parts[i].getPartSize()).getLinkCount(),
                 "each file that uses the chunk links to it");
         }
+    }
+
+    @Test
+    void anIndexImportThatCannotStoreEveryRecordFails() throws Exception {
+        String id = "test_" + System.nanoTime();
+        LocalBackupMain.setStringValue("backup.destination", Files.createDirectories(dir.resolve("drive")).toString());
+        LocalBackupMain.setStringValue("backup.destination_id", id);
+        LocalBackupMain.storeNewPassword("secret-1".toCharArray());
+        StorageBackend storage = LocalBackupMain.openStorage(id);
+        String a = "a1\t10\tnull\tdata/a1\t1\t10\td1\t1\t3\t3", b = "b2\t20\tnull\tdata/b2\t1\t20\td2\t1\t3\t3";
+        File list = Files.write(dir.resolve("1.dfp"), (a + "\n" + a + "\n" + b + "\n").getBytes()).toFile();
+        RestoreLoaderThread loader = new RestoreLoaderThread(new StorageBackend[] {storage});
+        DestinationFilePool pool = storage.getIndex().getMetadata();
+        assertThrows(SQLException.class, () -> pool.importIndex(loader, new RestorePanel(loader), list));
     }
 }
