@@ -87,6 +87,7 @@ public class ItemListPanel extends JPanel {
 	public void removeItem(SelectableButton in_item) {
 		if (items.contains(in_item)) {
 			items.remove(in_item);
+			remove(in_item);
 			relayout();
 		}
 	}
