@@ -74,13 +74,13 @@ public class ArrowToggleButton extends JToggleButton {
 				g.drawLine(x , y + 2, x + 4, y + 2);
 				break;
 			}
-			case ARROW_LEFT : {
+			case ARROW_RIGHT : {
 				g.drawLine(x , y , x, y + 4);
 				g.drawLine(x + 1 , y + 1, x + 1, y + 3);
 				g.drawLine(x + 2 , y + 2, x + 2, y + 2);
 				break;
 			}
-			case ARROW_RIGHT : {
+			case ARROW_LEFT : {
 				g.drawLine(x , y + 2, x , y + 2);
 				g.drawLine(x + 1 , y + 1, x + 1, y + 3);
 				g.drawLine(x + 2 , y, x + 2, y + 4);
