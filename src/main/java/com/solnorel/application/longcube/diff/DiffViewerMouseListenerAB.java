@@ -16,6 +16,6 @@ class DiffViewerMouseListenerAB extends MouseAdapter {
     }
 
     public void mouseReleased( MouseEvent evt ) {
-        diffViewer.onRightMousePressed( evt );
+        diffViewer.onLeftMouseReleased( evt );
     }
 }

@@ -12,7 +12,7 @@ class DiffViewerMouseListenerCD extends MouseAdapter {
     }
 
     public void mousePressed( MouseEvent evt ) {
-        diffViewer.onLeftMouseReleased( evt );
+        diffViewer.onRightMousePressed( evt );
     }
 
     public void mouseReleased( MouseEvent evt ) {
