@@ -27,14 +27,19 @@ class StorageRoundTripTest {
     @TempDir
     Path dir;
 
-    @Test
-    void chunkedFileRoundTripAndSharedChunkLinks() throws Exception {
+    /** A new backup destination with its password, opened as the backup program opens it. */
+    private StorageBackend openNewStorage() throws Exception {
         String id = "test_" + System.nanoTime();
         Path dest = Files.createDirectories(dir.resolve("drive"));
         LocalBackupMain.setStringValue("backup.destination", dest.toString());
         LocalBackupMain.setStringValue("backup.destination_id", id);
         LocalBackupMain.storeNewPassword("secret-1".toCharArray());
-        StorageBackend storage = LocalBackupMain.openStorage(id);
+        return LocalBackupMain.openStorage(id);
+    }
+
+    @Test
+    void chunkedFileRoundTripAndSharedChunkLinks() throws Exception {
+        StorageBackend storage = openNewStorage();
         LocalBackupMain.getOrCreateBackupTask();
 
         byte[] data = new byte[5 * 1024 * 1024 + 123];
@@ -69,11 +74,7 @@ class StorageRoundTripTest {
 
     @Test
     void anIndexImportThatCannotStoreEveryRecordFails() throws Exception {
-        String id = "test_" + System.nanoTime();
-        LocalBackupMain.setStringValue("backup.destination", Files.createDirectories(dir.resolve("drive")).toString());
-        LocalBackupMain.setStringValue("backup.destination_id", id);
-        LocalBackupMain.storeNewPassword("secret-1".toCharArray());
-        StorageBackend storage = LocalBackupMain.openStorage(id);
+        StorageBackend storage = openNewStorage();
         String a = "a1\t10\tnull\tdata/a1\t1\t10\td1\t1\t3\t3", b = "b2\t20\tnull\tdata/b2\t1\t20\td2\t1\t3\t3";
         File list = Files.write(dir.resolve("1.dfp"), (a + "\n" + a + "\n" + b + "\n").getBytes()).toFile();
         RestoreLoaderThread loader = new RestoreLoaderThread(new StorageBackend[] {storage});

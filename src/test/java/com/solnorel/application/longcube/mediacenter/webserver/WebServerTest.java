@@ -102,9 +102,9 @@ class WebServerTest {
         return new Gson().fromJson(new String(read(c), StandardCharsets.UTF_8), JsonObject.class);
     }
 
-    /** A phone's request, signed as the mobile app signs it. */
-    private static HttpURLConnection phone(String path, byte[] body, long device, String token, String... headers) throws Exception {
-        String timestamp = String.valueOf(System.currentTimeMillis());
+    /** A phone's request, signed as the mobile app signs it; age is how old its timestamp is. */
+    private static HttpURLConnection phone(String path, byte[] body, long device, String token, long age, String... headers) throws Exception {
+        String timestamp = String.valueOf(System.currentTimeMillis() - age);
         String[] signed = {"x-user-id", String.valueOf(MediaCenterMain.getUserStore().getUsers()[0].getUserID()),
                 "x-device-id", String.valueOf(device), "x-timestamp", timestamp, "x-token", DigestUtils.sha256Hex(token + timestamp)};
         return send(url("/api/" + path), body, concat(signed, headers));
@@ -117,7 +117,7 @@ class WebServerTest {
     }
 
     private static HttpURLConnection phone(String path, String body, String... headers) throws Exception {
-        return phone(path, body == null ? null : body.getBytes(StandardCharsets.UTF_8), deviceId, deviceToken, headers);
+        return phone(path, body == null ? null : body.getBytes(StandardCharsets.UTF_8), deviceId, deviceToken, 0, headers);
     }
 
     /** A PC browser's request, with the cookies the desktop pages set; age is how old its timestamp is. */
@@ -141,7 +141,7 @@ class WebServerTest {
         String offer = "{\"files\":[{\"digest\":\"" + md5 + "\",\"length\":" + photo.length + "}]}";
         assertEquals("[\"" + md5 + "\"]", json(phone("device_to_pc_file_list", offer)).get("files").toString());
 
-        JsonObject upload = json(phone("upload", photo, deviceId, deviceToken, "x-md5", md5,
+        JsonObject upload = json(phone("upload", photo, deviceId, deviceToken, 0, "x-md5", md5,
                 "x-filename", URLEncoder.encode("Beach day.jpg", "UTF-8"), "x-filesize", String.valueOf(photo.length),
                 "x-created-time", "1700000000000", "x-modified-time", "1700000000000", "x-type", "1"));
         assertEquals("100", upload.get("response_code").getAsString());
@@ -165,13 +165,10 @@ class WebServerTest {
 
     @Test
     void aForgedOrUnknownPhoneIsRefused() throws Exception {
-        assertEquals("601", json(phone("pc_file_list", "{}".getBytes(), deviceId, "forged")).get("response_code").getAsString());
-        assertEquals("601", json(phone("pinglongcube", null, 99999, deviceToken)).get("response_code").getAsString());
+        assertEquals("601", json(phone("pc_file_list", "{}".getBytes(), deviceId, "forged", 0)).get("response_code").getAsString());
+        assertEquals("601", json(phone("pinglongcube", null, 99999, deviceToken, 0)).get("response_code").getAsString());
         // A signed request sent again later is refused.
-        String old = String.valueOf(System.currentTimeMillis() - 20000);
-        assertEquals("601", json(send(url("/api/pinglongcube"), null, "x-user-id",
-                String.valueOf(MediaCenterMain.getUserStore().getUsers()[0].getUserID()), "x-device-id", String.valueOf(deviceId),
-                "x-timestamp", old, "x-token", DigestUtils.sha256Hex(deviceToken + old))).get("response_code").getAsString());
+        assertEquals("601", json(phone("pinglongcube", null, deviceId, deviceToken, 20000)).get("response_code").getAsString());
     }
 
     @Test
@@ -185,7 +182,7 @@ class WebServerTest {
         assertEquals(200, send(url("/desktop/thumbnails.html"), null).getResponseCode());
 
         byte[] photo = ("pc photo " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
-        phone("upload", photo, deviceId, deviceToken, "x-md5", DigestUtils.md5Hex(photo), "x-filename", "pc.jpg",
+        phone("upload", photo, deviceId, deviceToken, 0, "x-md5", DigestUtils.md5Hex(photo), "x-filename", "pc.jpg",
                 "x-filesize", String.valueOf(photo.length), "x-created-time", "1700000000000",
                 "x-modified-time", "1700000000000", "x-type", "1").getResponseCode();
         JsonArray files = json(browser("/pc/pc_file_list", "{}", 0)).getAsJsonArray("files");
